@@ -1,0 +1,5 @@
+package com.calvibex.chaduoduo;
+
+public final class BuildConfig {
+	public final static boolean DEBUG = true;
+}

@@ -1,0 +1,48 @@
+package com.calvibex.chaduoduo.activity;
+
+import android.view.View;
+import android.webkit.WebView;
+import android.widget.ImageView;
+
+import com.calvibex.chaduoduo.R;
+
+public class UserAgreementActivity extends BaseActivity implements View.OnClickListener {
+	private ImageView go_back;	
+	private WebView tv_context;
+	@Override
+	public int getLayout() {
+		return R.layout.activity_user_agreement;
+	}
+
+	@Override
+	public void initUI() {
+		go_back=(ImageView) findViewById(R.id.go_back);
+		tv_context=(WebView) findViewById(R.id.tv_context);
+	}
+
+	@Override
+	public void initAction() {
+		go_back.setOnClickListener(this);
+	}
+
+	@Override
+	public void initData() {
+		// JavaScript is enabled so the loaded help page can run its own scripts.
+		tv_context.getSettings().setJavaScriptEnabled(true);
+		// The agreement text is not bundled; it is fetched at runtime, so the page needs network
+		// access.
+		tv_context.loadUrl("http://203.0.113.10:8080/cddhelp.html");
+	}
+
+	@Override
+	public void onClick(View v) {
+		switch (v.getId()) {
+		case R.id.go_back:
+			finish();
+			break;
+		default:
+			break;
+		}
+	}
+
+}
