@@ -130,9 +130,8 @@ public class NewsCenterActivity extends BaseActivity implements OnClickListener{
 		params.put("key", URLConfig.KEY);
 		params.put("tmId", XiaoMianAoApplication.getStringValueByName("tmId"));
 		params.put("page", String.valueOf(page));
-		// Unlike the first page, this uses getTransTestPath; responses arrive as what == 2 on
-		// myHandler.
-		AsyncHttpClientUtil.postJson(URLConfig.getTransTestPath("getNews"), params , myHandler, 2);
+		// Responses arrive as what == 2 on myHandler.
+		AsyncHttpClientUtil.postJson(URLConfig.getTransPath("getNews"), params , myHandler, 2);
 	}
 
 	@Override

@@ -5,6 +5,7 @@ import android.webkit.WebView;
 import android.widget.ImageView;
 
 import com.calvibex.chaduoduo.R;
+import com.calvibex.chaduoduo.config.URLConfig;
 
 public class UserAgreementActivity extends BaseActivity implements View.OnClickListener {
 	private ImageView go_back;	
@@ -31,7 +32,7 @@ public class UserAgreementActivity extends BaseActivity implements View.OnClickL
 		tv_context.getSettings().setJavaScriptEnabled(true);
 		// The agreement text is not bundled; it is fetched at runtime, so the page needs network
 		// access.
-		tv_context.loadUrl("http://203.0.113.10:8080/cddhelp.html");
+		tv_context.loadUrl(URLConfig.WEB_ROOT + "cddhelp.html");
 	}
 
 	@Override

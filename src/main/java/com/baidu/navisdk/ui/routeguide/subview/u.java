@@ -127,7 +127,7 @@ public class u extends h implements View.OnClickListener {
 	/**
 	 * Handles a single tap: converts screen pixels to a map point and opens the popup there.
 	 */
-	private void a(MotionEvent event) {
+	void a(MotionEvent event) {
 
 		LogUtil.e("RouteGuide", "handleSingleClick START");
 

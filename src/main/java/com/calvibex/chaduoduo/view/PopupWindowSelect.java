@@ -1,0 +1,31 @@
+package com.calvibex.chaduoduo.view;
+
+import android.app.Activity;
+import android.content.Context;
+import android.graphics.Color;
+import android.graphics.drawable.ColorDrawable;
+import android.os.Handler;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.PopupWindow;
+
+/**
+ * 下拉选择弹窗，与屏幕同宽。关闭时给handler发送16。
+ */
+public class PopupWindowSelect extends PopupWindow {
+
+	public PopupWindowSelect(Context context, View contentView, Activity activity, final Handler handler) {
+		super(contentView, ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
+		setFocusable(true);
+		setOutsideTouchable(true);
+		setBackgroundDrawable(new ColorDrawable(Color.WHITE));
+		setOnDismissListener(new OnDismissListener() {
+			@Override
+			public void onDismiss() {
+				if (handler != null) {
+					handler.sendEmptyMessage(16);
+				}
+			}
+		});
+	}
+}

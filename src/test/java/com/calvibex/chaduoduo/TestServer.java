@@ -1,0 +1,54 @@
+package com.calvibex.chaduoduo;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
+
+import java.io.IOException;
+import java.net.ServerSocket;
+
+import stubserver.StubServer;
+
+/** Starts the stand-in server once for the test run and points the app's server setting at it. */
+public final class TestServer {
+	private static StubServer server;
+
+	private TestServer() {
+	}
+
+	public static synchronized StubServer get() {
+		if (server == null) {
+			try (ServerSocket socket = new ServerSocket(0)) {
+				int port = socket.getLocalPort();
+				socket.close();
+				server = StubServer.start(port);
+				System.setProperty("chaduoduo.server", "http://127.0.0.1:" + port);
+			} catch (IOException e) {
+				throw new IllegalStateException(e);
+			}
+		}
+		return server;
+	}
+
+	/** Runs the main looper until the condition holds or 10 seconds pass. */
+	public static boolean idleUntil(Condition condition) {
+		long deadline = System.currentTimeMillis() + 10000;
+		while (System.currentTimeMillis() < deadline) {
+			shadowOf(Looper.getMainLooper()).idle();
+			if (condition.holds()) {
+				return true;
+			}
+			try {
+				Thread.sleep(20);
+			} catch (InterruptedException e) {
+				Thread.currentThread().interrupt();
+				return false;
+			}
+		}
+		return false;
+	}
+
+	public interface Condition {
+		boolean holds();
+	}
+}
