@@ -5,8 +5,10 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
+import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
+import java.util.List;
 import java.util.Map;
 import java.util.Random;
 
@@ -57,9 +59,14 @@ public class Store {
 	private final Map<String, String> codes = new HashMap<String, String>(); // type + ":" + phone -> code
 	private final Random random = new Random();
 	private int nextId = 1;
+	private final JSONObject seed;
+	// positions (type "1") and help posts (type "2"), as JSON records keyed type + ":" + id
+	private final Map<String, JSONObject> items = new LinkedHashMap<String, JSONObject>();
+	private int nextItemId = 1;
 
 	/** seed: {"members":[{"id","phone","password","name","image","type"}, ...]}; id, name, image, type optional. */
 	Store(JSONObject seed) throws JSONException {
+		this.seed = seed;
 		JSONArray members = seed.optJSONArray("members");
 		for (int i = 0; members != null && i < members.length(); i++) {
 			JSONObject m = members.getJSONObject(i);
@@ -133,5 +140,53 @@ public class Store {
 		if (ok)
 			codes.remove(type + ":" + phone);
 		return ok;
+	}
+
+	// ---- seed tables
+
+	/** The seed file's list under key, or an empty list: the lookup tables and content of each area. */
+	JSONArray seedList(String key) {
+		JSONArray list = seed.optJSONArray(key);
+		return list == null ? new JSONArray() : list;
+	}
+
+	// ---- items: positions (type "1") and help posts (type "2")
+
+	/**
+	 * Stores a new item record and returns its id. It is online and, with no reviewing office here,
+	 * approved at once (state 2; 1 is in review and 3 rejected, which only a test's own call sets).
+	 */
+	synchronized String addItem(String type, JSONObject record) throws JSONException {
+		String id = String.valueOf(nextItemId++);
+		record.put("id", id).put("state", 2).put("online", true).put("topUntil", 0L);
+		items.put(type + ":" + id, record);
+		return id;
+	}
+
+	/** The live record of an item, or null; a test may change its "state" through it. */
+	public synchronized JSONObject item(String type, String id) {
+		return items.get(type + ":" + id);
+	}
+
+	/** The items of a type, in the order stored. */
+	synchronized List<JSONObject> items(String type) {
+		List<JSONObject> list = new ArrayList<JSONObject>();
+		for (Map.Entry<String, JSONObject> e : items.entrySet())
+			if (e.getKey().startsWith(type + ":"))
+				list.add(e.getValue());
+		return list;
+	}
+
+	synchronized boolean removeItem(String type, String id) {
+		return items.remove(type + ":" + id) != null;
+	}
+
+	/** Puts an item on top for days from now. */
+	synchronized void setTop(JSONObject item, int days) throws JSONException {
+		item.put("topUntil", System.currentTimeMillis() + days * 24L * 3600 * 1000);
+	}
+
+	static boolean isTop(JSONObject item) {
+		return item.optLong("topUntil") > System.currentTimeMillis();
 	}
 }

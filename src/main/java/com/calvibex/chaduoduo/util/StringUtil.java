@@ -93,7 +93,7 @@ public class StringUtil {
 		String number = StringToString(phone);
 		if (name != null || number != null) {
 			info += "（" + (name == null ? "" : name) + (name != null && number != null ? " " : "")
-					+ (number == null ? "" : hidePhone(number)) + "）";
+					+ (number == null ? "" : number) + "）";
 		}
 		textView.setText(info);
 	}
@@ -104,17 +104,8 @@ public class StringUtil {
 		String number = StringToString(phone);
 		String info = "客户姓名:" + (name == null ? "暂无" : name);
 		if (number != null) {
-			info += "  电话:" + hidePhone(number);
+			info += "  电话:" + number;
 		}
 		textView.setText(info);
-	}
-
-	// the number is dialed only after login, so the label shows it with the middle digits hidden
-	private static String hidePhone(String phone) {
-		phone = phone.trim();
-		if (phone.length() < 7) {
-			return phone;
-		}
-		return phone.substring(0, 3) + "****" + phone.substring(7);
 	}
 }
