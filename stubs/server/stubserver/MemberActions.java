@@ -96,7 +96,8 @@ class MemberActions {
 		Store.Member m = store.member(req.param("tmId"));
 		if (m == null)
 			return message(102, "用户不存在");
-		return new JSONObject().put("code", 100).put("member", memberJson(m));
+		return new JSONObject().put("code", 100).put("member", memberJson(m))
+				.putOpt("company", JobActions.companyJson(store, m.id)); // absent when the member has none
 	}
 
 	private JSONObject memberJson(Store.Member m) throws JSONException {

@@ -29,16 +29,24 @@ public class Store {
 		double balance;
 		int topDays;
 		int publishCount;
+		long companyUntil; // end of the company membership (企业会员), 0: none
+		// the personal data of MyDateActivity (ProfileActions); ids are -1 until chosen
+		String birth = ""; // as the app sends it, e.g. "1990-3-5"
+		String tel; // contact phone, at first the phone registered with
+		int provId = -1, cityId = -1, regionId = -1, workId = -1; // workId: a job category's child tptId
+		String provName = "", cityName = "", regionName = "", work = "";
+		final List<JSONObject> experiences = new ArrayList<JSONObject>(); // {companyName, positionName, startDate, endDate}
 
 		Member(String id, String phone, String password) {
 			this.id = id;
 			this.phone = phone;
 			this.password = password;
+			this.tel = phone;
 		}
 
 		/** Profile completion 0-100: the share of profile fields filled in. */
 		int complete() {
-			String[] profile = { name, image };
+			String[] profile = { name, image, birth, tel, regionName, work };
 			int filled = 0;
 			for (String f : profile)
 				if (!f.isEmpty())
@@ -105,19 +113,31 @@ public class Store {
 		m.password = password;
 	}
 
-	/** For a test's own use: the only way a member's balance changes. */
+	/** For a test's own use: the only way a member's balance is set (purchases in BalanceActions only take from it). */
 	public synchronized void setBalance(String tmId, double balance) {
 		membersById.get(tmId).balance = balance;
 	}
 
-	/** For a test's own use: the only way a member's top (置顶) days change. */
+	/** For a test's own use: the only way a member's top (置顶) days are set (bought with the balance, used by addTopDays). */
 	public synchronized void setTopDays(String tmId, int days) {
 		membersById.get(tmId).topDays = days;
 	}
 
-	/** For a test's own use: the only way a member's publish count changes. */
+	/** For a test's own use: the only way a member's publish count is set (bought with the balance). */
 	public synchronized void setPublishCount(String tmId, int count) {
 		membersById.get(tmId).publishCount = count;
+	}
+
+	/** For a test's own use: the only way a member's company membership gets days, counted from now. */
+	public synchronized void setCompanyDays(String tmId, int days) {
+		membersById.get(tmId).companyUntil = System.currentTimeMillis() + days * 24L * 3600 * 1000;
+	}
+
+	/** Whole days left of the member's company membership (lastDays), 0 for none or expired. */
+	synchronized int companyDays(String tmId) {
+		Member m = membersById.get(tmId);
+		long left = m == null ? 0 : m.companyUntil - System.currentTimeMillis();
+		return left <= 0 ? 0 : (int) ((left + 24L * 3600 * 1000 - 1) / (24L * 3600 * 1000));
 	}
 
 	// ---- text-message codes (stands in for the SMS gateway)
@@ -156,7 +176,7 @@ public class Store {
 	 * Stores a new item record and returns its id. It is online and, with no reviewing office here,
 	 * approved at once (state 2; 1 is in review and 3 rejected, which only a test's own call sets).
 	 */
-	synchronized String addItem(String type, JSONObject record) throws JSONException {
+	public synchronized String addItem(String type, JSONObject record) throws JSONException {
 		String id = String.valueOf(nextItemId++);
 		record.put("id", id).put("state", 2).put("online", true).put("topUntil", 0L);
 		items.put(type + ":" + id, record);
@@ -188,5 +208,18 @@ public class Store {
 
 	static boolean isTop(JSONObject item) {
 		return item.optLong("topUntil") > System.currentTimeMillis();
+	}
+
+	// ---- feedback (FeedBackActivity)
+
+	private final List<JSONObject> feedback = new ArrayList<JSONObject>();
+
+	synchronized void addFeedback(JSONObject record) {
+		feedback.add(record);
+	}
+
+	/** The feedback received, oldest first: {tmId, tfContent, tfPhone, tfEmail}. */
+	public synchronized List<JSONObject> feedback() {
+		return new ArrayList<JSONObject>(feedback);
 	}
 }

@@ -7,6 +7,8 @@ import android.os.Looper;
 import java.io.IOException;
 import java.net.ServerSocket;
 
+import com.calvibex.chaduoduo.util.CallBackThread;
+
 import stubserver.StubServer;
 
 /** Starts the stand-in server once for the test run and points the app's server setting at it. */
@@ -16,7 +18,16 @@ public final class TestServer {
 	private TestServer() {
 	}
 
+	/**
+	 * The server, started on first use. Also stops the code countdowns that earlier tests left
+	 * running, so that their ticks do not reach this test's main looper.
+	 */
 	public static synchronized StubServer get() {
+		for (Thread thread : Thread.getAllStackTraces().keySet()) {
+			if (thread instanceof CallBackThread) {
+				thread.interrupt();
+			}
+		}
 		if (server == null) {
 			try (ServerSocket socket = new ServerSocket(0)) {
 				int port = socket.getLocalPort();

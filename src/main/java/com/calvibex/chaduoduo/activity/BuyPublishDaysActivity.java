@@ -309,6 +309,8 @@ public class BuyPublishDaysActivity extends BaseActivity implements View.OnClick
 
 		if(selectItem.optDouble("tpcr_discount")>0){
 			tv_item_account.setText(selectItem.optString("tpcr_discount")+"折");
+		}else{
+			tv_item_account.setText("暂无折扣信息");
 		}
 		
 		tv_pay_tip.setText(Html.fromHtml("需要支付金额:"+"<font color='#008000'>"+selectItem.optDouble("tpcr_pay_amount")+"元</font>"));

@@ -203,12 +203,12 @@ public class CompanyDetailActivity extends BaseActivity implements View.OnClickL
 				String Mylongitude = XiaoMianAoApplication.getStringValueByName("longitude");
 				String Mylatitude = XiaoMianAoApplication.getStringValueByName("latitude");
 
-				// The start point is the stored device position, passed as latitude then
-				// longitude. The destination is passed as lng then lat, in the order shown. Both
-				// stored strings must parse as doubles, or parseDouble throws.
+				// The start point is the stored device position and the destination the company's,
+				// each passed as latitude then longitude. Both stored strings must parse as
+				// doubles, or parseDouble throws.
 				BaiduNaviManager.getInstance().launchNavigator(CompanyDetailActivity.this,
 						Double.parseDouble(Mylatitude), Double.parseDouble(Mylongitude), "起点",
-						company.optDouble("lng"), company.optDouble("lat"), "目的地", 2,
+						company.optDouble("lat"), company.optDouble("lng"), "目的地", 2,
 						true, 1, new BaiduNaviManager.OnStartNavigationListener() {
 							@Override
 							public void onJumpToNavigator(Bundle configParams) {

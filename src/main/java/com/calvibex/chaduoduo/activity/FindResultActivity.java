@@ -260,6 +260,9 @@ public class FindResultActivity extends BaseActivity implements
 			params.put("tpiWorkRegion",gettpiWorkRegionIds());
 			params.put("tpiPositionType",tpiPositionType);
 			params.put("tmId",XiaoMianAoApplication.getStringValueByName("tmId"));
+			if(selectTime!=-1){
+				params.put("dateRange",String.valueOf(selectTime));
+			}
 			AsyncHttpClientUtil.postJson(URLConfig.getTransPath("getJobList"), params, myhandler, 2);
 		}
 	}
@@ -547,6 +550,7 @@ public class FindResultActivity extends BaseActivity implements
 		fb_ten_today.setOnClickListener(allListener);
 		fb_week.setOnClickListener(allListener);
 		fb_month.setOnClickListener(allListener);
+		fb_three_month.setOnClickListener(allListener);
 		fbTimeWindow = new PopupWindowWrap(this, menu, this,myhandler,tv_published.getWidth(),LayoutParams.WRAP_CONTENT);
 		fbTimeWindow.showAsDropDown(tv_published,0,15);
 	}
@@ -568,12 +572,12 @@ public class FindResultActivity extends BaseActivity implements
 					allItems = selectItem.getText().toString();
 					String name = positions.get(position).get("tptName").toString();
 					String tptId = positions.get(position).get("tptId").toString();
-					// Membership is tested with contains on the comma list, so an id already in
+					// Membership is tested on whole entries of the comma list, so an id already in
 					// the list is removed together with its trailing comma; any other id is
 					// appended with one.
-					if(tpiPositionType!=null&&tpiPositionType.contains(tptId)){
-						allItems = allItems.replaceAll(name+",", "");
-						tpiPositionType = tpiPositionType.replaceAll(tptId+",", "");
+					if(tpiPositionType!=null&&(","+tpiPositionType).contains(","+tptId+",")){
+						allItems = (","+allItems).replace(","+name+",", ",").substring(1);
+						tpiPositionType = (","+tpiPositionType).replace(","+tptId+",", ",").substring(1);
 						view.setBackgroundDrawable(getResources().getDrawable(R.drawable.gray_back));
 					}else{
 						allItems = allItems+name+",";
@@ -623,8 +627,8 @@ public class FindResultActivity extends BaseActivity implements
 				closePopupWindow(positionWindow);
 				break;
 			case R.id.fb_today:
-				// selectTime codes sent as dateRange: 1 today, 2 week, 3 ten days, 4 month. -1
-				// means no date filter.
+				// selectTime codes sent as dateRange: 1 today, 2 week, 3 ten days, 4 month, 5 three
+				// months. -1 means no date filter.
 				selectTime=1;
 				closePopupWindow(fbTimeWindow);
 				break;
@@ -638,6 +642,10 @@ public class FindResultActivity extends BaseActivity implements
 				break;
 			case R.id.fb_month:
 				selectTime=4;
+				closePopupWindow(fbTimeWindow);
+				break;
+			case R.id.fb_three_month:
+				selectTime=5;
 				closePopupWindow(fbTimeWindow);
 				break;
 			}
@@ -688,9 +696,9 @@ public class FindResultActivity extends BaseActivity implements
 			result.setLayoutParams(lpParentLayout);
 			result.setBackgroundColor(Color.WHITE);
 			
-			// Highlighting uses the same contains test as the click handler, so cells redrawn
+			// Highlighting uses the same whole-entry test as the click handler, so cells redrawn
 			// after scrolling keep their selected state.
-			if(tpiPositionType.contains(id)){
+			if((","+tpiPositionType).contains(","+id+",")){
 				result.setBackgroundDrawable(getResources().getDrawable(R.drawable.green_back));
 			}else{
 				result.setBackgroundDrawable(getResources().getDrawable(R.drawable.gray_back));

@@ -292,8 +292,8 @@ public class GetSubstantialActivity extends BaseActivity implements View.OnClick
 	
 	/**
 	 * Keys are the slot number, optionally followed by a field name, for example "3count" for
-	 * left_two_count. Icons are mapped the opposite way round from the other fields: odd slots
-	 * take the right_* icon and even slots the let_* icon.
+	 * left_two_count. Odd slots take the left card's views (the icon is let_*), even slots the
+	 * right card's.
 	 */
 	private void initMap(){
 		relativeMap.put("1", one_left);
@@ -340,15 +340,15 @@ public class GetSubstantialActivity extends BaseActivity implements View.OnClick
 		relativeMap.put("9mainYW", left_five_mainYW);
 		relativeMap.put("10mainYW", right_five_mainYW);
 		
-		relativeMap.put("1icon", right_one_icon);
-		relativeMap.put("2icon", let_one_icon);
-		relativeMap.put("3icon", right_two_icon);
-		relativeMap.put("4icon", let_two_icon);
-		relativeMap.put("5icon", right_three_icon);
-		relativeMap.put("6icon", let_three_icon);
-		relativeMap.put("7icon", right_four_icon);
-		relativeMap.put("8icon", let_four_icon);
-		relativeMap.put("9icon", right_five_icon);
-		relativeMap.put("10icon", let_five_icon);
+		relativeMap.put("1icon", let_one_icon);
+		relativeMap.put("2icon", right_one_icon);
+		relativeMap.put("3icon", let_two_icon);
+		relativeMap.put("4icon", right_two_icon);
+		relativeMap.put("5icon", let_three_icon);
+		relativeMap.put("6icon", right_three_icon);
+		relativeMap.put("7icon", let_four_icon);
+		relativeMap.put("8icon", right_four_icon);
+		relativeMap.put("9icon", let_five_icon);
+		relativeMap.put("10icon", right_five_icon);
 	}
 }

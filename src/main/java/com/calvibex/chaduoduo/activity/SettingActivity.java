@@ -249,14 +249,14 @@ public class SettingActivity extends BaseActivity implements View.OnClickListene
 	
 	@SuppressLint("NewApi") @TargetApi(9) private void downloadNewApp() {
 		// 删除旧的安装包后重新下载
-		File f = Environment.getExternalStoragePublicDirectory("appPackage/xiaomianao.apk"); 
+		File f = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS + "/xiaomianao.apk"); 
 		// The old file is removed first so the new download lands on the same name that
 		// startUpdate later looks for.
 		if(f.isFile()){
 			f.delete();
 		}
 		// This path must stay in step with the one built in downloadNewApp and startUpdate.
-		request.setDestinationInExternalPublicDir("appPackage", "xiaomianao.apk");
+		request.setDestinationInExternalPublicDir(Environment.DIRECTORY_DOWNLOADS, "xiaomianao.apk"); // a public folder must be a standard one since Android 10
 	    downloadManager.enqueue(request);
 	}
 	
@@ -281,7 +281,7 @@ public class SettingActivity extends BaseActivity implements View.OnClickListene
 	 * 当下载成功后，使用系统程序安装下载的程序
 	 */
 	public void startUpdate() {
-		File f = Environment.getExternalStoragePublicDirectory("appPackage/xiaomianao.apk");
+		File f = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS + "/xiaomianao.apk");
 		String fileName = "xiaomianao.apk";
 		// The install is offered only when the downloaded archive is this same package and carries
 		// the installed app's signatures.

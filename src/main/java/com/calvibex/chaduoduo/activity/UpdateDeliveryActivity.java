@@ -564,7 +564,7 @@ private DatePickerDialog.OnDateSetListener mDateSetListener =  new DatePickerDia
 	                
 		            // theChangePhotoNum is 1-based (1..3), set by changePhoto. Photo slots and the
 		            // photos array are 0-based, hence the "- 1" below.
-		            String newImageUrl= StringUtil.compressFile2(path,theChangePhotoNum);
+		            String newImageUrl= StringUtil.compressFile2(path,theChangePhotoNum - 1); // 0-based slot, as when adding, so no two slots share a file
 		            
 		            if(theChangePhotoNum==1){
 		            	photoFile1=newImageUrl;

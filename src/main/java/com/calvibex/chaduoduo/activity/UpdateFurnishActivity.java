@@ -414,7 +414,7 @@ public class UpdateFurnishActivity extends BaseActivity implements View.OnClickL
                         //将光标移至开头 ，这个很重要，不小心很容易引起越界  
                         cursor.moveToFirst();   
                         String path = cursor.getString(column_index);   
-                        String newImageUrl = StringUtil.compressFile2(path,theChangePhotoNum);     
+                        String newImageUrl = StringUtil.compressFile2(path,theChangePhotoNum - 1); // 0-based slot, as when adding, so no two slots share a file
                         // Replacement maps the one-based slot straight to its file, so slot 2
                         // becomes photoFile2 and uploads as thfPhoto1.
                         if(theChangePhotoNum ==1){

@@ -453,7 +453,7 @@ public class UpdateTemporaryActivity extends BaseActivity implements View.OnClic
 								.getColumnIndexOrThrow(MediaStore.Images.Media.DATA);
 						cursor.moveToFirst();
 						String path = cursor.getString(column_index);
-						String newImageUrl = StringUtil.compressFile2(path,theChangePhotoNum);
+						String newImageUrl = StringUtil.compressFile2(path,theChangePhotoNum - 1); // 0-based slot, as when adding, so no two slots share a file
 						
 						if(theChangePhotoNum==1){
 							photoFile1=newImageUrl;

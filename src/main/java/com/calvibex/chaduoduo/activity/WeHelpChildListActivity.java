@@ -478,6 +478,7 @@ public class WeHelpChildListActivity extends BaseActivity implements
 		fb_ten_today.setOnClickListener(allListener);
 		fb_week.setOnClickListener(allListener);
 		fb_month.setOnClickListener(allListener);
+		fb_three_month.setOnClickListener(allListener);
 		// The popup is as wide as the header and opens 15 px below it. Its events go to
 		// popupWHanlder.
 		fbTimeWindow = new PopupWindowWrap(this, menu, this, popupWHanlder,
@@ -534,6 +535,7 @@ public class WeHelpChildListActivity extends BaseActivity implements
 		fb_ten_today.setOnClickListener(allListener);
 		fb_week.setOnClickListener(allListener);
 		fb_month.setOnClickListener(allListener);
+		fb_three_month.setOnClickListener(allListener);
 		fbTimeWindow = new PopupWindowWrap(this, menu, this, popupWHanlder,
 				tv_position.getWidth(), ViewGroup.LayoutParams.WRAP_CONTENT);
 		fbTimeWindow.showAsDropDown(tv_position, 0, 15);

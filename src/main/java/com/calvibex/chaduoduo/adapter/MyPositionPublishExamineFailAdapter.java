@@ -92,14 +92,14 @@ public class MyPositionPublishExamineFailAdapter extends BaseAdapter{
 							case R.id.tv_xg:
 								intent = new Intent(context, UpdatePositionPublishActivity.class);
 								// The edit screen receives thId as a string extra.
-								intent.putExtra("thId", object.optString("thId"));
+								intent.putExtra("thId", newHolder.object.optString("thId"));
 								activity.startActivity(intent);
 								break;
 							case R.id.tv_sc:
 								// isCheckFinish is false while a confirm popup or delete request
 								// is pending, so repeated taps do not start a second delete.
 								if(isCheckFinish)
-								do_delete(object);
+								do_delete(newHolder.object);
 								break;
 							default:
 								break;
@@ -126,6 +126,8 @@ public class MyPositionPublishExamineFailAdapter extends BaseAdapter{
 					holder = (HolderView) convertView.getTag();
 				}
 
+				// the listeners act on the row bound now, also when the view is recycled
+				holder.object = object;
 				holder.tv_title.setText(object.optString("thName"));
 				holder.tv_date.setText(object.optString("thAddDate"));
 				// The holder is tagged after every bind so a recycled view can recover it in the
@@ -157,6 +159,7 @@ public class MyPositionPublishExamineFailAdapter extends BaseAdapter{
 			public RelativeLayout rl_view;
 
 			public ImageView showActions;
+			public JSONObject object;
 
 		}
 		//-----------------------------------删除指定的职业---------------------------------------------

@@ -123,6 +123,8 @@ public class MyPublishExamineFailAdapter extends BaseAdapter {
 				final OnClickListener myListener = new OnClickListener() {
 					@Override
 					public void onClick(View v) {
+						// the post the row shows now: a recycled row keeps the listener made for its first post
+						JSONObject object = holdere.object;
 						switch(v.getId()){
 						case R.id.rl_view:
 							// Tapping the row header toggles the action bar and swaps the arrow
@@ -190,6 +192,7 @@ public class MyPublishExamineFailAdapter extends BaseAdapter {
 				holder = (HolderView) convert.getTag();
 			}
 			
+			holder.object = object;
 			holder.tv_title.setText(object.optString("thName"));
 			holder.tv_date.setText(object.optString("thAddDate"));
 			
@@ -217,6 +220,7 @@ public class MyPublishExamineFailAdapter extends BaseAdapter {
 	}
 	
 	public final class HolderView{
+		public JSONObject object;
 		public TextView tv_title;
 		public TextView tv_date;
 		public ImageView showActions;

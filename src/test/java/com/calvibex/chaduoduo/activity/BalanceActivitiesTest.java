@@ -1,0 +1,231 @@
+package com.calvibex.chaduoduo.activity;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.widget.EditText;
+import android.widget.PopupWindow;
+import android.widget.TextView;
+
+import com.calvibex.chaduoduo.R;
+import com.calvibex.chaduoduo.TestServer;
+import com.calvibex.chaduoduo.app.XiaoMianAoApplication;
+
+import org.json.JSONObject;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowToast;
+
+import pay.PayStub;
+import stubserver.Store;
+import stubserver.StubServer;
+
+/** Account balance, charging, buying top days and publish counts, and setting an item on top, each from its screen against the stand-in server. */
+@RunWith(RobolectricTestRunner.class)
+public class BalanceActivitiesTest {
+	private StubServer server;
+	private Store store;
+
+	@Before
+	public void setUp() {
+		server = TestServer.get();
+		store = server.store();
+	}
+
+	private static String text(Activity activity, int id) {
+		return ((TextView) activity.findViewById(id)).getText().toString();
+	}
+
+	private static void type(Activity activity, int id, String text) {
+		((EditText) activity.findViewById(id)).setText(text);
+	}
+
+	private static boolean shows(Activity activity, int id, String expected) {
+		return TestServer.idleUntil(() -> expected.equals(text(activity, id)));
+	}
+
+	private static boolean toastIs(String text) {
+		return text.equals(ShadowToast.getTextOfLatestToast());
+	}
+
+	/** Registers phone through the register screen and logs the new member in; returns its tmId. */
+	private String registerAndLogIn(String phone) {
+		RegisterActivity register = Robolectric.setupActivity(RegisterActivity.class);
+		type(register, R.id.phone, phone);
+		register.findViewById(R.id.setVode).performClick();
+		assertTrue(shows(register, R.id.setVode, "59s后重新获取"));
+		type(register, R.id.vode, store.sentCode(phone, "1"));
+		type(register, R.id.pass, "secret1");
+		register.findViewById(R.id.register_btn).performClick();
+		assertTrue(TestServer.idleUntil(register::isFinishing));
+		String tmId = store.memberByPhone(phone).id();
+		XiaoMianAoApplication.setStringValue("tmId", tmId);
+		return tmId;
+	}
+
+	@Test
+	public void accountShowsBalanceAndPhone() {
+		String tmId = registerAndLogIn("13766000001");
+		store.setBalance(tmId, 12.5);
+		PersonAccountActivity account = Robolectric.setupActivity(PersonAccountActivity.class);
+		assertTrue(shows(account, R.id.tv_account, "12.5"));
+		assertEquals("13766000001", text(account, R.id.tv_phoneNum));
+	}
+
+	@Test
+	public void chargingAnswersUnpaidAndClosesAccountWhenPaid() {
+		String tmId = registerAndLogIn("13766000002");
+		PersonAccountActivity account = Robolectric.setupActivity(PersonAccountActivity.class);
+		assertTrue(shows(account, R.id.tv_account, "0"));
+		account.findViewById(R.id.tv_charge).performClick();
+		ShadowActivity.IntentForResult started = shadowOf(account).getNextStartedActivityForResult();
+		assertEquals(ChargeAccountActivity.class.getName(), started.intent.getComponent().getClassName());
+
+		ChargeAccountActivity charge = Robolectric.buildActivity(ChargeAccountActivity.class, started.intent).setup().get();
+		assertEquals("账户余额：0元", text(charge, R.id.tv_account));
+		charge.findViewById(R.id.bt_pay).performClick();
+		assertTrue(toastIs("支付未成功，余额未变"));
+		assertFalse(charge.isFinishing());
+		assertEquals(0.0, store.member(tmId).balance(), 0);
+
+		PayStub.setNextPaid(true);
+		charge.findViewById(R.id.bt_pay).performClick();
+		assertTrue(charge.isFinishing());
+		shadowOf(account).receiveResult(started.intent, shadowOf(charge).getResultCode(), shadowOf(charge).getResultIntent());
+		assertTrue(account.isFinishing());
+	}
+
+	@Test
+	public void settingPositionOnTopUsesTopDays() throws Exception {
+		String tmId = registerAndLogIn("13766000003");
+		store.setTopDays(tmId, 5);
+		String id = store.addItem("1", new JSONObject().put("name", "焊工"));
+		Intent intent = new Intent(RuntimeEnvironment.getApplication(), SetTopActivity.class);
+		intent.putExtra("tid", id);
+		intent.putExtra("title", "焊工");
+		SetTopActivity setTop = Robolectric.buildActivity(SetTopActivity.class, intent).setup().get();
+		assertTrue(shows(setTop, R.id.tv_lastTops, "5天"));
+		assertEquals("焊工", text(setTop, R.id.tv_title));
+
+		type(setTop, R.id.et_topDays, "0");
+		setTop.findViewById(R.id.tv_charge).performClick();
+		assertTrue(TestServer.idleUntil(() -> toastIs("置顶天数必须大于0")));
+		assertFalse(setTop.isFinishing());
+
+		type(setTop, R.id.et_topDays, "3");
+		setTop.findViewById(R.id.tv_charge).performClick();
+		assertTrue(TestServer.idleUntil(setTop::isFinishing));
+		assertEquals("OK", shadowOf(setTop).getResultIntent().getStringExtra("result"));
+		assertEquals(2, store.member(tmId).topDays());
+		long topUntil = store.item("1", id).getLong("topUntil") - System.currentTimeMillis();
+		assertTrue(topUntil > 2 * 86400000L && topUntil <= 3 * 86400000L);
+	}
+
+	@Test
+	public void withNoTopDaysSettingOnTopOffersBuyingThem() throws Exception {
+		String tmId = registerAndLogIn("13766000004");
+		String id = store.addItem("2", new JSONObject().put("name", "二手冰箱"));
+		Intent intent = new Intent(RuntimeEnvironment.getApplication(), SetTopActivity.class);
+		intent.putExtra("tid", id);
+		intent.putExtra("type", "estj");
+		intent.putExtra("title", "二手冰箱");
+		ActivityController<SetTopActivity> controller = Robolectric.buildActivity(SetTopActivity.class, intent).setup();
+		SetTopActivity setTop = controller.get();
+		assertTrue(shows(setTop, R.id.tv_lastTops, "0天"));
+		type(setTop, R.id.et_topDays, "2");
+		setTop.findViewById(R.id.tv_charge).performClick();
+		PopupWindow popup = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
+		assertTrue(popup.isShowing());
+		popup.getContentView().findViewById(R.id.tv_go_charge).performClick();
+		Intent buyIntent = shadowOf(setTop).getNextStartedActivity();
+		assertEquals(BuyTopDaysActivity.class.getName(), buyIntent.getComponent().getClassName());
+
+		// a new member has no balance: the screen refuses the 7-day package (13.3 yuan)
+		controller.pause();
+		BuyTopDaysActivity buy = Robolectric.buildActivity(BuyTopDaysActivity.class, buyIntent).setup().get();
+		assertTrue(shows(buy, R.id.tv_userAccount, "0.0元"));
+		assertTrue(shows(buy, R.id.tv_day_three, "7天"));
+		buy.findViewById(R.id.tv_day_three).performClick();
+		assertEquals("需要支付金额:13.3元", text(buy, R.id.tv_pay_tip));
+		buy.findViewById(R.id.tv_charge).performClick();
+		assertTrue(toastIs("账户余额不足,请充值"));
+		assertFalse(buy.isFinishing());
+
+		store.setBalance(tmId, 20);
+		buy = Robolectric.buildActivity(BuyTopDaysActivity.class, buyIntent).setup().get();
+		assertTrue(shows(buy, R.id.tv_userAccount, "20.0元"));
+		assertTrue(shows(buy, R.id.tv_day_three, "7天"));
+		buy.findViewById(R.id.tv_day_three).performClick();
+		buy.findViewById(R.id.tv_charge).performClick();
+		assertTrue(TestServer.idleUntil(buy::isFinishing));
+		assertEquals("充值成功", ShadowToast.getTextOfLatestToast());
+		Store.Member m = store.member(tmId);
+		assertEquals(6.7, m.balance(), 0);
+		assertEquals(7, m.topDays());
+		assertEquals(1, m.publishCount()); // the package's bonus publish count
+
+		// back on the set-top screen the bought days are shown and can be used for the post
+		controller.resume();
+		assertTrue(shows(setTop, R.id.tv_lastTops, "7天"));
+		setTop.findViewById(R.id.tv_charge).performClick();
+		assertTrue(TestServer.idleUntil(setTop::isFinishing));
+		assertEquals("OKT", shadowOf(setTop).getResultIntent().getStringExtra("result"));
+		assertEquals(5, store.member(tmId).topDays());
+		assertTrue(store.item("2", id).getLong("topUntil") > System.currentTimeMillis());
+	}
+
+	@Test
+	public void buyingTopDaysIsRefusedByServerWhenBalanceFellShort() {
+		String tmId = registerAndLogIn("13766000005");
+		store.setBalance(tmId, 100);
+		BuyTopDaysActivity buy = Robolectric.setupActivity(BuyTopDaysActivity.class);
+		assertTrue(shows(buy, R.id.tv_userAccount, "100.0元"));
+		assertTrue(shows(buy, R.id.tv_day_five, "30天"));
+		store.setBalance(tmId, 10); // spent elsewhere after the screen read it
+		buy.findViewById(R.id.tv_day_five).performClick();
+		buy.findViewById(R.id.tv_charge).performClick();
+		assertTrue(TestServer.idleUntil(() -> toastIs("账户余额不足，购买失败")));
+		assertFalse(buy.isFinishing());
+		assertEquals(10.0, store.member(tmId).balance(), 0);
+		assertEquals(0, store.member(tmId).topDays());
+		assertEquals(0, store.member(tmId).publishCount());
+	}
+
+	@Test
+	public void buyingPublishCountsTakesPackagePriceFromBalance() {
+		String tmId = registerAndLogIn("13766000006");
+		BuyPublishDaysActivity buy = Robolectric.setupActivity(BuyPublishDaysActivity.class);
+		assertTrue(shows(buy, R.id.tv_userAccount, "0.0元"));
+		assertTrue(shows(buy, R.id.tv_day_three, "10次"));
+		buy.findViewById(R.id.tv_day_three).performClick();
+		assertEquals("9.5折", text(buy, R.id.tv_item_account));
+		buy.findViewById(R.id.tv_day_one).performClick();
+		assertEquals("暂无折扣信息", text(buy, R.id.tv_item_account)); // not the previous package's discount
+		buy.findViewById(R.id.tv_day_three).performClick();
+		buy.findViewById(R.id.tv_charge).performClick();
+		assertTrue(toastIs("账户余额不足,请充值"));
+		assertFalse(buy.isFinishing());
+
+		store.setBalance(tmId, 10);
+		buy = Robolectric.setupActivity(BuyPublishDaysActivity.class);
+		assertTrue(shows(buy, R.id.tv_userAccount, "10.0元"));
+		assertTrue(shows(buy, R.id.tv_day_three, "10次"));
+		buy.findViewById(R.id.tv_day_three).performClick();
+		buy.findViewById(R.id.tv_charge).performClick();
+		assertTrue(TestServer.idleUntil(buy::isFinishing));
+		assertEquals("充值成功", ShadowToast.getTextOfLatestToast());
+		assertEquals(0.5, store.member(tmId).balance(), 0);
+		assertEquals(10, store.member(tmId).publishCount());
+		assertEquals(0, store.member(tmId).topDays());
+	}
+}
