@@ -17,7 +17,6 @@ import static stubserver.StubServer.message;
 
 /**
  * Reply shapes follow NewsCenterActivity, NewsAdapter and NewDetailActivity. Seeded from seed.json:
- * "messageMembers" [{phone, password, name, image}] are added as members when the phone is new, and
  * "messages" [{phone, title, content, time}] go to the member with that phone, unread.
  */
 class NewsActions {
@@ -45,15 +44,6 @@ class NewsActions {
 	}
 
 	private void seed() throws JSONException {
-		JSONArray members = store.seedList("messageMembers");
-		for (int i = 0; i < members.length(); i++) {
-			JSONObject m = members.getJSONObject(i);
-			if (store.memberByPhone(m.getString("phone")) == null) {
-				Store.Member member = store.addMember(m.getString("phone"), m.getString("password"));
-				member.name = m.optString("name", "");
-				member.image = m.optString("image", ""); // a picture under web/upload/, served at /upload/
-			}
-		}
 		JSONArray seeded = store.seedList("messages");
 		for (int i = 0; i < seeded.length(); i++) {
 			JSONObject s = seeded.getJSONObject(i);
