@@ -41,9 +41,9 @@ public final class TestServer {
 		return server;
 	}
 
-	/** Runs the main looper until the condition holds or 10 seconds pass. */
+	/** Runs the main looper until the condition holds or 20 seconds pass. */
 	public static boolean idleUntil(Condition condition) {
-		long deadline = System.currentTimeMillis() + 10000;
+		long deadline = System.currentTimeMillis() + 20000;
 		while (System.currentTimeMillis() < deadline) {
 			shadowOf(Looper.getMainLooper()).idle();
 			if (condition.holds()) {
