@@ -9,12 +9,14 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.webkit.WebView;
 import android.widget.EditText;
 import android.widget.TextView;
 
 import com.calvibex.chaduoduo.R;
 import com.calvibex.chaduoduo.TestServer;
 import com.calvibex.chaduoduo.app.XiaoMianAoApplication;
+import com.calvibex.chaduoduo.config.URLConfig;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -22,6 +24,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
+
+import java.net.HttpURLConnection;
+import java.net.URL;
 
 import stubserver.StubServer;
 
@@ -77,6 +82,19 @@ public class AccountActivitiesTest {
 	public void registerCreatesAccountThatCanLogIn() {
 		register("13900000011", "secret1");
 		assertEquals(server.store().memberByPhone("13900000011").id(), login("13900000011", "secret1"));
+	}
+
+	@Test
+	public void registerShowsTheUserAgreementFromTheServer() throws Exception {
+		RegisterActivity register = Robolectric.setupActivity(RegisterActivity.class);
+		register.findViewById(R.id.rg_tip).performClick();
+		Intent next = shadowOf(register).getNextStartedActivity();
+		UserAgreementActivity agreement = Robolectric.buildActivity(UserAgreementActivity.class, next).setup().get();
+		String url = shadowOf((WebView) agreement.findViewById(R.id.tv_context)).getLastLoadedUrl();
+		assertEquals(URLConfig.WEB_ROOT + "cddhelp.html", url);
+		HttpURLConnection page = (HttpURLConnection) new URL(url).openConnection();
+		assertEquals(200, page.getResponseCode());
+		assertTrue(page.getContentType().startsWith("text/html"));
 	}
 
 	@Test
