@@ -33,7 +33,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import stubserver.StubServer;
 
-/** My page's entries (QR code, settings, version check, feedback, about us, share), each from its screen against the stand-in server. */
+/** My page's entries (QR code, settings, version check, feedback, about us, share), each reached from my page's tab against the stand-in server. */
 @RunWith(RobolectricTestRunner.class)
 public class MyPageEntriesTest {
 	private StubServer server;
@@ -47,24 +47,44 @@ public class MyPageEntriesTest {
 		((EditText) activity.findViewById(id)).setText(text);
 	}
 
+	/** My page, built from the intent the main tabs give it. */
+	private static UserCenterActivity openMyPage() {
+		MainActivity main = Robolectric.setupActivity(MainActivity.class);
+		TabHost.TabSpec spec = shadowOf(MainActivity.tabHost).getSpecByTag("usercenter");
+		Intent intent = shadowOf(spec).getContentAsIntent();
+		UserCenterActivity me = Robolectric.buildActivity(UserCenterActivity.class, intent).setup().get();
+		shadowOf(me).setParent(main);
+		return me;
+	}
+
+	private static SettingActivity openSettings() {
+		return NewsAndOffersTest.open(openMyPage(), R.id.rl_setting, SettingActivity.class);
+	}
+
 	@Test
 	public void qrCodeShowsThePicture() {
-		EWMActivity ewm = Robolectric.setupActivity(EWMActivity.class);
+		EWMActivity ewm = NewsAndOffersTest.open(openMyPage(), R.id.rl_ewm, EWMActivity.class);
 		ImageView qr = (ImageView) ewm.findViewById(R.id.iv_ewm);
 		assertTrue(TestServer.idleUntil(() -> NewsAndOffersTest.showsPicture(qr, URLConfig.getImagePath("ewm/android.png"))));
 	}
 
 	@Test
 	public void aboutUsShowsTheText() {
-		AboutUsActivity about = Robolectric.setupActivity(AboutUsActivity.class);
+		AboutUsActivity about = NewsAndOffersTest.open(openSettings(), R.id.rl_aboutUs, AboutUsActivity.class);
 		TextView text = (TextView) about.findViewById(R.id.tv_aboutUs);
 		assertTrue(TestServer.idleUntil(() -> text.getText().toString().startsWith("查多多是面向工业园区的本地招聘与生活信息平台。")));
 	}
 
 	@Test
-	public void feedbackIsStored() throws Exception {
+	public void feedbackNeedsLoginThenIsStored() throws Exception {
+		XiaoMianAoApplication.setStringValue("tmId", null);
+		SettingActivity setting = openSettings();
+		setting.findViewById(R.id.rl_yjfk).performClick();
+		assertEquals("请登录", ShadowToast.getTextOfLatestToast());
+		assertNull(shadowOf(setting).getNextStartedActivity());
+
 		XiaoMianAoApplication.setStringValue("tmId", "1");
-		FeedBackActivity feedback = Robolectric.setupActivity(FeedBackActivity.class);
+		FeedBackActivity feedback = NewsAndOffersTest.open(setting, R.id.rl_yjfk, FeedBackActivity.class);
 		type(feedback, R.id.et_content, "  希望增加夜班岗位的筛选  ");
 		type(feedback, R.id.et_phone, "13912345678");
 		type(feedback, R.id.et_email, "me@example.com");
@@ -79,18 +99,9 @@ public class MyPageEntriesTest {
 		assertEquals("me@example.com", last.getString("tfEmail"));
 	}
 
-	@Test
-	public void feedbackEntryNeedsLogin() {
-		XiaoMianAoApplication.setStringValue("tmId", null);
-		SettingActivity setting = Robolectric.setupActivity(SettingActivity.class);
-		setting.findViewById(R.id.rl_yjfk).performClick();
-		assertEquals("请登录", ShadowToast.getTextOfLatestToast());
-		assertNull(shadowOf(setting).getNextStartedActivity());
-	}
-
 	/** Asks for the version check through the settings screen's popup. */
 	private SettingActivity checkVersion() {
-		SettingActivity setting = Robolectric.setupActivity(SettingActivity.class);
+		SettingActivity setting = openSettings();
 		setting.findViewById(R.id.rl_update).performClick();
 		PopupWindow popup = shadowOf((Application) RuntimeEnvironment.getApplication()).getLatestPopupWindow();
 		assertTrue(popup.isShowing());
@@ -120,28 +131,11 @@ public class MyPageEntriesTest {
 	public void logoutForgetsTheMember() {
 		XiaoMianAoApplication.setStringValue("tmId", "1");
 		XiaoMianAoApplication.setStringValue("tmName", "张三");
-		SettingActivity setting = Robolectric.setupActivity(SettingActivity.class);
+		SettingActivity setting = openSettings();
 		setting.findViewById(R.id.bt_out).performClick();
 		assertTrue(setting.isFinishing());
 		assertNull(XiaoMianAoApplication.getStringValueByName("tmId"));
 		assertNull(XiaoMianAoApplication.getStringValueByName("tmName"));
-	}
-
-	private UserCenterActivity openMyPage() {
-		MainActivity main = Robolectric.setupActivity(MainActivity.class);
-		TabHost.TabSpec spec = shadowOf(MainActivity.tabHost).getSpecByTag("usercenter");
-		Intent intent = shadowOf(spec).getContentAsIntent();
-		return Robolectric.buildActivity(UserCenterActivity.class, intent).setup().get();
-	}
-
-	@Test
-	public void myPageOpensSettingsAndQrCode() {
-		XiaoMianAoApplication.setStringValue("tmId", null);
-		UserCenterActivity me = openMyPage();
-		me.findViewById(R.id.rl_setting).performClick();
-		assertEquals(SettingActivity.class.getName(), shadowOf(me).getNextStartedActivity().getComponent().getClassName());
-		me.findViewById(R.id.rl_ewm).performClick();
-		assertEquals(EWMActivity.class.getName(), shadowOf(me).getNextStartedActivity().getComponent().getClassName());
 	}
 
 	@Test

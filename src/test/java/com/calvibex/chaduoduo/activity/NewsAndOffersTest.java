@@ -12,6 +12,7 @@ import android.graphics.drawable.Drawable;
 import android.text.Spanned;
 import android.text.style.ImageSpan;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.GridView;
 import android.widget.ImageView;
 import android.widget.ListView;
@@ -27,21 +28,57 @@ import com.nostra13.universalimageloader.core.ImageLoader;
 import com.nostra13.universalimageloader.utils.MemoryCacheUtils;
 
 import java.lang.reflect.Field;
+import java.util.ArrayList;
+import java.util.List;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
-/** Industry news, the company offers and a company's page, each from its screen against the stand-in server. */
+/** Industry news, the company offers and a company's page, each reached from the home tab against the stand-in server. */
 @RunWith(RobolectricTestRunner.class)
 public class NewsAndOffersTest {
+
+	private final List<ActivityController<HomeActivity>> homes = new ArrayList<ActivityController<HomeActivity>>();
 
 	@Before
 	public void setUp() {
 		TestServer.get();
+	}
+
+	/** Destroys the home tabs opened, which stops their banner thread. */
+	@After
+	public void closeHome() {
+		for (ActivityController<HomeActivity> home : homes)
+			home.destroy();
+	}
+
+	/** The home tab, built from the intent the main tabs give it. */
+	private HomeActivity openHome() {
+		MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+		Intent intent = shadowOf(shadowOf(MainActivity.tabHost).getSpecByTag("home")).getContentAsIntent();
+		ActivityController<HomeActivity> home = Robolectric.buildActivity(HomeActivity.class, intent).setup();
+		shadowOf(home.get()).setParent(main);
+		homes.add(home);
+		return home.get();
+	}
+
+	/** Builds the screen that the activity has just started, from the intent it started. */
+	static <T extends Activity> T started(Activity from, Class<T> screen) {
+		Intent next = shadowOf(from).getNextStartedActivity();
+		assertEquals(screen.getName(), next.getComponent().getClassName());
+		return Robolectric.buildActivity(screen, next).setup().get();
+	}
+
+	/** Taps the entry and builds the screen it starts. */
+	static <T extends Activity> T open(Activity from, int entry, Class<T> screen) {
+		from.findViewById(entry).performClick();
+		return started(from, screen);
 	}
 
 	private static String text(Activity activity, int id) {
@@ -77,7 +114,7 @@ public class NewsAndOffersTest {
 	}
 
 	private IndustryNewsActivity openNews() {
-		IndustryNewsActivity news = Robolectric.setupActivity(IndustryNewsActivity.class);
+		IndustryNewsActivity news = open(openHome(), R.id.tv_hyzx, IndustryNewsActivity.class);
 		PullToRefreshListView list = (PullToRefreshListView) news.findViewById(R.id.industrynewsList);
 		assertTrue(TestServer.idleUntil(() -> rows(list) == 5));
 		return news;
@@ -90,6 +127,8 @@ public class NewsAndOffersTest {
 		View first = list.getRefreshableView().getAdapter().getView(1, null, list.getRefreshableView());
 		assertEquals("园区新增三家电子厂，普工岗位缺口超千人", ((TextView) first.findViewById(R.id.tiTitle)).getText().toString());
 		assertEquals("2016-06-18 09:30", ((TextView) first.findViewById(R.id.tiTime)).getText().toString());
+		ImageView icon = (ImageView) first.findViewById(R.id.tiIcon);
+		assertTrue(TestServer.idleUntil(() -> showsPicture(icon, URLConfig.getBackImagePath("news/icon1.png"))));
 
 		pull(list, true);
 		assertTrue(TestServer.idleUntil(() -> rows(list) == 7));
@@ -101,18 +140,12 @@ public class NewsAndOffersTest {
 		assertTrue(TestServer.idleUntil(() -> rows(list) == 5));
 	}
 
-	private IndustryNewsDetailActivity openFirstArticle() {
+	@Test
+	public void articleShowsItsTextAndPictureAndSharesItsPage() {
 		IndustryNewsActivity news = openNews();
 		ListView lv = ((PullToRefreshListView) news.findViewById(R.id.industrynewsList)).getRefreshableView();
 		lv.performItemClick(null, lv.getHeaderViewsCount(), 0);
-		Intent next = shadowOf(news).getNextStartedActivity();
-		assertEquals(IndustryNewsDetailActivity.class.getName(), next.getComponent().getClassName());
-		return Robolectric.buildActivity(IndustryNewsDetailActivity.class, next).setup().get();
-	}
-
-	@Test
-	public void articleShowsItsTextAndPicture() {
-		IndustryNewsDetailActivity article = openFirstArticle();
+		IndustryNewsDetailActivity article = started(news, IndustryNewsDetailActivity.class);
 		assertEquals("园区新增三家电子厂，普工岗位缺口超千人", text(article, R.id.tiTitle));
 		assertTrue(text(article, R.id.tiContent).contains("普工、质检、仓管等岗位"));
 		TextView content = (TextView) article.findViewById(R.id.tiContent);
@@ -122,11 +155,7 @@ public class NewsAndOffersTest {
 		// the grey 100x100 stand-in takes the picture's own size (64x48) once it has loaded
 		assertTrue(TestServer.idleUntil(() -> images[0].getDrawable().getBounds().width() == 64));
 		assertEquals(48, images[0].getDrawable().getBounds().height());
-	}
 
-	@Test
-	public void articleSharesItsPage() {
-		IndustryNewsDetailActivity article = openFirstArticle();
 		article.findViewById(R.id.iv_share).performClick();
 		Intent chooser = shadowOf(article).getNextStartedActivity();
 		assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
@@ -144,9 +173,16 @@ public class NewsAndOffersTest {
 			R.id.right_five_icon };
 
 	private GetSubstantialActivity openOffers() {
-		GetSubstantialActivity offers = Robolectric.setupActivity(GetSubstantialActivity.class);
+		GetSubstantialActivity offers = open(openHome(), R.id.tv_lsh, GetSubstantialActivity.class);
 		assertTrue(TestServer.idleUntil(() -> offers.findViewById(R.id.five_right).getVisibility() == View.VISIBLE));
 		return offers;
+	}
+
+	/** Taps the offer card and waits for the company page it opens. */
+	private static CompanyDetailActivity openCompany(GetSubstantialActivity offers, int card) {
+		CompanyDetailActivity company = open(offers, CARDS[card], CompanyDetailActivity.class);
+		assertTrue(TestServer.idleUntil(() -> text(company, R.id.companyName).length() > 0));
+		return company;
 	}
 
 	@Test
@@ -165,30 +201,11 @@ public class NewsAndOffersTest {
 	}
 
 	@Test
-	public void tappingAnOfferOpensTheCompanyAndCountsTheView() {
+	public void tappingAnOfferCountsTheViewAndOpensTheCompanyWithItsProducts() {
 		GetSubstantialActivity offers = openOffers();
-		assertEquals("已有63人浏览", text(offers, R.id.right_three_count));
-		offers.findViewById(CARDS[5]).performClick();
-		Intent next = shadowOf(offers).getNextStartedActivity();
-		assertEquals(CompanyDetailActivity.class.getName(), next.getComponent().getClassName());
-		assertEquals("6", next.getStringExtra("tbbId"));
-		assertEquals("已有64人浏览", text(offers, R.id.right_three_count));
-
-		// the server kept the view: the screen opened again shows it
-		GetSubstantialActivity again = openOffers();
-		assertTrue(TestServer.idleUntil(() -> "已有64人浏览".equals(text(again, R.id.right_three_count))));
-	}
-
-	private CompanyDetailActivity openCompany(String tbbId) {
-		Intent intent = new Intent().putExtra("tbbId", tbbId);
-		CompanyDetailActivity company = Robolectric.buildActivity(CompanyDetailActivity.class, intent).setup().get();
-		assertTrue(TestServer.idleUntil(() -> text(company, R.id.companyName).length() > 0));
-		return company;
-	}
-
-	@Test
-	public void companyPageShowsItsProducts() {
-		CompanyDetailActivity company = openCompany("1");
+		assertEquals("已有13人浏览", text(offers, R.id.left_one_count));
+		CompanyDetailActivity company = openCompany(offers, 0);
+		assertEquals("已有14人浏览", text(offers, R.id.left_one_count));
 		assertEquals("鑫达五金加工厂", text(company, R.id.companyName));
 		assertEquals("深圳市宝安区福永街道凤凰工业区8栋", text(company, R.id.address));
 		assertEquals("主营业务:五金冲压、模具加工", text(company, R.id.mainYW));
@@ -201,43 +218,40 @@ public class NewsAndOffersTest {
 		ImageView logo = (ImageView) company.findViewById(R.id.iv_logo);
 		assertTrue(TestServer.idleUntil(() -> showsPicture(picture, URLConfig.getBackImagePath("product/p2.png"))
 				&& showsPicture(logo, URLConfig.getBackImagePath("benifit/ad1.png"))));
+
+		// the server kept the view: the offers opened again show it
+		GetSubstantialActivity again = openOffers();
+		assertTrue(TestServer.idleUntil(() -> "已有14人浏览".equals(text(again, R.id.left_one_count))));
 	}
 
 	@Test
 	public void companyWithoutProductsHasNoCells() {
-		CompanyDetailActivity company = openCompany("4");
+		CompanyDetailActivity company = openCompany(openOffers(), 3);
 		assertEquals("绿源食品有限公司", text(company, R.id.companyName));
 		assertEquals(0, ((GridView) company.findViewById(R.id.gridView1)).getAdapter().getCount());
 	}
 
 	@Test
-	public void navigationGoesToTheCompanysPoint() {
-		XiaoMianAoApplication.setStringValue("tmId", "1");
+	public void navigationNeedsLoginThenShowsTheRouteToTheCompanysPoint() {
+		XiaoMianAoApplication.setStringValue("tmId", null);
 		XiaoMianAoApplication.setStringValue("latitude", "22.5431");
 		XiaoMianAoApplication.setStringValue("longitude", "114.0579");
-		CompanyDetailActivity company = openCompany("2");
-		company.findViewById(R.id.yjdh).performClick();
-		Intent next = shadowOf(company).getNextStartedActivity();
-		assertEquals(BNavigatorActivity.class.getName(), next.getComponent().getClassName());
-		assertEquals(22.5431, next.getDoubleExtra("startLat", 0), 1e-9);
-		assertEquals(114.0579, next.getDoubleExtra("startLng", 0), 1e-9);
-		assertEquals(22.7412, next.getDoubleExtra("endLat", 0), 1e-9);
-		assertEquals(113.8354, next.getDoubleExtra("endLng", 0), 1e-9);
-	}
-
-	@Test
-	public void navigationNeedsLogin() {
-		XiaoMianAoApplication.setStringValue("tmId", null);
-		CompanyDetailActivity company = openCompany("2");
+		CompanyDetailActivity company = openCompany(openOffers(), 1);
 		company.findViewById(R.id.yjdh).performClick();
 		assertEquals("请登录", ShadowToast.getTextOfLatestToast());
 		assertEquals(null, shadowOf(company).getNextStartedActivity());
+
+		XiaoMianAoApplication.setStringValue("tmId", "1");
+		BNavigatorActivity navigator = open(company, R.id.yjdh, BNavigatorActivity.class);
+		ViewGroup shown = (ViewGroup) ((ViewGroup) navigator.findViewById(android.R.id.content)).getChildAt(0);
+		assertEquals("起点：起点 (22.5431, 114.0579)", ((TextView) shown.getChildAt(1)).getText().toString());
+		assertEquals("终点：目的地 (22.7412, 113.8354)", ((TextView) shown.getChildAt(2)).getText().toString());
 	}
 
 	@Test
 	public void dialOpensTheDialerWithTheCompanysPhone() {
 		XiaoMianAoApplication.setStringValue("tmId", "1");
-		CompanyDetailActivity company = openCompany("3");
+		CompanyDetailActivity company = openCompany(openOffers(), 2);
 		company.findViewById(R.id.yjbh).performClick();
 		Intent next = shadowOf(company).getNextStartedActivity();
 		assertEquals(Intent.ACTION_DIAL, next.getAction());
