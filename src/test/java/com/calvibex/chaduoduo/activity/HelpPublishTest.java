@@ -448,7 +448,9 @@ public class HelpPublishTest {
 	@Test
 	public void withNoCountsPublishingOffersBuyingAndTheServerRefusesTooLate() throws Exception {
 		String tmId = member("13700100021");
-		Activity a = Robolectric.setupActivity(RoomRentPublishActivity.class);
+		Activity publishMenu = Robolectric.setupActivity(PublishMenuActivity.class);
+		publishMenu.findViewById(R.id.tv_cfcz).performClick();
+		Activity a = start(shadowOf(publishMenu).getNextStartedActivity());
 		a.findViewById(R.id.thwPhoto).performClick();
 		pick(a, 15, image(30, 30, Color.GREEN));
 		type(a, R.id.thrTitile, "小仓库");
@@ -478,16 +480,21 @@ public class HelpPublishTest {
 		void change(Activity a);
 	}
 
-	private JSONObject editKeepingOnePhoto(String phone, int kind, Class<?> screen, String[][] shown, int titleField, Edit edit)
-			throws Exception {
-		String tmId = member(phone);
-		String id = addPost(tmId, kind, "旧标题", "seed/help/lsg1.png,seed/help/lsg2.png");
+	/** In my posts, the first row's 修改: the intent it starts. */
+	private static Intent editFirst() {
 		MyPublishActivity mine = myPublish();
 		assertTrue(TestServer.idleUntil(() -> myAdapter(mine) != null));
 		View row = rowView(mine, R.id.lv_mylist, 0);
 		row.findViewById(R.id.rl_view).performClick();
 		row.findViewById(R.id.tv_xg).performClick();
-		Intent next = shadowOf(mine).getNextStartedActivity();
+		return shadowOf(mine).getNextStartedActivity();
+	}
+
+	private JSONObject editKeepingOnePhoto(String phone, int kind, Class<?> screen, String[][] shown, int titleField, Edit edit)
+			throws Exception {
+		String tmId = member(phone);
+		String id = addPost(tmId, kind, "旧标题", "seed/help/lsg1.png,seed/help/lsg2.png");
+		Intent next = editFirst();
 		assertEquals(screen.getName(), next.getComponent().getClassName());
 		assertEquals(id, next.getStringExtra("thId"));
 
@@ -550,8 +557,7 @@ public class HelpPublishTest {
 	public void editStoresEachFormValueUnderItsField() throws Exception {
 		String tmId = member("13700100036");
 		String id = addPost(tmId, 2, "顺风", "seed/help/shxx1.png");
-		Intent edit = new Intent(RuntimeEnvironment.getApplication(), UpdateDeliveryActivity.class).putExtra("thId", id);
-		Activity a = Robolectric.buildActivity(UpdateDeliveryActivity.class, edit).setup().get();
+		Activity a = start(editFirst());
 		assertTrue(TestServer.idleUntil(() -> "顺风".equals(text(a, R.id.thgName))));
 		pickRow(a, R.id.tghGoodsType, 3);
 		type(a, R.id.thgDistance, "95");
@@ -570,8 +576,7 @@ public class HelpPublishTest {
 		// slot 2 and then replacing slot 1 wrote one file twice (fault mended)
 		String tmId = member("13700100037");
 		String id = addPost(tmId, 1, "搬运", "seed/help/lsg1.png");
-		Intent edit = new Intent(RuntimeEnvironment.getApplication(), UpdateTemporaryActivity.class).putExtra("thId", id);
-		Activity a = Robolectric.buildActivity(UpdateTemporaryActivity.class, edit).setup().get();
+		Activity a = start(editFirst());
 		assertTrue(TestServer.idleUntil(() -> "搬运".equals(text(a, R.id.thwName))));
 		a.findViewById(R.id.thwPhoto).performClick();
 		pick(a, 15, image(60, 20, Color.MAGENTA));
@@ -641,9 +646,11 @@ public class HelpPublishTest {
 	}
 
 	@Test
-	public void setOnTopGoesToSetTopUnlessAlreadyOnTop() throws Exception {
+	public void setOnTopUsesTopDaysAndListsThePostFirst() throws Exception {
 		String tmId = member("13700100043");
+		server.store().setTopDays(tmId, 3);
 		String id = addPost(tmId, 5, "置顶测试", "seed/help/jjpt1.png");
+		server.store().item("2", id).put("addTime", 0L); // older than every other furnishing post
 		MyPublishActivity mine = myPublish();
 		assertTrue(TestServer.idleUntil(() -> myAdapter(mine) != null));
 		View row = rowView(mine, R.id.lv_mylist, 0);
@@ -652,21 +659,22 @@ public class HelpPublishTest {
 		row.findViewById(R.id.tv_zd).performClick();
 		assertTrue(TestServer.idleUntil(() -> shadowOf(mine).peekNextStartedActivityForResult() != null));
 		IntentForResult top = shadowOf(mine).getNextStartedActivityForResult();
-		assertEquals(SetTopActivity.class.getName(), top.intent.getComponent().getClassName());
-		assertEquals(id, top.intent.getExtras().getString("tid"));
-		assertEquals("jjpt", top.intent.getExtras().getString("type"));
-		assertEquals("置顶测试", top.intent.getExtras().getString("title"));
-
-		// SetTopActivity puts it on top and answers OKT: the row says so
-		server.store().item("2", id).put("topUntil", System.currentTimeMillis() + 86400000L);
-		shadowOf(mine).receiveResult(top.intent, Activity.RESULT_OK, new Intent().putExtra("result", "OKT"));
+		SetTopActivity setTop = (SetTopActivity) start(top.intent);
+		assertTrue(TestServer.idleUntil(() -> "3天".equals(text(setTop, R.id.tv_lastTops))));
+		assertEquals("置顶测试", text(setTop, R.id.tv_title));
+		type(setTop, R.id.et_topDays, "2");
+		setTop.findViewById(R.id.tv_charge).performClick();
+		assertTrue(TestServer.idleUntil(setTop::isFinishing));
+		shadowOf(mine).receiveResult(top.intent, shadowOf(setTop).getResultCode(), shadowOf(setTop).getResultIntent());
 		assertEquals("已置顶", text(rowView(mine, R.id.lv_mylist, 0), R.id.tv_yzd));
+		assertEquals(1, server.store().member(tmId).topDays());
 
 		row = rowView(mine, R.id.lv_mylist, 0);
 		row.findViewById(R.id.rl_view).performClick();
 		row.findViewById(R.id.tv_zd).performClick();
 		assertTrue(TestServer.idleUntil(() -> "该信息已置顶".equals(ShadowToast.getTextOfLatestToast())));
 		assertNull(shadowOf(mine).getNextStartedActivityForResult());
+		assertEquals(id, firstPage(openKind(R.id.tv_jjpt), null).get(0).getString("thfId"));
 	}
 
 	@Test
