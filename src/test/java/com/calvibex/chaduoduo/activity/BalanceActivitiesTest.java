@@ -74,10 +74,12 @@ public class BalanceActivitiesTest {
 	}
 
 	@Test
-	public void accountShowsBalanceAndPhone() {
+	public void myPageShowsTheBalanceAndOpensTheAccount() {
 		String tmId = registerAndLogIn("13766000001");
 		store.setBalance(tmId, 12.5);
-		PersonAccountActivity account = Robolectric.setupActivity(PersonAccountActivity.class);
+		UserCenterActivity me = MyPageEntriesTest.openMyPage();
+		assertTrue(shows(me, R.id.tv_balance, "账户余额12.5元"));
+		PersonAccountActivity account = NewsAndOffersTest.open(me, R.id.tv_balance, PersonAccountActivity.class);
 		assertTrue(shows(account, R.id.tv_account, "12.5"));
 		assertEquals("13766000001", text(account, R.id.tv_phoneNum));
 	}
@@ -103,32 +105,6 @@ public class BalanceActivitiesTest {
 		assertTrue(charge.isFinishing());
 		shadowOf(account).receiveResult(started.intent, shadowOf(charge).getResultCode(), shadowOf(charge).getResultIntent());
 		assertTrue(account.isFinishing());
-	}
-
-	@Test
-	public void settingPositionOnTopUsesTopDays() throws Exception {
-		String tmId = registerAndLogIn("13766000003");
-		store.setTopDays(tmId, 5);
-		String id = store.addItem("1", new JSONObject().put("name", "焊工"));
-		Intent intent = new Intent(RuntimeEnvironment.getApplication(), SetTopActivity.class);
-		intent.putExtra("tid", id);
-		intent.putExtra("title", "焊工");
-		SetTopActivity setTop = Robolectric.buildActivity(SetTopActivity.class, intent).setup().get();
-		assertTrue(shows(setTop, R.id.tv_lastTops, "5天"));
-		assertEquals("焊工", text(setTop, R.id.tv_title));
-
-		type(setTop, R.id.et_topDays, "0");
-		setTop.findViewById(R.id.tv_charge).performClick();
-		assertTrue(TestServer.idleUntil(() -> toastIs("置顶天数必须大于0")));
-		assertFalse(setTop.isFinishing());
-
-		type(setTop, R.id.et_topDays, "3");
-		setTop.findViewById(R.id.tv_charge).performClick();
-		assertTrue(TestServer.idleUntil(setTop::isFinishing));
-		assertEquals("OK", shadowOf(setTop).getResultIntent().getStringExtra("result"));
-		assertEquals(2, store.member(tmId).topDays());
-		long topUntil = store.item("1", id).getLong("topUntil") - System.currentTimeMillis();
-		assertTrue(topUntil > 2 * 86400000L && topUntil <= 3 * 86400000L);
 	}
 
 	@Test

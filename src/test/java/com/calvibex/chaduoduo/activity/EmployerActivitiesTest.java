@@ -506,16 +506,34 @@ public class EmployerActivitiesTest {
 	}
 
 	@Test
-	public void setTopAsksWhetherItIsOnTopThenOpensSetTop() throws Exception {
+	public void positionIsSetOnTopWithTopDaysOnlyOnce() throws Exception {
 		String tmId = registerAndLogIn("13778001006");
-		position(companyWithDays(tmId, "置顶测试公司"), "置顶仓管");
+		String id = position(companyWithDays(tmId, "置顶测试公司"), "置顶仓管");
+		store.setTopDays(tmId, 5);
 		ActivityController<PerfectCompanyInfoActivity> hub = openHub();
 		MyPositionPublishActivity mine = openMyPositions(hub);
 		firstRow(mine).findViewById(R.id.tv_zd).performClick();
 		assertTrue(TestServer.idleUntil(() -> shadowOf(mine).peekNextStartedActivity() != null));
-		Intent setTop = nextStarted(mine, SetTopActivity.class);
-		assertEquals("置顶仓管", setTop.getStringExtra("title"));
-		assertNull(setTop.getStringExtra("type")); // a position
+		Intent started = nextStarted(mine, SetTopActivity.class);
+		SetTopActivity setTop = Robolectric.buildActivity(SetTopActivity.class, started).setup().get();
+		assertTrue(TestServer.idleUntil(() -> "5天".equals(text(setTop, R.id.tv_lastTops))));
+		assertEquals("置顶仓管", text(setTop, R.id.tv_title));
+		type(setTop, R.id.et_topDays, "0");
+		setTop.findViewById(R.id.tv_charge).performClick();
+		assertTrue(TestServer.idleUntil(() -> "置顶天数必须大于0".equals(ShadowToast.getTextOfLatestToast())));
+		type(setTop, R.id.et_topDays, "3");
+		setTop.findViewById(R.id.tv_charge).performClick();
+		assertTrue(TestServer.idleUntil(setTop::isFinishing));
+
+		shadowOf(mine).receiveResult(started, Activity.RESULT_OK, shadowOf(setTop).getResultIntent());
+		assertTrue(TestServer.idleUntil(() -> "已置顶".equals(text(firstRow(mine), R.id.tv_yzd))));
+		assertEquals(2, store.member(tmId).topDays());
+		long topFor = store.item("1", id).getLong("topUntil") - System.currentTimeMillis();
+		assertTrue(topFor > 2 * 86400000L && topFor <= 3 * 86400000L);
+
+		firstRow(mine).findViewById(R.id.tv_zd).performClick(); // on top already: refused
+		assertTrue(TestServer.idleUntil(() -> "该信息已置顶".equals(ShadowToast.getTextOfLatestToast())));
+		assertNull(shadowOf(mine).getNextStartedActivity());
 	}
 
 	@Test

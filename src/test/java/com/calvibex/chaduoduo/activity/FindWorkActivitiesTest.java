@@ -182,7 +182,7 @@ public class FindWorkActivitiesTest {
 	// ---- finding work
 
 	@Test
-	public void positionTypeOpensItsResultsAndPullUpAddsTheSecondPage() throws Exception {
+	public void positionTypeOpensItsResultsPullUpAddsAPageAndASiblingTypeIsSearched() throws Exception {
 		FindResultActivity results = openResults();
 		List<JSONObject> first = rows(results, 5);
 		pull(resultList(results), true);
@@ -198,6 +198,18 @@ public class FindWorkActivitiesTest {
 		pull(resultList(results), true);
 		assertEquals("没有更多数据...", ShadowToast.getTextOfLatestToast());
 		assertEquals(10, ((FindResultListAdapter) adapter(resultList(results))).jsonArray.size());
+
+		// the types popup: 包装工 instead of 操作工, then yes searches again
+		results.findViewById(R.id.tv_position).performClick();
+		View menu = latestPopup().getContentView();
+		GridView grid = (GridView) menu.findViewById(R.id.type_select);
+		grid.performItemClick(grid.getAdapter().getView(1, null, grid), 1, 1);
+		grid.performItemClick(grid.getAdapter().getView(0, null, grid), 0, 0);
+		assertEquals("包装工,", text(menu, R.id.selectItem));
+		menu.findViewById(R.id.yes).performClick();
+		JSONObject packer = rows(results, 1).get(0);
+		assertEquals("成品包装工", packer.optString("tptName"));
+		assertEquals(102, job(packer).optInt("tpiPositionType"));
 	}
 
 	@Test

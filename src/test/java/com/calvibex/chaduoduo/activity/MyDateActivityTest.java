@@ -103,9 +103,9 @@ public class MyDateActivityTest {
 		((EditText) activity.findViewById(id)).setText(text);
 	}
 
-	/** Opens the personal data screen and waits for the member's data (the phone) to arrive. */
+	/** Opens the personal data screen from my page and waits for the member's data (the phone) to arrive. */
 	private static MyDateActivity open(String phone) {
-		MyDateActivity myDate = Robolectric.setupActivity(MyDateActivity.class);
+		MyDateActivity myDate = NewsAndOffersTest.open(MyPageEntriesTest.openMyPage(), R.id.rl_myDate, MyDateActivity.class);
 		assertTrue(TestServer.idleUntil(() -> phone.equals(text(myDate, R.id.tmTel))));
 		return myDate;
 	}

@@ -48,7 +48,7 @@ public class MyPageEntriesTest {
 	}
 
 	/** My page, built from the intent the main tabs give it. */
-	private static UserCenterActivity openMyPage() {
+	static UserCenterActivity openMyPage() {
 		MainActivity main = Robolectric.setupActivity(MainActivity.class);
 		TabHost.TabSpec spec = shadowOf(MainActivity.tabHost).getSpecByTag("usercenter");
 		Intent intent = shadowOf(spec).getContentAsIntent();
