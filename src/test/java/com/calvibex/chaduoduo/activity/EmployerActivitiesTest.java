@@ -9,13 +9,8 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.content.ContentProvider;
-import android.content.ContentValues;
 import android.content.Intent;
-import android.database.Cursor;
-import android.database.MatrixCursor;
 import android.net.Uri;
-import android.provider.MediaStore;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.HeaderViewListAdapter;
@@ -25,6 +20,7 @@ import android.widget.PopupWindow;
 import android.widget.TextView;
 
 import com.calvibex.chaduoduo.R;
+import com.calvibex.chaduoduo.TestGallery;
 import com.calvibex.chaduoduo.TestServer;
 import com.calvibex.chaduoduo.adapter.MyPositionPublishAdapter;
 import com.calvibex.chaduoduo.adapter.MyPositionPublishExamineAdapter;
@@ -54,8 +50,6 @@ import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
-import java.util.HashMap;
-import java.util.Map;
 
 import javax.imageio.ImageIO;
 
@@ -71,48 +65,11 @@ public class EmployerActivitiesTest {
 	private StubServer server;
 	private Store store;
 
-	/** Stands in for the gallery: each content Uri a test hands a screen names a picture file. */
-	public static class Gallery extends ContentProvider {
-		static final Map<String, String> files = new HashMap<String, String>();
-
-		@Override
-		public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) {
-			MatrixCursor c = new MatrixCursor(new String[] { MediaStore.Images.Media.DATA });
-			c.addRow(new Object[] { files.get(uri.toString()) });
-			return c;
-		}
-
-		@Override
-		public boolean onCreate() {
-			return true;
-		}
-
-		@Override
-		public String getType(Uri uri) {
-			return "image/png";
-		}
-
-		@Override
-		public Uri insert(Uri uri, ContentValues values) {
-			return null;
-		}
-
-		@Override
-		public int delete(Uri uri, String selection, String[] args) {
-			return 0;
-		}
-
-		@Override
-		public int update(Uri uri, ContentValues values, String selection, String[] args) {
-			return 0;
-		}
-	}
-
 	@Before
 	public void setUp() {
 		server = TestServer.get();
 		store = server.store();
-		Robolectric.setupContentProvider(Gallery.class, "jobgallery");
+		Robolectric.setupContentProvider(TestGallery.class, "jobgallery");
 	}
 
 	// ---- helpers
@@ -212,7 +169,7 @@ public class EmployerActivitiesTest {
 		assertEquals(Intent.ACTION_PICK, asked.intent.getAction());
 		assertEquals(requestCode, asked.requestCode);
 		Uri uri = Uri.parse("content://jobgallery/images/" + (++picked));
-		Gallery.files.put(uri.toString(), file.getPath());
+		TestGallery.files.put(uri.toString(), file.getPath());
 		shadowOf(screen).receiveResult(asked.intent, Activity.RESULT_OK, new Intent().setData(uri));
 	}
 

@@ -174,9 +174,13 @@ public class FindWorkActivitiesTest {
 	}
 
 	/** Picks a publish-date option (its view id) from the 发布时间 drop-down. */
+	/** Picks a date option and waits for its first page (each first page sets the list's adapter anew). */
 	private static void pickDate(FindResultActivity results, int option) {
+		final ListView list = resultList(results).getRefreshableView();
+		final ListAdapter before = list.getAdapter();
 		results.findViewById(R.id.tv_published).performClick();
 		latestPopup().getContentView().findViewById(option).performClick();
+		assertTrue(TestServer.idleUntil(() -> list.getAdapter() != before));
 	}
 
 	// ---- finding work

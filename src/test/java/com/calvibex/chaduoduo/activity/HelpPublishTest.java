@@ -15,15 +15,10 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.DatePickerDialog;
-import android.content.ContentProvider;
-import android.content.ContentValues;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.database.Cursor;
-import android.database.MatrixCursor;
 import android.net.Uri;
 import android.os.Looper;
-import android.provider.MediaStore;
 import android.view.View;
 import android.widget.AdapterView;
 import android.widget.EditText;
@@ -35,6 +30,7 @@ import android.widget.PopupWindow;
 import android.widget.RadioButton;
 
 import com.calvibex.chaduoduo.R;
+import com.calvibex.chaduoduo.TestGallery;
 import com.calvibex.chaduoduo.TestServer;
 import com.calvibex.chaduoduo.app.XiaoMianAoApplication;
 import com.handmark.pulltorefresh.library.PullToRefreshListView;
@@ -64,8 +60,6 @@ import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.time.Duration;
 import java.util.Arrays;
-import java.util.HashMap;
-import java.util.Map;
 
 import javax.imageio.ImageIO;
 
@@ -79,47 +73,10 @@ public class HelpPublishTest {
 
 	private StubServer server;
 
-	/** Stands in for the gallery: the content Uris a test hands the screens, each naming a file. */
-	public static class Gallery extends ContentProvider {
-		static final Map<String, String> files = new HashMap<String, String>();
-
-		@Override
-		public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) {
-			MatrixCursor c = new MatrixCursor(new String[] { MediaStore.Images.Media.DATA });
-			c.addRow(new Object[] { files.get(uri.toString()) });
-			return c;
-		}
-
-		@Override
-		public boolean onCreate() {
-			return true;
-		}
-
-		@Override
-		public String getType(Uri uri) {
-			return "image/png";
-		}
-
-		@Override
-		public Uri insert(Uri uri, ContentValues values) {
-			return null;
-		}
-
-		@Override
-		public int delete(Uri uri, String selection, String[] args) {
-			return 0;
-		}
-
-		@Override
-		public int update(Uri uri, ContentValues values, String selection, String[] args) {
-			return 0;
-		}
-	}
-
 	@Before
 	public void setUp() {
 		server = TestServer.get();
-		Robolectric.setupContentProvider(Gallery.class, "media");
+		Robolectric.setupContentProvider(TestGallery.class, "media");
 		XiaoMianAoApplication.setStringValue("tmId", null);
 		ShadowToast.reset();
 	}
@@ -183,7 +140,7 @@ public class HelpPublishTest {
 		assertEquals(Intent.ACTION_PICK, asked.intent.getAction());
 		assertEquals(requestCode, asked.requestCode);
 		Uri uri = Uri.parse("content://media/external/images/media/" + (++picked));
-		Gallery.files.put(uri.toString(), file.getPath());
+		TestGallery.files.put(uri.toString(), file.getPath());
 		shadowOf(screen).receiveResult(asked.intent, Activity.RESULT_OK, new Intent().setData(uri));
 	}
 
