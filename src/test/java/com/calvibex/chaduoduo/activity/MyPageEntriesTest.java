@@ -72,7 +72,7 @@ public class MyPageEntriesTest {
 	public void aboutUsShowsTheText() {
 		AboutUsActivity about = NewsAndOffersTest.open(openSettings(), R.id.rl_aboutUs, AboutUsActivity.class);
 		TextView text = (TextView) about.findViewById(R.id.tv_aboutUs);
-		assertTrue(TestServer.idleUntil(() -> text.getText().toString().startsWith("查多多是面向工业园区的本地招聘与生活信息平台。")));
+		assertTrue(TestServer.idleUntil(() -> text.getText().toString().startsWith("本应用是面向工业园区的本地招聘与生活信息平台。")));
 	}
 
 	@Test
@@ -124,7 +124,7 @@ public class MyPageEntriesTest {
 		SettingActivity setting = checkVersion();
 		DownloadManager downloads = (DownloadManager) setting.getSystemService(Context.DOWNLOAD_SERVICE);
 		assertTrue(TestServer.idleUntil(() -> shadowOf(downloads).getRequestCount() == 1));
-		assertEquals(URLConfig.WEB_ROOT + "apk/chaduoduo.apk", shadowOf(setting.request).getUri().toString());
+		assertEquals(URLConfig.WEB_ROOT + "apk/app.apk", shadowOf(setting.request).getUri().toString());
 	}
 
 	@Test
