@@ -524,6 +524,15 @@ public class EmployerActivitiesTest {
 		assertEquals(first, nextStarted(mine, UpdatePositionPublishActivity.class).getStringExtra("thId"));
 	}
 
+	@Test
+	public void companyPublishListOpensWithItsTitleBarAndClosesOnBack() {
+		MyCompanyPublishActivity mine = Robolectric.setupActivity(MyCompanyPublishActivity.class);
+		assertTrue(mine.findViewById(R.id.lv_mylist) instanceof ListView);
+		assertTrue(mine.lv_mylist.isShown());
+		mine.findViewById(R.id.go_back).performClick();
+		assertTrue(mine.isFinishing());
+	}
+
 	// ---- résumés
 
 	@Test
