@@ -19,7 +19,7 @@ public final class TestServer {
 	}
 
 	/**
-	 * The server, started on first use. Also stops the code countdowns that earlier tests left
+	 * The server, started on first use, with the app pointed at it. Also stops the code countdowns that earlier tests left
 	 * running, so that their ticks do not reach this test's main looper.
 	 */
 	public static synchronized StubServer get() {
@@ -33,12 +33,21 @@ public final class TestServer {
 				int port = socket.getLocalPort();
 				socket.close();
 				server = StubServer.start(port);
-				System.setProperty("chaduoduo.server", "http://127.0.0.1:" + port);
 			} catch (IOException e) {
 				throw new IllegalStateException(e);
 			}
 		}
+		System.setProperty("chaduoduo.server", "http://127.0.0.1:" + server.port());
 		return server;
+	}
+
+	/** Points the app at a port that nothing listens on, so that its requests fail, until {@link #get()}. */
+	public static void down() {
+		try (ServerSocket socket = new ServerSocket(0)) {
+			System.setProperty("chaduoduo.server", "http://127.0.0.1:" + socket.getLocalPort());
+		} catch (IOException e) {
+			throw new IllegalStateException(e);
+		}
 	}
 
 	/** Runs the main looper until the condition holds or 20 seconds pass. */
