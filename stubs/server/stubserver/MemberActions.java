@@ -37,7 +37,7 @@ class MemberActions {
 		return message(102, "该手机号未注册");
 	}
 
-	/** phone, type (1 register, 2 reset) -> {code:100, desp:{captcha}}. */
+	/** phone, type (1 register, 2 reset) -> {code:100, message}; the code goes out by text message only (Store.sentCode). */
 	JSONObject sentVocode(Request req) throws JSONException {
 		String phone = req.param("phone");
 		String type = req.param("type");
@@ -50,8 +50,8 @@ class MemberActions {
 			return message(102, "该手机号未注册");
 		if (!"1".equals(type) && !"2".equals(type))
 			return message(102, "验证码类型不正确");
-		String captcha = store.newCode(phone, type);
-		return new JSONObject().put("code", 100).put("desp", new JSONObject().put("captcha", captcha));
+		store.newCode(phone, type);
+		return message(100, "验证码已发送");
 	}
 
 	/** phone, vcode, password -> creates the member. */

@@ -33,9 +33,9 @@ class ProfileActions {
 		if (m == null)
 			return message(102, "用户不存在");
 		synchronized (store) {
-			// The screen drops the first character of a path that is not a full URL, and fails on an
-			// empty one: a path goes out as the one-entry list ",path", no picture as ",".
-			String image = m.image.startsWith("http") ? m.image : "," + m.image;
+			// The screen drops the first character of a path that is not a full URL: a path goes out
+			// as the one-entry list ",path", no picture as empty text.
+			String image = m.image.startsWith("http") || m.image.isEmpty() ? m.image : "," + m.image;
 			JSONObject member = new JSONObject()
 					.put("tmImage", image)
 					.put("tmTurename", orNull(m.name))

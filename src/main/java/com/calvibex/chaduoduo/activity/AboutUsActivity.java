@@ -80,9 +80,8 @@ public class AboutUsActivity extends BaseActivity
 	protected void analysisResponse(String response) {
 		try {
 			JSONObject jsonObject = new JSONObject(response);
-			// optJSONObject gives null when "list" is absent, so the next line would throw outside
-			// the JSONException catch.
-			JSONObject jobject = jsonObject.optJSONObject("list");
+			// A reply without "list" (an error reply) throws the JSONException caught below.
+			JSONObject jobject = jsonObject.getJSONObject("list");
 			tv_aboutUs.setText(Html.fromHtml(jobject.optString("ti_content")));
 		} catch (JSONException e) {
 			e.printStackTrace();

@@ -198,6 +198,10 @@ public class BuyPublishDaysActivity extends BaseActivity implements View.OnClick
 			ToastUtil.showShort(this, "请选择套餐");
 			return;
 		}
+		if(member==null){
+			ToastUtil.showShort(this, "请登录");
+			return;
+		}
 		if(selectItem.optDouble("tpcr_pay_amount")>member.optDouble("balance")){
 			ToastUtil.showShort(this, "账户余额不足,请充值");
 			return;
@@ -293,7 +297,7 @@ public class BuyPublishDaysActivity extends BaseActivity implements View.OnClick
 	}
 	@SuppressLint("NewApi")
 	private void fillInItemDetail(int num) {
-		if(pubTypes==null){
+		if(pubTypes==null || pubTypes.optJSONObject(num)==null){
 			return;
 		}
 		if(oldSelectItem!=null){

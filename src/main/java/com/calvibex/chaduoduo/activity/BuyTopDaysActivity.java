@@ -253,7 +253,7 @@ public class BuyTopDaysActivity extends BaseActivity implements View.OnClickList
 	}
 	@SuppressLint("NewApi")
 	private void fillInItemDetail(int num) {
-		if(topTypes==null){
+		if(topTypes==null || topTypes.optJSONObject(num)==null){
 			return;
 		}
 		if(oldSelectItem!=null){
@@ -281,6 +281,10 @@ public class BuyTopDaysActivity extends BaseActivity implements View.OnClickList
 	private void do_charge() {
 		if(selectItem==null){
 			ToastUtil.showShort(this, "请选择套餐");
+			return;
+		}
+		if(member==null){
+			ToastUtil.showShort(this, "请登录");
 			return;
 		}
 		

@@ -32,7 +32,7 @@ public class ForgetPassActivity extends BaseActivity implements View.OnClickList
 	private Button bt_next;
 	
 	private String phoneNum;
-	private String vodeStr = null;
+	private String vodePhone = null;// 已发送验证码的手机号，验证码由服务器校验
 	protected BroadcastReceiver broadcastReceiver = new BroadcastReceiver() {
 		// 必须要重载的方法，用来监听是否有广播发送
 		public void onReceive(Context context, Intent intent) {
@@ -95,8 +95,7 @@ public class ForgetPassActivity extends BaseActivity implements View.OnClickList
                 CallBackThread myThread = new CallBackThread();
                 myThread.handler = handler;
                 myThread.start();
-                JSONObject desp = json.optJSONObject("desp");
-                vodeStr = desp.optString("captcha", null);
+                vodePhone = phoneNum;
  
             }else {
             	//获取验证码失败
@@ -162,10 +161,10 @@ public class ForgetPassActivity extends BaseActivity implements View.OnClickList
 			ToastUtil.showShort(this, "请输入验证码");
 		}else if (StringUtil.isEmpty(strPhone)) {
 			ToastUtil.showShort(this, "请输入手机号码");
-		}else  if (vodeStr==null) {
+		}else  if (vodePhone==null) {
 			ToastUtil.showShort(this, "请获取验证码");
-		} else if (!strVode.equals(vodeStr)) {
-			ToastUtil.showShort(this, "验证码有误，请重新输入");
+		} else if (!strPhone.equals(vodePhone)) {
+			ToastUtil.showShort(this, "请输入获取验证码的手机号码");
 		} else if (!StringUtil.isMobileNO(strPhone)) {
 			ToastUtil.showShort(this, "请输入正确手机号码");
 		} else {

@@ -485,15 +485,15 @@ public class MyDateActivity extends BaseActivity implements View.OnClickListener
                 String imageUrl = member.optString("tmImage");
                 if (imageUrl.contains("http")) {
                     ImageLoadUtil.loadImage(imageUrl, rv_myphoto);
-                } else {
+                } else if (!imageUrl.isEmpty()) {
                     // Only a relative image path is rebuilt through URLConfig.getImagePath, with
-                    // its first character dropped; substring(1, length) on an empty tmImage
-                    // returns "", and any value containing "http" is loaded as it stands.
+                    // its first character dropped; an empty tmImage (no picture) loads nothing,
+                    // and any value containing "http" is loaded as it stands.
                     ImageLoadUtil.loadImage(URLConfig.getImagePath(imageUrl.substring(1, imageUrl.length())), rv_myphoto);
                 }
                 // This line builds the same relative path even when imageUrl already contains
-                // "http", so it runs for both branches of the check above.
-                Log.e("error", URLConfig.getImagePath(imageUrl.substring(1, imageUrl.length())));
+                // "http", so it runs for both branches of the check above, but not for an empty one.
+                if (!imageUrl.isEmpty()) Log.e("error", URLConfig.getImagePath(imageUrl.substring(1, imageUrl.length())));
                 tpiProvid = member.optInt("tm_provid");
                 // optInt returns 0 when a key is missing. After a load, these ids are 0 or more,
                 // so the selection checks in submitPersonDate pass even if nothing was loaded for

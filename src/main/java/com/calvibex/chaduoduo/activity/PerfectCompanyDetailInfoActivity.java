@@ -92,10 +92,19 @@ public class PerfectCompanyDetailInfoActivity extends BaseActivity implements Vi
 				analysisResponse(msg.getData().getString("response"));
 				break;
 			case 2:
-				// The reply body is not checked here, so the screen closes whether or not the
-				// server accepted the change.
+				// Only code 100 closes the screen; a refusal or a failed request shows its message
+				// and keeps what was entered.
 				pd.dismiss();
-				PerfectCompanyDetailInfoActivity.this.finish();
+				try {
+					JSONObject json = new JSONObject(msg.getData().getString("response"));
+					if (json.optInt("code") == 100) {
+						PerfectCompanyDetailInfoActivity.this.finish();
+					} else {
+						ToastUtil.showShort(PerfectCompanyDetailInfoActivity.this, json.optString("message"));
+					}
+				} catch (JSONException e) {
+					e.printStackTrace();
+				}
 				break;
 			case 3:
 				int position = msg.getData().getInt("position");

@@ -207,9 +207,10 @@ public class PerfectCompanyInfoActivity extends BaseActivity implements View.OnC
 				lastDays = companyObject.optInt("lastDays", 0);
 				lastDay.setText("企业会员：剩余天数：" + companyObject.optInt("lastDays", 0) + "天");
 				lastNews.setText("剩余消息数：" + companyObject.optInt("tb_pub_count", 0) + "条");
-				// member is read without a null check, so a reply that has "company" but no
-				// "member" throws here.
-				zdDay.setText("置顶天数：" + member.optInt("tmPerfate", 0) + "天");
+				// A reply that has "company" but no "member" leaves the top days as they were.
+				if (member != null) {
+					zdDay.setText("置顶天数：" + member.optInt("tmPerfate", 0) + "天");
+				}
 				// Approved companies get green borders. For any other status, or no company at
 				// all, the tip panel is hidden.
 				if (state == 2) {

@@ -87,9 +87,13 @@ public class PersonAccountActivity extends BaseActivity implements View.OnClickL
 			finish();
 			break;
 		case R.id.tv_charge://充值
+			// Without the account (not logged in, or its reply not in) the charge screen is not opened.
+			if(member==null){
+				ToastUtil.showShort(this, "请登录");
+				break;
+			}
 			Intent intent= new Intent(this,ChargeAccountActivity.class);
-			// Passes the balance as text to the charge screen; a tap before the account reply
-			// arrives would dereference a null member.
+			// Passes the balance as text to the charge screen.
 			intent.putExtra("account", member.optString("balance"));
 			// Request code 1 is matched in onActivityResult to close this screen after a charge.
 			startActivityForResult(intent, 1);

@@ -35,7 +35,7 @@ public class RegisterActivity extends BaseActivity implements View.OnClickListen
     private EditText pass;
     private EditText vode;
     private Button registerBtn;
-    private String vodeStr = null;
+    private String vodePhone = null;//已发送验证码的手机号，验证码由服务器校验
     private String phoneNum;
     private String passNum;
     @Override
@@ -125,10 +125,10 @@ public class RegisterActivity extends BaseActivity implements View.OnClickListen
             ToastUtil.showShort(this, "请输入正确手机号码");
         } else if (StringUtil.isEmpty(passNum)) {
             ToastUtil.showShort(this, "请输入密码");
-        } else if (vodeStr == null) {
+        } else if (vodePhone == null) {
             ToastUtil.showShort(this, "请获取验证码");
-        } else if (!vodeInput.equals(vodeStr)) {
-            ToastUtil.showShort(this, "验证码有误，请重新输入");
+        } else if (!phoneNum.equals(vodePhone)) {
+            ToastUtil.showShort(this, "请输入获取验证码的手机号码");
         } else {
             AsyncHttpClientUtil client = new AsyncHttpClientUtil();
             RequestParams params = new RequestParams();
@@ -266,8 +266,7 @@ public class RegisterActivity extends BaseActivity implements View.OnClickListen
                 CallBackThread myThread = new CallBackThread();
                 myThread.handler = handler;
                 myThread.start();
-                JSONObject desp = json.optJSONObject("desp");
-                vodeStr = desp.optString("captcha", null);
+                vodePhone = phoneNum;
             } else {
                 setVode.setClickable(true);
                 ToastUtil.showShort(RegisterActivity.this, json.optString("message"));

@@ -224,9 +224,9 @@ public class SetTopActivity extends BaseActivity implements View.OnClickListener
 
 		try {
 			JSONObject result = new JSONObject(bundle.getString("response"));
-			JSONObject top = result.optJSONObject("top");
-			// optJSONObject returns null when "top" is missing, and the next call would then fail
-			// outside the JSONException catch.
+			// A reply without "top" (an error reply) throws the JSONException caught below, and
+			// lastTops stays as it was.
+			JSONObject top = result.getJSONObject("top");
 			tv_lastTops.setText(top.optInt("topDays") + "天");
 			lastTops = top.optInt("topDays");
 		} catch (JSONException e) {

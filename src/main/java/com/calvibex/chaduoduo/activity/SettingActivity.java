@@ -269,11 +269,22 @@ public class SettingActivity extends BaseActivity implements View.OnClickListene
 			closePopuwindow();
 		}
 		
-		// A new receiver is registered on every resume; each one reacts to any finished download.
+		// One receiver for the screen's life, registered on the first resume and released at
+		// destroy; it reacts to any finished download.
+		if (completeReceiver == null) {
 		completeReceiver = new CompleteReceiver();
         /** register download success broadcast **/
         registerReceiver(completeReceiver, new IntentFilter(
                 DownloadManager.ACTION_DOWNLOAD_COMPLETE));
+		}
+	}
+
+	@Override
+	protected void onDestroy() {
+		super.onDestroy();
+		if (completeReceiver != null) {
+			unregisterReceiver(completeReceiver);
+		}
 	}
 	
 	

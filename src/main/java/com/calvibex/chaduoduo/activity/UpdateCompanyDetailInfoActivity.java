@@ -98,7 +98,17 @@ public class UpdateCompanyDetailInfoActivity extends BaseActivity implements Vie
     			// pd is set just before the update request is posted in submit(), so it exists
     			// when this reply arrives.
     			pd.dismiss();
-    			finish();
+    			// Only code 100 closes the screen; a refusal or a failed request shows its message.
+    			try {
+    				JSONObject json = new JSONObject(msg.getData().getString("response"));
+    				if (json.optInt("code") == 100) {
+    					finish();
+    				} else {
+    					ToastUtil.showShort(UpdateCompanyDetailInfoActivity.this, json.optString("message"));
+    				}
+    			} catch (JSONException e) {
+    				e.printStackTrace();
+    			}
     			break;
     		case 3:
     			int position=msg.getData().getInt("position");

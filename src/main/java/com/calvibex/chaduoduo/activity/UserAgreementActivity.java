@@ -28,8 +28,8 @@ public class UserAgreementActivity extends BaseActivity implements View.OnClickL
 
 	@Override
 	public void initData() {
-		// JavaScript is enabled so the loaded help page can run its own scripts.
-		tv_context.getSettings().setJavaScriptEnabled(true);
+		// The page comes over plain HTTP and needs no script, so script stays off.
+		tv_context.getSettings().setJavaScriptEnabled(false);
 		// The agreement text is not bundled; it is fetched at runtime, so the page needs network
 		// access.
 		tv_context.loadUrl(URLConfig.WEB_ROOT + "cddhelp.html");

@@ -363,8 +363,8 @@ public class UserCenterActivity extends BaseActivity implements View.OnClickList
 	}
 
 	/**
-	 * Parses the memberDetail reply in the Bundle key "response". A reply without "member" returns
-	 * before showHeadIcon, leaving the old view as it was.
+	 * Parses the memberDetail reply in the Bundle key "response". A reply without "member", or for
+	 * another member than the stored "tmId", returns before showHeadIcon, leaving the view as it was.
 	 */
 	protected void analysisResult(Message msg) {
 
@@ -376,7 +376,8 @@ public class UserCenterActivity extends BaseActivity implements View.OnClickList
 					"response"));
 
 			member = json.optJSONObject("member");
-			if (member == null)
+			// A reply for a member who has logged out (or out and in as another) meanwhile is dropped.
+			if (member == null || !member.optString("tmId").equals(XiaoMianAoApplication.getStringValueByName("tmId")))
 				return;
 			// Only types 3 and 1 set a badge; any other type leaves the previous badge and name
 			// unchanged.

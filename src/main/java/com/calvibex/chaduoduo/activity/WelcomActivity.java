@@ -16,7 +16,7 @@ public class WelcomActivity extends BaseActivity implements View.OnClickListener
 	
 	int image_alpha = 20;
 	
-	boolean isrung = false;
+	volatile boolean isrung = false;
 
 	@Override
 	public int getLayout() {
@@ -43,11 +43,11 @@ public class WelcomActivity extends BaseActivity implements View.OnClickListener
 			@Override
 			public void run() {
 				// The loop keeps ticking until updateAlpha clears isrung after the alpha would
-				// pass 255; each tick sleeps 200 ms first.
+				// pass 255, or onDestroy clears it; each tick sleeps 200 ms first.
 				while(isrung){
 					try {
 						Thread.sleep(200);
-						updateAlpha();
+						if (isrung) updateAlpha();
 					} catch (InterruptedException e) {
 						e.printStackTrace();
 					}
@@ -93,5 +93,12 @@ public class WelcomActivity extends BaseActivity implements View.OnClickListener
 		// The message is posted even on the final tick, so the handler sets alpha 0 while
 		// finishing.
 		mHandler.sendMessage(mHandler.obtainMessage());
+	}
+
+	@Override
+	protected void onDestroy() {
+		super.onDestroy();
+		// Left before the fade ends: the worker stops and opens no main screen.
+		isrung = false;
 	}
 }

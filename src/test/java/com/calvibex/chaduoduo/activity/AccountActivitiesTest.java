@@ -95,6 +95,45 @@ public class AccountActivitiesTest {
 		HttpURLConnection page = (HttpURLConnection) new URL(url).openConnection();
 		assertEquals(200, page.getResponseCode());
 		assertTrue(page.getContentType().startsWith("text/html"));
+		assertFalse(((WebView) agreement.findViewById(R.id.tv_context)).getSettings().getJavaScriptEnabled()); // a plain HTTP page
+	}
+
+	@Test
+	public void registerLeavesTheCodeToTheServerAndKeepsToThePhoneItWasSentTo() {
+		RegisterActivity register = Robolectric.setupActivity(RegisterActivity.class);
+		requestCode(register, "13900000015");
+		type(register, R.id.vode, "wrong1");
+		type(register, R.id.pass, "secret1");
+		register.findViewById(R.id.register_btn).performClick();
+		assertTrue(TestServer.idleUntil(() -> toastIs("验证码不正确")));
+		type(register, R.id.phone, "13900000016");
+		type(register, R.id.vode, server.store().sentCode("13900000015", "1"));
+		register.findViewById(R.id.register_btn).performClick();
+		assertTrue(toastIs("请输入获取验证码的手机号码"));
+		assertNull(server.store().memberByPhone("13900000015"));
+		assertNull(server.store().memberByPhone("13900000016"));
+	}
+
+	@Test
+	public void forgottenPasswordCodeIsCheckedByTheServerForThePhoneItWasSentTo() {
+		ForgetPassActivity forget = Robolectric.setupActivity(ForgetPassActivity.class);
+		requestCode(forget, "13800000021");
+		type(forget, R.id.phone, "13800000001");
+		type(forget, R.id.vode, server.store().sentCode("13800000021", "2"));
+		forget.findViewById(R.id.bt_next).performClick();
+		assertTrue(toastIs("请输入获取验证码的手机号码"));
+		assertNull(shadowOf(forget).getNextStartedActivity());
+
+		type(forget, R.id.phone, "13800000021");
+		type(forget, R.id.vode, "wrong1");
+		forget.findViewById(R.id.bt_next).performClick();
+		ResetPassActivity reset = Robolectric.buildActivity(ResetPassActivity.class, shadowOf(forget).getNextStartedActivity()).setup().get();
+		type(reset, R.id.et_newPass, "newpass");
+		type(reset, R.id.et_newPassAgain, "newpass");
+		reset.findViewById(R.id.bt_changePass).performClick();
+		assertTrue(TestServer.idleUntil(() -> toastIs("验证码不正确")));
+		assertFalse(reset.isFinishing());
+		assertEquals("21", login("13800000021", "123456")); // the password is unchanged
 	}
 
 	@Test

@@ -204,6 +204,18 @@ public class AppStartTest {
 	}
 
 	@Test
+	public void backOnTheSplashOpensNoMainScreenLater() {
+		ActivityController<WelcomActivity> splash = Robolectric.buildActivity(WelcomActivity.class).setup();
+		pressBack(splash.get());
+		splash.get().dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
+		assertTrue(splash.get().isFinishing());
+		splash.pause().stop().destroy();
+		long until = System.currentTimeMillis() + 8000; // longer than the whole fade
+		TestServer.idleUntil(() -> System.currentTimeMillis() > until);
+		assertNull(nextStarted(splash.get()));
+	}
+
+	@Test
 	public void homeEntriesOpenTheirScreens() {
 		XiaoMianAoApplication.setStringValue("tmId", null);
 		HomeActivity home = AppStartTest.<HomeActivity>openTab(startMain(), "home").get();

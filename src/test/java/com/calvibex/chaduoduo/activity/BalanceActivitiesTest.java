@@ -2,6 +2,7 @@ package com.calvibex.chaduoduo.activity;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -15,6 +16,7 @@ import com.calvibex.chaduoduo.R;
 import com.calvibex.chaduoduo.TestServer;
 import com.calvibex.chaduoduo.app.XiaoMianAoApplication;
 
+import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
@@ -25,6 +27,11 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowToast;
+
+import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Paths;
 
 import pay.PayStub;
 import stubserver.Store;
@@ -82,6 +89,66 @@ public class BalanceActivitiesTest {
 		PersonAccountActivity account = NewsAndOffersTest.open(me, R.id.tv_balance, PersonAccountActivity.class);
 		assertTrue(shows(account, R.id.tv_account, "12.5"));
 		assertEquals("13766000001", text(account, R.id.tv_phoneNum));
+	}
+
+	@Test
+	public void withoutLoginAccountAndSetTopAnswerWithoutCrashing() {
+		XiaoMianAoApplication.setStringValue("tmId", null);
+		PersonAccountActivity account = Robolectric.setupActivity(PersonAccountActivity.class);
+		ShadowToast.reset();
+		account.findViewById(R.id.tv_charge).performClick();
+		assertTrue(toastIs("请登录"));
+		assertNull(shadowOf(account).getNextStartedActivityForResult());
+
+		Intent intent = new Intent(RuntimeEnvironment.getApplication(), SetTopActivity.class);
+		intent.putExtra("tid", "1");
+		intent.putExtra("title", "标题");
+		SetTopActivity setTop = Robolectric.buildActivity(SetTopActivity.class, intent).setup().get();
+		long until = System.currentTimeMillis() + 1000; // the server's refusal comes meanwhile
+		TestServer.idleUntil(() -> System.currentTimeMillis() > until);
+		type(setTop, R.id.et_topDays, "1");
+		setTop.findViewById(R.id.tv_charge).performClick();
+		assertTrue(shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().isShowing()); // buy top days first
+	}
+
+	@Test
+	public void withFewerPackagesAndNoAccountPackageScreensAnswerTapsWithoutCrashing() throws Exception {
+		XiaoMianAoApplication.setStringValue("tmId", null);
+		JSONObject seed = new JSONObject(new String(Files.readAllBytes(Paths.get("stubs/server/seed.json")), StandardCharsets.UTF_8));
+		JSONObject three = new JSONObject();
+		for (String kind : new String[] { "topDayTypes", "pubTypes" }) {
+			JSONArray some = new JSONArray();
+			for (int i = 0; i < 3; i++)
+				some.put(seed.getJSONArray(kind).get(i));
+			three.put(kind, some);
+		}
+		File seedFile = File.createTempFile("seed", ".json");
+		seedFile.deleteOnExit();
+		Files.write(seedFile.toPath(), three.toString().getBytes(StandardCharsets.UTF_8));
+		System.setProperty("stubserver.seed", seedFile.getPath());
+		StubServer small = StubServer.start(0);
+		System.clearProperty("stubserver.seed");
+		System.setProperty("chaduoduo.server", "http://127.0.0.1:" + small.port());
+		try {
+			BuyTopDaysActivity top = Robolectric.setupActivity(BuyTopDaysActivity.class);
+			assertTrue(shows(top, R.id.tv_day_three, "7天"));
+			top.findViewById(R.id.tv_day_nine).performClick(); // no package there: the first stays chosen
+			assertEquals("需要支付金额:2.0元", text(top, R.id.tv_pay_tip));
+			ShadowToast.reset();
+			top.findViewById(R.id.tv_charge).performClick();
+			assertTrue(toastIs("请登录"));
+
+			BuyPublishDaysActivity pub = Robolectric.setupActivity(BuyPublishDaysActivity.class);
+			assertTrue(shows(pub, R.id.tv_day_three, "10次"));
+			pub.findViewById(R.id.tv_day_nine).performClick();
+			assertEquals("需要支付金额:1.0元", text(pub, R.id.tv_pay_tip));
+			ShadowToast.reset();
+			pub.findViewById(R.id.tv_charge).performClick();
+			assertTrue(toastIs("请登录"));
+		} finally {
+			small.stop();
+			TestServer.get();
+		}
 	}
 
 	@Test

@@ -326,6 +326,41 @@ public class EmployerActivitiesTest {
 	}
 
 	@Test
+	public void companyFormsStayOpenWithTheirMessageWhenTheRequestFails() throws Exception {
+		String tmId = registerAndLogIn("13778001010");
+		ActivityController<PerfectCompanyInfoActivity> hub = openHub();
+		hub.get().findViewById(R.id.companyDetail).performClick();
+		PerfectCompanyDetailInfoActivity form = Robolectric.buildActivity(PerfectCompanyDetailInfoActivity.class,
+				nextStarted(hub.get(), PerfectCompanyDetailInfoActivity.class)).setup().get();
+		settle(); // company properties and scales
+		form.findViewById(R.id.et_Scale).performClick();
+		((ListView) latestPopup().getContentView().findViewById(R.id.typeList)).performItemClick(null, 1, 1);
+		shadowOf(android.os.Looper.getMainLooper()).idle();
+		type(form, R.id.thfName, "断网公司");
+		type(form, R.id.et_address, "昆山市");
+		type(form, R.id.thfContactPerson, "钱经理");
+		type(form, R.id.thfContactPhone, "13912345678");
+		TestServer.down();
+		form.findViewById(R.id.bt_publish).performClick();
+		assertTrue(TestServer.idleUntil(() -> "网络连接失败".equals(ShadowToast.getTextOfLatestToast())));
+		assertFalse(form.isFinishing());
+		assertEquals("断网公司", text(form, R.id.thfName));
+
+		TestServer.get();
+		companyWithDays(tmId, "断网公司");
+		resume(hub);
+		hub.get().findViewById(R.id.companyDetail).performClick();
+		UpdateCompanyDetailInfoActivity edit = Robolectric.buildActivity(UpdateCompanyDetailInfoActivity.class,
+				nextStarted(hub.get(), UpdateCompanyDetailInfoActivity.class)).setup().get();
+		settle();
+		TestServer.down();
+		ShadowToast.reset();
+		edit.findViewById(R.id.bt_publish).performClick();
+		assertTrue(TestServer.idleUntil(() -> "网络连接失败".equals(ShadowToast.getTextOfLatestToast())));
+		assertFalse(edit.isFinishing());
+	}
+
+	@Test
 	public void hubGatesPublishingOnTheCompanyAndItsMembership() throws Exception {
 		String tmId = registerAndLogIn("13778001002");
 		ActivityController<PerfectCompanyInfoActivity> hub = openHub();

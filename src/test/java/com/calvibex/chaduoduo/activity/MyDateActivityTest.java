@@ -243,6 +243,13 @@ public class MyDateActivityTest {
 	}
 
 	@Test
+	public void memberWithoutPictureSeesTheirData() {
+		String phone = newMember();
+		assertEquals("", server.store().memberByPhone(phone).image());
+		assertFalse(open(phone).isFinishing()); // the server sends no picture as empty text
+	}
+
+	@Test
 	public void experienceNeedsAllFourFields() {
 		AddExperienceActivity add = Robolectric.setupActivity(AddExperienceActivity.class);
 		add.findViewById(R.id.tv_save).performClick();

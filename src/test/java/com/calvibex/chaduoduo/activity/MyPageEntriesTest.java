@@ -1,11 +1,13 @@
 package com.calvibex.chaduoduo.activity;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.app.Instrumentation;
 import android.app.DownloadManager;
 import android.content.Context;
 import android.content.Intent;
@@ -29,6 +31,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowInstrumentation;
 import org.robolectric.shadows.ShadowToast;
 
 import stubserver.StubServer;
@@ -73,6 +77,44 @@ public class MyPageEntriesTest {
 		AboutUsActivity about = NewsAndOffersTest.open(openSettings(), R.id.rl_aboutUs, AboutUsActivity.class);
 		TextView text = (TextView) about.findViewById(R.id.tv_aboutUs);
 		assertTrue(TestServer.idleUntil(() -> text.getText().toString().startsWith("本应用是面向工业园区的本地招聘与生活信息平台。")));
+	}
+
+	@Test
+	public void aboutUsAnswersAFailedRequestWithoutCrashing() {
+		SettingActivity setting = openSettings();
+		TestServer.down();
+		AboutUsActivity about = NewsAndOffersTest.open(setting, R.id.rl_aboutUs, AboutUsActivity.class);
+		long until = System.currentTimeMillis() + 1000; // the failed reply comes meanwhile
+		TestServer.idleUntil(() -> System.currentTimeMillis() > until);
+		assertFalse(about.isFinishing());
+	}
+
+	@Test
+	public void settingsKeepsOneDownloadReceiverAndReleasesItWhenClosed() {
+		ActivityController<SettingActivity> settings = Robolectric.buildActivity(SettingActivity.class).setup();
+		settings.pause().resume().pause().resume();
+		Intent done = new Intent(DownloadManager.ACTION_DOWNLOAD_COMPLETE);
+		Application app = RuntimeEnvironment.getApplication();
+		assertEquals(1, shadowOf(app).getReceiversForIntent(done).size());
+		settings.pause().stop().destroy();
+		assertEquals(0, shadowOf(app).getReceiversForIntent(done).size());
+	}
+
+	@Test
+	public void memberDetailArrivingAfterLogoutLeavesTheMemberLoggedOut() {
+		XiaoMianAoApplication.setStringValue("tmId", "1");
+		UserCenterActivity me = openMyPage();
+		TextView balance = (TextView) me.findViewById(R.id.tv_balance);
+		assertTrue(TestServer.idleUntil(() -> balance.getText().toString().startsWith("账户余额")));
+		Instrumentation back = ShadowInstrumentation.getInstrumentation();
+		back.callActivityOnPause(me);
+		back.callActivityOnResume(me); // back in front: the member detail is asked for again
+		me.findViewById(R.id.go_out).performClick();
+		shadowOf((Application) RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView().findViewById(R.id.yes).performClick();
+		long until = System.currentTimeMillis() + 1000; // the reply comes meanwhile
+		TestServer.idleUntil(() -> System.currentTimeMillis() > until);
+		assertNull(XiaoMianAoApplication.getStringValueByName("tmId"));
+		assertEquals("点击头像登陆", balance.getText().toString());
 	}
 
 	@Test
