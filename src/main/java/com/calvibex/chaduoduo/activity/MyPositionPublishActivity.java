@@ -48,11 +48,13 @@ public class MyPositionPublishActivity extends BaseActivity implements View.OnCl
 
     /**
      * The what codes 1, 2 and 3 match the last argument of postJson in the three request methods,
-     * so each response reaches the parser for its own tab.
+     * so each response reaches the parser for its own tab; a reply for a tab no longer selected
+     * is dropped.
      */
     private Handler handler = new Handler() {
         public void handleMessage(Message msg) {
             super.handleMessage(msg);
+            if (msg.what != type) return;
             switch (msg.what) {
                 case 1:
                     analysisPublish(msg);
@@ -101,7 +103,7 @@ public class MyPositionPublishActivity extends BaseActivity implements View.OnCl
             public void onCheckedChanged(RadioGroup group, int checkedId) {
                 switch (checkedId) {
                     // The request goes out before type changes, which is harmless here because the
-                    // response is routed by message code rather than by type.
+                    // response arrives later, when type already names the tab it is for.
                     case R.id.rb_publish:
                         getPublishPosition();
                         type = 1;

@@ -57,6 +57,8 @@ public class MyPublishActivity extends BaseActivity implements View.OnClickListe
 			super.handleMessage(msg);
 			// Stops the refresh spinner on any message, including codes not handled below.
 			lv_mylist.onRefreshComplete();
+			// a reply for a tab no longer selected is dropped
+			if (msg.what != type) return;
 			switch (msg.what) {
 			case 1:
 				analysisPublish(msg);
@@ -96,8 +98,8 @@ public class MyPublishActivity extends BaseActivity implements View.OnClickListe
 					public void onCheckedChanged(RadioGroup group, int checkedId) {
 						switch (checkedId) {
 						case R.id.rb_publish:
-							// Here type is set before the request, unlike the position screen; the
-							// order matters only to refresh, which reads type.
+							// Here type is set before the request, unlike the position screen; refresh
+							// reads type, and the handler drops replies for another tab.
 							type=1;
 							askForPublishDate();
 							break;
@@ -221,9 +223,8 @@ public class MyPublishActivity extends BaseActivity implements View.OnClickListe
 		try {
 			JSONObject jsonObj = new JSONObject(msg.getData().getString("response"));
 			JSONArray jsonArray = jsonObj.optJSONArray("list");
-			// Throws NullPointerException when "list" is absent, because optJSONArray then returns
-			// null; only JSONException is caught.
-			Log.e("返回结果",jsonArray.toString());
+			// optJSONArray returns null when "list" is absent; the adapter then shows its empty view.
+			Log.e("返回结果",String.valueOf(jsonArray));
 			adapter = new MyPublishAdapter(jsonArray, this,this);
 			adapter.pType= ptype;
 			lv_mylist.setAdapter(adapter);
@@ -240,7 +241,7 @@ public class MyPublishActivity extends BaseActivity implements View.OnClickListe
 		try {
 			JSONObject jsonObj = new JSONObject(msg.getData().getString("response"));
 			JSONArray jsonArray = jsonObj.optJSONArray("list");
-			Log.e("返回结果",jsonArray.toString());
+			Log.e("返回结果",String.valueOf(jsonArray));
 			failAdapter = new MyPublishExamineFailAdapter(jsonArray, this,this);
 			failAdapter.pType= ptype;
 			lv_mylist.setAdapter(failAdapter);
@@ -257,7 +258,7 @@ public class MyPublishActivity extends BaseActivity implements View.OnClickListe
 		try {
 			JSONObject jsonObj = new JSONObject(msg.getData().getString("response"));
 			JSONArray jsonArray = jsonObj.optJSONArray("list");
-			Log.e("返回结果",jsonArray.toString());
+			Log.e("返回结果",String.valueOf(jsonArray));
 			examineAdapter = new MyPublishExamineAdapter(jsonArray, this,this);
 			examineAdapter.pType= ptype;
 			lv_mylist.setAdapter(examineAdapter);

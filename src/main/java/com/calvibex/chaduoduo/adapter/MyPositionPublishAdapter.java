@@ -140,8 +140,8 @@ public class MyPositionPublishAdapter extends BaseAdapter {
 					}
 				}
 			};
-			// Only rows with thStatus 2 are inflated here; any other status leaves convertView as
-			// passed in.
+			// Rows with thStatus 2 get the online or the offline layout; any other row gets the
+			// plain title-and-date layout, without actions.
 			if ((object.optInt("thStatus") == 2)
 					&& object.optBoolean("online")) {
 				convertView = inflater.inflate(R.layout.layout_pulish_item, null);
@@ -183,10 +183,12 @@ public class MyPositionPublishAdapter extends BaseAdapter {
 				holder.tv_hfsj = (TextView) convertView.findViewById(R.id.tv_hfsj);
 				holder.tv_yxj = (TextView) convertView.findViewById(R.id.tv_yxj);
 				holder.tv_hfsj.setOnClickListener(myListener);
+			} else {
+				convertView = inflater.inflate(R.layout.layout_pulish_examine_item, null);
 			}
 
-			// These IDs must exist in both item layouts, since they are looked up whatever branch
-			// inflated the view.
+			// These IDs are looked up whatever branch inflated the view; the plain layout has
+			// only the title and the date.
 			holder.rl_view = (RelativeLayout) convertView.findViewById(R.id.rl_view);
 			holder.ll_actions = (LinearLayout) convertView
 					.findViewById(R.id.ll_actions);
@@ -195,7 +197,8 @@ public class MyPositionPublishAdapter extends BaseAdapter {
 			holder.showActions = (ImageView) convertView
 					.findViewById(R.id.showActions);
 
-			holder.rl_view.setOnClickListener(myListener);
+			if (holder.rl_view != null)
+				holder.rl_view.setOnClickListener(myListener);
 
 			holder.tv_title.setText(object.optString("thName"));
 			holder.tv_date.setText(object.optString("thAddDate"));

@@ -71,7 +71,8 @@ public class MyPositionPublishExamineFailAdapter extends BaseAdapter{
 			if (array != null && array.length() >= 1) {
 				final JSONObject object = array.optJSONObject(position);
 				HolderView holder = null;
-				if (convertView == null) {
+				// a recycled placeholder has no holder and is inflated afresh
+				if (convertView == null || convertView.getTag() == null) {
 					final HolderView newHolder = new HolderView();
 					View.OnClickListener myListener = new View.OnClickListener() {
 						@Override

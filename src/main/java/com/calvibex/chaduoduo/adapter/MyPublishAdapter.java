@@ -196,8 +196,8 @@ public class MyPublishAdapter extends BaseAdapter {
 				}
 			};
 			// thStatus 2 with online 1 means a live entry that gets the full action layout.
-			// thStatus 2 with online 0 gets the offline layout. Any other status falls through
-			// with convertView still null, so the shared lookups below would throw.
+			// thStatus 2 with online 0 gets the offline layout. Any other row gets the plain
+			// title-and-date layout, without actions.
 			if ((object.optInt("thStatus") == 2)
 					&& (object.optInt("online") == 1)) {
 				convertView = inflater.inflate(
@@ -233,6 +233,9 @@ public class MyPublishAdapter extends BaseAdapter {
 						.findViewById(R.id.tv_hfsj);
 				holder.tv_yxj = (TextView) convertView.findViewById(R.id.tv_yxj);
 				holder.tv_hfsj.setOnClickListener(myListener);
+			} else {
+				convertView = inflater.inflate(
+						R.layout.layout_pulish_examine_item, null);
 			}
 			holder.ll_actions = (LinearLayout) convertView
 					.findViewById(R.id.ll_actions);
@@ -242,7 +245,8 @@ public class MyPublishAdapter extends BaseAdapter {
 					.findViewById(R.id.showActions);
 			holder.rl_view = (RelativeLayout) convertView
 					.findViewById(R.id.rl_view);
-			holder.rl_view.setOnClickListener(myListener);
+			if (holder.rl_view != null)
+				holder.rl_view.setOnClickListener(myListener);
 			holder.tv_title.setText(object.optString("thName"));
 			holder.tv_date.setText(object.optString("thAddDate"));
 

@@ -75,8 +75,8 @@ public class MyPublishExamineAdapter extends BaseAdapter {
 		} else {
 			HolderView holder = null;
 			// This adapter reuses recycled rows because it only inflates one item layout. A
-			// recycled placeholder view would carry no tag, so holder would be null.
-			if (convertView == null) {
+			// recycled placeholder view carries no tag, so it is inflated afresh as well.
+			if (convertView == null || convertView.getTag() == null) {
 				holder = new HolderView();
 				convertView = inflater.inflate(R.layout.layout_pulish_examine_item, null);
 				holder.tv_title = (TextView) convertView.findViewById(R.id.tv_title);

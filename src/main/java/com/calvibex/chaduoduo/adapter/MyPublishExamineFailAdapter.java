@@ -114,9 +114,10 @@ public class MyPublishExamineFailAdapter extends BaseAdapter {
 			final JSONObject object = array.optJSONObject(position);
 			HolderView holder;
 			
-			// The listener and holder are created only when a new row is inflated. The holder is
-			// stored as the tag at the end of this branch for later reuse.
-			if(convert == null){
+			// The listener and holder are created only when a new row is inflated (also for a
+			// recycled placeholder, which has no holder). The holder is stored as the tag at the
+			// end of this branch for later reuse.
+			if(convert == null || convert.getTag() == null){
 				
 				final HolderView holdere = new HolderView();
 				

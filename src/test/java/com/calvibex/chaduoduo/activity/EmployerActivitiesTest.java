@@ -29,6 +29,7 @@ import com.calvibex.chaduoduo.adapter.ResumerAdapter;
 import com.calvibex.chaduoduo.app.XiaoMianAoApplication;
 import com.handmark.pulltorefresh.library.PullToRefreshListView;
 
+import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Rule;
@@ -522,6 +523,41 @@ public class EmployerActivitiesTest {
 		assertEquals("被拒仓管一", text(recycled, R.id.tv_title)); // newest first: 二, then 一
 		recycled.findViewById(R.id.tv_xg).performClick();
 		assertEquals(first, nextStarted(mine, UpdatePositionPublishActivity.class).getStringExtra("thId"));
+	}
+
+	@Test
+	public void aLateReplyOfAnEarlierTabDoesNotReplaceTheSelectedTab() throws Exception {
+		String tmId = registerAndLogIn("13778020001");
+		store.item("1", position(companyWithDays(tmId, "切换测试公司"), "审核中仓管")).put("state", 1);
+		MyPositionPublishActivity mine = openMyPositions(openHub());
+		PullToRefreshListView list = (PullToRefreshListView) mine.findViewById(R.id.myPublish_list);
+		synchronized (store) { // the server answers the review tab only once this ends
+			mine.findViewById(R.id.rb_sh).performClick();
+			TestServer.down(); // the rejected tab's request fails at once
+			mine.findViewById(R.id.rb_fail).performClick();
+			assertTrue(TestServer.idleUntil(() -> adapter(list) instanceof MyPositionPublishExamineFailAdapter));
+		}
+		TestServer.get();
+		settle();
+		assertTrue(adapter(list) instanceof MyPositionPublishExamineFailAdapter);
+	}
+
+	@Test
+	public void rowsOfAnotherStatusAndRecycledEmptyTipsGetARowLayout() throws Exception {
+		companyWithDays(registerAndLogIn("13778020002"), "空列表公司");
+		MyPositionPublishActivity mine = openMyPositions(openHub());
+		PullToRefreshListView list = (PullToRefreshListView) mine.findViewById(R.id.myPublish_list);
+		View tip = firstRow(mine); // nothing published
+		JSONObject row = new JSONObject().put("thId", "1").put("thName", "待审仓管").put("thStatus", 1).put("online", true);
+		MyPositionPublishAdapter published = new MyPositionPublishAdapter(new JSONArray().put(row), mine, mine);
+		assertEquals("待审仓管", text(published.getView(0, null, list.getRefreshableView()), R.id.tv_title));
+		assertEquals("待审仓管", text(published.getView(0, tip, list.getRefreshableView()), R.id.tv_title));
+		mine.findViewById(R.id.rb_fail).performClick();
+		assertTrue(TestServer.idleUntil(() -> adapter(list) instanceof MyPositionPublishExamineFailAdapter));
+		MyPositionPublishExamineFailAdapter rejected = (MyPositionPublishExamineFailAdapter) adapter(list);
+		tip = firstRow(mine);
+		rejected.array.put(row); // the list gets an entry and refreshes, handing back the tip's view
+		assertEquals("待审仓管", text(rejected.getView(0, tip, list.getRefreshableView()), R.id.tv_title));
 	}
 
 	@Test

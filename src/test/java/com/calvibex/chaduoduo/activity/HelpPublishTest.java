@@ -10,6 +10,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -21,6 +22,7 @@ import android.net.Uri;
 import android.os.Looper;
 import android.view.View;
 import android.widget.AdapterView;
+import android.widget.BaseAdapter;
 import android.widget.EditText;
 import android.widget.HeaderViewListAdapter;
 import android.widget.ImageView;
@@ -32,6 +34,9 @@ import android.widget.RadioButton;
 import com.calvibex.chaduoduo.R;
 import com.calvibex.chaduoduo.TestGallery;
 import com.calvibex.chaduoduo.TestServer;
+import com.calvibex.chaduoduo.adapter.MyPublishAdapter;
+import com.calvibex.chaduoduo.adapter.MyPublishExamineAdapter;
+import com.calvibex.chaduoduo.adapter.MyPublishExamineFailAdapter;
 import com.calvibex.chaduoduo.app.XiaoMianAoApplication;
 import com.handmark.pulltorefresh.library.PullToRefreshListView;
 
@@ -660,6 +665,59 @@ public class HelpPublishTest {
 		assertTrue(listed(1, "thwId", approved));
 		assertFalse(listed(1, "thwId", reviewing));
 		assertFalse(listed(1, "thwId", rejected));
+	}
+
+	@Test
+	public void failedTabRequestsShowTheEmptyTipAndALateReplyKeepsTheSelectedTab() throws Exception {
+		member("13700200001");
+		MyPublishActivity mine = myPublish();
+		assertTrue(TestServer.idleUntil(() -> myAdapter(mine) != null));
+		TestServer.down(); // each tab's reply is {"code":-1,...}, without a list
+		for (int tab : new int[] { R.id.rb_sh, R.id.rb_fail, R.id.rb_publish }) {
+			Object before = myAdapter(mine);
+			((RadioButton) mine.findViewById(tab)).performClick();
+			assertTrue(TestServer.idleUntil(() -> myAdapter(mine) != before));
+			assertNotNull(rowView(mine, R.id.lv_mylist, 0).findViewById(R.id.bt_gopublish));
+		}
+		TestServer.get();
+		Object rejected;
+		synchronized (server.store()) { // the server answers the review tab only once this ends
+			((RadioButton) mine.findViewById(R.id.rb_sh)).performClick();
+			TestServer.down(); // the rejected tab's request fails at once
+			Object before = myAdapter(mine);
+			((RadioButton) mine.findViewById(R.id.rb_fail)).performClick();
+			assertTrue(TestServer.idleUntil(() -> myAdapter(mine) != before));
+			rejected = myAdapter(mine);
+		}
+		TestServer.get();
+		long until = System.currentTimeMillis() + 1000;
+		TestServer.idleUntil(() -> myAdapter(mine) != rejected || System.currentTimeMillis() > until);
+		assertSame(rejected, myAdapter(mine)); // the review tab's late reply did not replace it
+	}
+
+	@Test
+	public void rowsOfAnotherStatusAndRecycledEmptyTipsGetARowLayout() throws Exception {
+		member("13700200002");
+		MyPublishActivity mine = myPublish();
+		assertTrue(TestServer.idleUntil(() -> myAdapter(mine) != null));
+		ListView list = ((PullToRefreshListView) mine.findViewById(R.id.lv_mylist)).getRefreshableView();
+		View tip = myAdapter(mine).getView(0, null, list); // nothing published
+		JSONObject row = new JSONObject().put("thId", 1).put("thType", "lsg").put("thName", "待审的")
+				.put("thAddDate", "2025-07-01").put("thStatus", 1).put("online", 1);
+		MyPublishAdapter published = new MyPublishAdapter(new JSONArray().put(row), mine, mine);
+		assertEquals("待审的", text(published.getView(0, null, list), R.id.tv_title));
+		assertEquals("待审的", text(published.getView(0, tip, list), R.id.tv_title));
+		for (int tab : new int[] { R.id.rb_sh, R.id.rb_fail }) {
+			Object before = myAdapter(mine);
+			((RadioButton) mine.findViewById(tab)).performClick();
+			assertTrue(TestServer.idleUntil(() -> myAdapter(mine) != before));
+			BaseAdapter ad = (BaseAdapter) myAdapter(mine);
+			tip = ad.getView(0, null, list);
+			assertNotNull(tip.findViewById(R.id.bt_gopublish));
+			// the list gets an entry and refreshes, handing back the tip's view
+			(ad instanceof MyPublishExamineAdapter ? ((MyPublishExamineAdapter) ad).array : ((MyPublishExamineFailAdapter) ad).array).put(row);
+			assertEquals("待审的", text(ad.getView(0, tip, list), R.id.tv_title));
+		}
 	}
 
 	@Test
