@@ -169,11 +169,11 @@ public class CompanyDetailActivity extends BaseActivity implements View.OnClickL
 		// log in instead.
 		if (XiaoMianAoApplication.getStringValueByName("tmId") == null) {
 			ToastUtil.showShort(this, "请登录");
-		} else {
+		} else if (company != null) {
 			String phone_number = null;
 			try {
 				// get() throws if the key is absent, which leaves phone_number null so nothing is
-				// dialed. This needs company to be set, meaning the response has already arrived.
+				// dialed. Before the response has arrived company is null and nothing is dialed either.
 				phone_number = company.get("tbbContactPhone").toString();
 				phone_number = phone_number.trim();
 			} catch (JSONException e) {
@@ -199,13 +199,15 @@ public class CompanyDetailActivity extends BaseActivity implements View.OnClickL
 			// optString returns "" for a missing key, and a JSON null can come back as the literal
 			// text "null". That is why the text "null" is checked as well.
 			if (company != null && company.optString("lng") != null && company.optString("lat") != null
-					&& !"null".equals(company.optString("lng")) && !"null".equals(company.optString("lat"))) {
+					&& !"null".equals(company.optString("lng")) && !"null".equals(company.optString("lat"))
+					&& XiaoMianAoApplication.getStringValueByName("longitude") != null
+					&& XiaoMianAoApplication.getStringValueByName("latitude") != null) {
 				String Mylongitude = XiaoMianAoApplication.getStringValueByName("longitude");
 				String Mylatitude = XiaoMianAoApplication.getStringValueByName("latitude");
 
 				// The start point is the stored device position and the destination the company's,
-				// each passed as latitude then longitude. Both stored strings must parse as
-				// doubles, or parseDouble throws.
+				// each passed as latitude then longitude. Without a stored device position the
+				// toast below is shown instead.
 				BaiduNaviManager.getInstance().launchNavigator(CompanyDetailActivity.this,
 						Double.parseDouble(Mylatitude), Double.parseDouble(Mylongitude), "起点",
 						company.optDouble("lat"), company.optDouble("lng"), "目的地", 2,

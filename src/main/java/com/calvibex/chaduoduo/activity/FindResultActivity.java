@@ -365,6 +365,8 @@ public class FindResultActivity extends BaseActivity implements
 		try {
 			jsonObject = new JSONObject(response.getData().getString("response"));
 			resgions = jsonObject.optJSONArray("list");
+			// A reply without streets (a failed request) shows the county with none.
+			if(resgions==null)resgions = new JSONArray();
 			Log.e("所有的街道", resgions.toString());
 			if(oldView!=null){
 				streetAdapter.dates = resgions;
@@ -397,6 +399,7 @@ public class FindResultActivity extends BaseActivity implements
 		try {
 			jsonObject = new JSONObject(response.getData().getString("response"));
 			countys = jsonObject.optJSONArray("list");
+			if(countys==null)return;
 			Log.e("所有的街道", countys.toString());
 			// When the city has no counties, no streets are requested and the region popup is
 			// never built.
@@ -528,7 +531,8 @@ public class FindResultActivity extends BaseActivity implements
 			}else if(selectItem==R.id.tv_position){
 				positionChoice();
 			}else if(selectItem==R.id.tv_location){
-				popupWindow_tip.showAsDropDown(tv_location);
+				// The place popup exists only once the first county's streets have arrived.
+				if(popupWindow_tip!=null)popupWindow_tip.showAsDropDown(tv_location);
 			}
 		}else{
 			selectItem=-1;

@@ -246,6 +246,12 @@ public class ItemDoubleSelectActivity extends BaseActivity implements View.OnCli
 			}else if(dateType==5){
 				tv_date.setText(object.optString("twrName"));
 			}
+			// A row rebuilt while it is chosen shows the chosen mark again.
+			if(values.get(String.valueOf(position))!=null){
+				Drawable drawable = getResources().getDrawable(R.drawable.xz2);
+				drawable.setBounds(0, 0, drawable.getMinimumWidth(), drawable.getMinimumHeight());
+				tv_date.setCompoundDrawables(drawable, null, null, null);
+			}
 			tv_date.setOnClickListener(new View.OnClickListener() {
 				@Override
 				public void onClick(View v) {

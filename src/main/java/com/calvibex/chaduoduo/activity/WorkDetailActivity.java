@@ -183,10 +183,11 @@ public class WorkDetailActivity extends BaseActivity implements View.OnClickList
 			// if the key is missing.
 			jobDetail = new JSONObject(response).optJSONObject("job");
 			companyDetail = new JSONObject(response).optJSONObject("company");
-			// Only logs; the next line still dereferences jobDetail, so a response without "job"
-			// throws here.
-			if (jobDetail == null) {
+			// A response without "job" or "company" (e.g. a failed request) is only logged and
+			// leaves the page unfilled.
+			if (jobDetail == null || companyDetail == null) {
 				Log.e("为空","为空");
+				return;
 			}
 			// optString never returns null; the check that matters is the literal "null" text the
 			// server sends for an empty field. An empty value still splits into one empty entry.
@@ -241,9 +242,9 @@ public class WorkDetailActivity extends BaseActivity implements View.OnClickList
 	        }
 			
 			String workRegion = jobDetail.optString("tpiWorkRegion");
-			// Drops the last character of the region text, e.g. "A,B," becomes "A,B"; an empty
-			// value makes substring(0, -1) throw.
-			tpiRegionName.setText(workRegion.substring(0, workRegion.length()-1));
+			// Drops the trailing comma of the region text, e.g. "A,B," becomes "A,B"; text without
+			// one, such as an empty value, is shown as it is.
+			tpiRegionName.setText(workRegion.endsWith(",") ? workRegion.substring(0, workRegion.length()-1) : workRegion);
 			tpiExperience.setText(jobDetail.optString("tpiDesp"));
 			
 			tv_companyName.setText(companyDetail.optString("tbName"));
@@ -355,15 +356,15 @@ public class WorkDetailActivity extends BaseActivity implements View.OnClickList
 			//获取当前位置经度，纬度
 			String Mylongitude = XiaoMianAoApplication.getStringValueByName("longitude");
 			String Mylatitude = XiaoMianAoApplication.getStringValueByName("latitude");
-			//获取目的地经度，纬度
-			if (StringUtil.StringToString(companyDetail.optString("tbLat")) == null) {
+			//获取目的地经度，纬度（详情未到或没有当前位置时无法导航）
+			if (companyDetail == null || Mylatitude == null || Mylongitude == null
+					|| StringUtil.StringToString(companyDetail.optString("tbLat")) == null) {
 				ToastUtil.showShort(WorkDetailActivity.this, "信息不全无法导航");
 			}else{
 				if (StringUtil.StringToString(companyDetail.optString("tbLng")) == null) {
 					ToastUtil.showShort(WorkDetailActivity.this, "信息不全无法导航");
 				}else{
-					// The start point comes from the stored current location; parseDouble throws
-					// if either value was never stored.
+					// The start point comes from the stored current location.
 					BaiduNaviManager.getInstance().launchNavigator(this, 
 							Double.parseDouble(Mylatitude), 	//起点纬度									
 							Double.parseDouble(Mylongitude), 	//起点经度	
@@ -397,7 +398,8 @@ public class WorkDetailActivity extends BaseActivity implements View.OnClickList
 		if(tmId == null) {
 			ToastUtil.showShort(WorkDetailActivity.this, "请登录");
 		}else{
-			String phone_number=jobDetail.optString("tpiContactPhone");    
+			// Before the detail has arrived there is no number to dial.
+			String phone_number=jobDetail == null ? "" : jobDetail.optString("tpiContactPhone");    
 			phone_number = phone_number.trim();
 			// The literal text "null" means no number, and endsWith on the literal also rejects
 			// trailing pieces of it such as "ll".

@@ -124,12 +124,19 @@ public class FindResultListAdapter extends BaseAdapter {
 						ToastUtil.showShort(context, "请登录");
 					} else {
 						ImageView imageView = (ImageView) v;
+						// 行的数据随之更新，滚动后重新绑定时显示同一状态
 						if ((Integer) imageView.getTag() == 1) {
 							imageView.setBackgroundDrawable(context.getResources().getDrawable(R.drawable.sc));
 							imageView.setTag(2);
+							try {
+								item.put("tmId", tmId);
+							} catch (JSONException e) {
+								e.printStackTrace();
+							}
 						} else {
 							imageView.setBackgroundDrawable(context.getResources().getDrawable(R.drawable.sc1));
 							imageView.setTag(1);
+							item.remove("tmId");
 						}
 						RequestParams params = new RequestParams();
 						params.put("key", URLConfig.KEY);

@@ -53,7 +53,8 @@ public class StreetSelectAdapter extends BaseAdapter {
                 // convertView as it was passed in.
                 JSONObject object = dates.getJSONObject(position);
                 ViewHolder holder;
-                if (convertView == null) {
+                // A recycled empty-tip view has no holder, so a row is inflated in its place.
+                if (convertView == null || convertView.getTag() == null) {
                     holder = new ViewHolder();
                     convertView = listContainer.inflate(R.layout.layout_region_item, null);
                     holder.tv_region = (TextView) convertView.findViewById(R.id.tv_region);

@@ -49,26 +49,26 @@ public class TypeListAdapter extends BaseAdapter {
     @Override
     public View getView(int position, View convertView, ViewGroup parent) {
         
-        // Text is assigned only inside this branch, when a new view is inflated.
+        // A new view is inflated only when none is recycled; the text is assigned on every call.
         if (convertView == null) {
             convertView = layoutInflater.inflate(R.layout.layout_textview, null);
-            ListItemView listItemView = new ListItemView();
-            listItemView.typeName = (TextView) convertView.findViewById(R.id.list_text);
-            
-            try {
-                // Types 1 and 2 both read twName. Any other type leaves the text as the layout
-                // defines it.
-                if (type == 1) {
-                    // getString throws if twName is missing; the catch below leaves the text
-                    // unset.
-                    listItemView.typeName.setText(objectArray.getJSONObject(position).getString("twName"));
-                } else if (type == 2) {
-                    listItemView.typeName.setText(objectArray.getJSONObject(position).getString("twName"));
-                }
-                
-            } catch (JSONException e) {
-                e.printStackTrace();
+        }
+        ListItemView listItemView = new ListItemView();
+        listItemView.typeName = (TextView) convertView.findViewById(R.id.list_text);
+        
+        try {
+            // Types 1 and 2 both read twName. Any other type leaves the text as the layout
+            // defines it.
+            if (type == 1) {
+                // getString throws if twName is missing; the catch below leaves the text
+                // as it was.
+                listItemView.typeName.setText(objectArray.getJSONObject(position).getString("twName"));
+            } else if (type == 2) {
+                listItemView.typeName.setText(objectArray.getJSONObject(position).getString("twName"));
             }
+            
+        } catch (JSONException e) {
+            e.printStackTrace();
         }
         
         return convertView;

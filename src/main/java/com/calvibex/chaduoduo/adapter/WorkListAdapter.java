@@ -138,14 +138,20 @@ public class WorkListAdapter extends BaseAdapter{
 						// is still sent.
 						switch (type == null ? 0:type) {
 						case 1:
-							// The icon flips before the server replies, and is not reverted if the
-							// request fails.
+							// The icon and the item flip before the server replies, and are not
+							// reverted if the request fails; the item keeps the state for rebinding.
 							imageView.setBackgroundDrawable(context.getResources().getDrawable(R.drawable.sc));
 							imageView.setTag(2);
+							try {
+								itemObject.put("tmId", tmId);
+							} catch (JSONException e) {
+								e.printStackTrace();
+							}
 							break;
 						case 2:
 							imageView.setBackgroundDrawable(context.getResources().getDrawable(R.drawable.sc1));
 							imageView.setTag(1);
+							itemObject.remove("tmId");
 							break;
 						default:
 							break;

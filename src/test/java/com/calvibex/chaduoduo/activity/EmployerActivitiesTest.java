@@ -326,6 +326,20 @@ public class EmployerActivitiesTest {
 	}
 
 	@Test
+	public void companyTypeRowReusedForAnotherRowShowsThatRowsName() throws Exception {
+		registerAndLogIn("13778002103");
+		ActivityController<PerfectCompanyInfoActivity> hub = openHub();
+		hub.get().findViewById(R.id.companyDetail).performClick();
+		PerfectCompanyDetailInfoActivity form = Robolectric.buildActivity(PerfectCompanyDetailInfoActivity.class,
+				nextStarted(hub.get(), PerfectCompanyDetailInfoActivity.class)).setup().get();
+		settle(); // company properties
+		form.findViewById(R.id.et_companyType).performClick();
+		ListView types = (ListView) latestPopup().getContentView().findViewById(R.id.typeList);
+		View first = types.getAdapter().getView(0, null, types);
+		assertEquals("外资企业", text(types.getAdapter().getView(2, first, types), R.id.list_text));
+	}
+
+	@Test
 	public void hubGatesPublishingOnTheCompanyAndItsMembership() throws Exception {
 		String tmId = registerAndLogIn("13778001002");
 		ActivityController<PerfectCompanyInfoActivity> hub = openHub();

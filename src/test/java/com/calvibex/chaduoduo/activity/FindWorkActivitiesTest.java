@@ -279,6 +279,38 @@ public class FindWorkActivitiesTest {
 	}
 
 	@Test
+	public void placeTabCopesWithFailedCountiesAndStreets() throws Exception {
+		XiaoMianAoApplication.setStringValue("city", "苏州市");
+		Intent intent = new Intent(RuntimeEnvironment.getApplication(), FindResultActivity.class);
+		intent.putExtra("title", "操作工");
+		intent.putExtra("tptId", "101");
+		intent.putExtra("json", "{\"tptId\":1,\"children\":[{\"tptId\":101,\"tptName\":\"操作工\"}]}");
+		TestServer.down(); // no counties: the place popup is never built
+		FindResultActivity failed = open(FindResultActivity.class, intent);
+		settle();
+		failed.findViewById(R.id.tv_location).performClick();
+		assertNull(latestPopup());
+
+		TestServer.get();
+		FindResultActivity results = open(FindResultActivity.class, intent);
+		rows(results, 5);
+		settle(); // counties and the first county's streets
+		results.findViewById(R.id.tv_location).performClick();
+		View place = latestPopup().getContentView();
+		ViewGroup counties = (ViewGroup) place.findViewById(R.id.ll_countrylist);
+		ListView streets = (ListView) place.findViewById(R.id.lv_regionlist);
+		TestServer.down(); // 昆山市's streets fail: none shown
+		counties.getChildAt(2).performClick();
+		assertTrue(TestServer.idleUntil(() -> streets.getAdapter().getCount() == 1
+				&& streets.getAdapter().getView(0, null, streets).findViewById(R.id.tv_region) == null));
+		View tip = streets.getAdapter().getView(0, null, streets);
+		TestServer.get();
+		counties.getChildAt(2).performClick();
+		assertTrue(TestServer.idleUntil(() -> streets.getAdapter().getCount() == 3));
+		assertEquals("昆山开发区", text(streets.getAdapter().getView(0, tip, streets), R.id.tv_region));
+	}
+
+	@Test
 	public void positionTypesToggleByWholeIds() {
 		// sibling types 2 and 12: "2" must not be found inside "12,"
 		Intent intent = new Intent(RuntimeEnvironment.getApplication(), FindResultActivity.class);
@@ -363,6 +395,38 @@ public class FindWorkActivitiesTest {
 		tapRow(list, 0);
 		String tpiId = nextStarted(nearby, WorkDetailActivity.class).getStringExtra("tpiId");
 		assertEquals(title, store.item("1", tpiId).optString("tpiName"));
+	}
+
+	/** Collects row 0 of the list, then binds row 0 again into row 1's view, as scrolling back does. */
+	private static void collectedRowStaysCollectedWhenRebound(ListAdapter rows, ListView list) {
+		ShadowToast.reset();
+		rows.getView(0, null, list).findViewById(R.id.tpiIsCollected).performClick();
+		assertTrue(TestServer.idleUntil(() -> "收藏成功".equals(ShadowToast.getTextOfLatestToast())));
+		View icon = rows.getView(0, rows.getView(1, null, list), list).findViewById(R.id.tpiIsCollected);
+		assertEquals(R.drawable.sc, shadowOf(icon.getBackground()).getCreatedFromResId());
+		icon.performClick();
+		assertTrue(TestServer.idleUntil(() -> "取消收藏".equals(ShadowToast.getTextOfLatestToast())));
+	}
+
+	@Test
+	public void collectedRowsStayCollectedWhenScrolledBack() throws Exception {
+		registerAndLogIn("13778002101");
+		XiaoMianAoApplication.setStringValue("latitude", "31.27");
+		XiaoMianAoApplication.setStringValue("longitude", "120.62");
+		MainActivity main = Robolectric.setupActivity(MainActivity.class);
+		ActivityController<HomeActivity> homeTab = Robolectric.buildActivity(HomeActivity.class,
+				shadowOf(shadowOf(MainActivity.tabHost).getSpecByTag("home")).getContentAsIntent()).setup();
+		shadowOf(homeTab.get()).setParent(main);
+		homeTab.get().findViewById(R.id.nearby_work).performClick();
+		NearbyWorkActivity nearby = open(NearbyWorkActivity.class, nextStarted(homeTab.get(), NearbyWorkActivity.class));
+		homeTab.destroy(); // ends its banner thread
+		PullToRefreshListView list = (PullToRefreshListView) nearby.findViewById(R.id.worksList);
+		assertTrue(TestServer.idleUntil(() -> adapter(list) != null && adapter(list).getCount() > 1));
+		collectedRowStaysCollectedWhenRebound(adapter(list), list.getRefreshableView());
+
+		FindResultActivity results = openResults();
+		rows(results, 5);
+		collectedRowStaysCollectedWhenRebound(adapter(resultList(results)), resultList(results).getRefreshableView());
 	}
 
 	// ---- a job's detail
@@ -451,6 +515,34 @@ public class FindWorkActivitiesTest {
 		Intent dial = shadowOf(detail).getNextStartedActivity();
 		assertEquals(Intent.ACTION_DIAL, dial.getAction());
 		assertEquals(Uri.parse("tel:13912340002"), dial.getData());
+	}
+
+	@Test
+	public void detailCopesWithMissingRepliesAndAMissingPlace() throws Exception {
+		registerAndLogIn("13778002102");
+		XiaoMianAoApplication.setStringValue("latitude", null);
+		XiaoMianAoApplication.setStringValue("longitude", null);
+		WorkDetailActivity detail = openDetail(); // no stored place
+		ShadowToast.reset();
+		detail.findViewById(R.id.yjdh).performClick();
+		assertEquals("信息不全无法导航", ShadowToast.getTextOfLatestToast());
+		assertNull(shadowOf(detail).getNextStartedActivity());
+
+		XiaoMianAoApplication.setStringValue("latitude", "31.30");
+		XiaoMianAoApplication.setStringValue("longitude", "120.60");
+		TestServer.down(); // the reply has neither job nor company
+		WorkDetailActivity failed = open(WorkDetailActivity.class, detail.getIntent());
+		failed.findViewById(R.id.yjbh).performClick(); // before any reply
+		assertEquals("信息不全无法拨号", ShadowToast.getTextOfLatestToast());
+		failed.findViewById(R.id.yjdh).performClick();
+		assertEquals("信息不全无法导航", ShadowToast.getTextOfLatestToast());
+		settle();
+		assertEquals("", text(failed.getWindow().getDecorView(), R.id.tbName));
+
+		TestServer.get(); // an unknown job: the reply has empty objects
+		WorkDetailActivity unknown = open(WorkDetailActivity.class, new Intent().putExtra("tpiId", "999999"));
+		settle();
+		assertEquals("", text(unknown.getWindow().getDecorView(), R.id.tpiRegionName));
 	}
 
 	// ---- my collections and applications

@@ -1,6 +1,7 @@
 package com.calvibex.chaduoduo.activity;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -246,6 +247,25 @@ public class NewsAndOffersTest {
 		ViewGroup shown = (ViewGroup) ((ViewGroup) navigator.findViewById(android.R.id.content)).getChildAt(0);
 		assertEquals("起点：起点 (22.5431, 114.0579)", ((TextView) shown.getChildAt(1)).getText().toString());
 		assertEquals("终点：目的地 (22.7412, 113.8354)", ((TextView) shown.getChildAt(2)).getText().toString());
+	}
+
+	@Test
+	public void dialWithoutTheCompanyAndNavigationWithoutAPlaceStartNothing() {
+		XiaoMianAoApplication.setStringValue("tmId", "1");
+		XiaoMianAoApplication.setStringValue("latitude", null);
+		GetSubstantialActivity offers = openOffers();
+		TestServer.down(); // the company's detail does not arrive
+		CompanyDetailActivity empty = open(offers, CARDS[1], CompanyDetailActivity.class);
+		long until = System.currentTimeMillis() + 500; // its failed reply arrives
+		TestServer.idleUntil(() -> System.currentTimeMillis() > until);
+		empty.findViewById(R.id.yjbh).performClick();
+		assertNull(shadowOf(empty).getNextStartedActivity());
+
+		TestServer.get();
+		CompanyDetailActivity company = openCompany(offers, 1);
+		company.findViewById(R.id.yjdh).performClick(); // no stored place
+		assertEquals("信息不全,无法导航", ShadowToast.getTextOfLatestToast());
+		assertNull(shadowOf(company).getNextStartedActivity());
 	}
 
 	@Test

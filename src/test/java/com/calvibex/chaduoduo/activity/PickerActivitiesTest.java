@@ -188,6 +188,21 @@ public class PickerActivitiesTest {
 	}
 
 	@Test
+	public void tickedRowKeepsItsMarkWhenRebuiltAndUnticksOnTheNextTap() {
+		ItemDoubleSelectActivity picker = Robolectric.buildActivity(ItemDoubleSelectActivity.class,
+				request(ItemDoubleSelectActivity.class, 3)).setup().get();
+		ListView list = (ListView) picker.findViewById(R.id.lv_date_list);
+		int row = rows(picker).indexOf("包吃");
+		shadowOf(list).findItemContainingText("包吃").performClick();
+		TextView again = (TextView) list.getAdapter().getView(row, null, list); // scrolled off and back
+		assertEquals(R.drawable.xz2, shadowOf(again.getCompoundDrawables()[0]).getCreatedFromResId());
+		again.performClick();
+		assertEquals(R.drawable.xz, shadowOf(again.getCompoundDrawables()[0]).getCreatedFromResId());
+		picker.findViewById(R.id.tv_makeSure).performClick();
+		assertEquals("", shadowOf(picker).getResultIntent().getStringExtra("boonIds"));
+	}
+
+	@Test
 	public void workTownPickerListsOnlyTheCountysTownsAndReturnsTheTickedOnes() {
 		Intent request = request(ItemDoubleSelectActivity.class, 5);
 		request.putExtra("regionId", 320583);
