@@ -213,7 +213,7 @@ public class MyApplyListActivity extends BaseActivity implements View.OnClickLis
 			JSONObject obj = new JSONObject(msg.getData().getString("response"));
 			JSONArray result = obj.optJSONArray("list");
 			
-			Log.e("返回结果", result.toString());
+			Log.e("返回结果", String.valueOf(result));
 			// Each first-page reply replaces the adapter, dropping any appended pages.
 			adapter = new MyApplyAdapter(result,MyApplyListActivity.this);
 			applyList.setAdapter(adapter);
@@ -233,9 +233,9 @@ public class MyApplyListActivity extends BaseActivity implements View.OnClickLis
 		try {
 			JSONObject obj = new JSONObject(msg.getData().getString("response"));
 			JSONArray result = obj.optJSONArray("list");
-			// A missing or empty list marks the last page; pull-ups then stop requesting until a
-			// pull-down refresh.
-			if(result!=null&&result.length()>=1){
+			// A missing or empty list, or no listed first page to add it to, marks the last page;
+			// pull-ups then stop requesting until a pull-down refresh.
+			if(adapter!=null&&adapter.myCollections!=null&&result!=null&&result.length()>=1){
 				for (int i = 0; i < result.length(); i++) {
 					//向原来的list后继续添加
 					adapter.myCollections.put(result.opt(i));

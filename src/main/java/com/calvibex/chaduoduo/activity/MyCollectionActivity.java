@@ -178,7 +178,7 @@ public class MyCollectionActivity extends BaseActivity implements View.OnClickLi
 			JSONObject obj = new JSONObject(msg.getData().getString("response"));
 			JSONArray result = obj.optJSONArray("list");
 			
-			Log.e("返回结果", result.toString());
+			Log.e("返回结果", String.valueOf(result));
 			// A new adapter per first-page reply discards previously appended pages.
 			adapter = new MyCollectionAdapter(result,MyCollectionActivity.this);
 			myCollectionList.setAdapter(adapter);
@@ -200,9 +200,9 @@ public class MyCollectionActivity extends BaseActivity implements View.OnClickLi
 		try {
 			JSONObject object = new JSONObject(msg.getData().getString("response"));
 			JSONArray result = object.optJSONArray("list");
-			// An absent or empty list means no more pages; pull-ups stop until a pull-down refresh
-			// clears the flag.
-			if(result!=null&&result.length()>=1){
+			// An absent or empty list, or no listed first page to add it to, means no more pages;
+			// pull-ups stop until a pull-down refresh clears the flag.
+			if(adapter!=null&&adapter.myCollections!=null&&result!=null&&result.length()>=1){
 				for (int i = 0; i < result.length(); i++) {
 					// Added to the adapter's existing array so earlier pages stay visible.
 					adapter.myCollections.put(result.opt(i));

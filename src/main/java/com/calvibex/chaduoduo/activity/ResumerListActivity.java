@@ -126,11 +126,12 @@ public class ResumerListActivity extends BaseActivity implements OnClickListener
                 // The refresh indicator is closed at once, before the request runs, so the spinner
                 // never waits on the network.
                 listView.onRefreshComplete();
-                // Paging only advances when the previous request is marked finished and the last
-                // page has not been seen, so `page` grows by exactly one per accepted pull.
-                if (isRequestFinish && !isTheLastPage) {
+                // Paging only advances when the previous request is marked finished, the last
+                // page has not been seen and a first page is listed, so `page` grows by exactly
+                // one per accepted pull.
+                if (isRequestFinish && !isTheLastPage && adapter != null && adapter.jsonArray != null) {
                     page++;
-
+                    isRequestFinish = false;
                     do_askTheMorePage(tmid, page);
                 }
                 if (!isTheLastPage) {
@@ -196,11 +197,11 @@ public class ResumerListActivity extends BaseActivity implements OnClickListener
     }
 
     protected void analysisTheMorePage(Message response) {
+        // The request counts as finished before the body is parsed, so an unparseable body still
+        // allows another pull-up.
+        isRequestFinish = true;
         try {
             JSONObject json = new JSONObject(response.getData().getString("response"));
-            // The request counts as finished once the body parses; an unparseable body leaves the
-            // flag as it was.
-            isRequestFinish = true;
             JSONArray array = json.optJSONArray("list");
             // An empty or missing "list" marks the end, and later pull-ups then only show the
             // no-more-data toast.

@@ -57,9 +57,9 @@ public class MyApplyAdapter extends BaseAdapter{
 		{
 			ListItemView listItemView = null;
 			final JSONObject object =  myCollections.optJSONObject(id);
-			// A recycled view already carries its ListItemView in its tag, so the findViewById
-			// lookups run only on first inflation.
-			if(convertView == null)
+			// A recycled row already carries its ListItemView in its tag, so the findViewById
+			// lookups run only on first inflation; a recycled empty tip has none and is replaced.
+			if(convertView == null || convertView.getTag() == null)
 			{
 				listItemView = new ListItemView();
 				//获取list_item布局文件的视图

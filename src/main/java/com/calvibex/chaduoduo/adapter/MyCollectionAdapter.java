@@ -68,7 +68,7 @@ public class MyCollectionAdapter extends BaseAdapter{
 		{
 			ListItemView listItemView = null;
 			final JSONObject object =  myCollections.optJSONObject(id);
-			if(convertView == null)
+			if(convertView == null || convertView.getTag() == null)
 			{
 				listItemView = new ListItemView();
 				//获取list_item布局文件的视图

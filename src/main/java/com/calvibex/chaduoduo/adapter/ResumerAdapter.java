@@ -51,7 +51,7 @@ public class ResumerAdapter extends BaseAdapter{
 		if(jsonArray != null && jsonArray.length() >= 1){
 			JSONObject object = jsonArray.optJSONObject(position);
 			ConvertView holderView;
-			if(convert == null){
+			if(convert == null || convert.getTag() == null){
 				holderView = new ConvertView();
 				convert = inflater.inflate(R.layout.layout_resumer_item, null);
 				holderView.name = (TextView)convert.findViewById(R.id.name);

@@ -501,6 +501,45 @@ public class FindWorkActivitiesTest {
 		assertEquals("SMT操作工", store.item("1", detail.getStringExtra("tpiId")).optString("tpiName"));
 	}
 
+	/** Posts a form straight to the stand-in (a test's setup); returns the reply's code. */
+	private static int post(String action, String form) throws Exception {
+		java.net.HttpURLConnection c = (java.net.HttpURLConnection) new java.net.URL(System.getProperty("chaduoduo.server")
+				+ "/app/" + action).openConnection();
+		c.setDoOutput(true);
+		c.getOutputStream().write(("key=cdd_public_key&code=cdd_public_code&" + form).getBytes("UTF-8"));
+		return new JSONObject(new java.util.Scanner(c.getInputStream(), "UTF-8").useDelimiter("\\A").next()).optInt("code");
+	}
+
+	@Test
+	public void myListsWhoseFirstPageFailedShowTheTipAndPullUpAddsNoPageUnderIt() throws Exception {
+		String tmId = registerAndLogIn("13778000007");
+		for (int id = 1, n = 0; n < 6; id++) // six of each: a second page
+			if (store.item("1", String.valueOf(id)) != null) {
+				assertEquals(100, post("jobApply", "tpaMemberId=" + tmId + "&tpaPositionId=" + id));
+				assertEquals(100, post("jobCollect", "tmId=" + tmId + "&tpiId=" + id));
+				n++;
+			}
+		for (Class<? extends Activity> screen : java.util.Arrays.asList(MyApplyListActivity.class, MyCollectionActivity.class)) {
+			TestServer.down(); // the first page fails
+			Activity mine = Robolectric.setupActivity(screen);
+			PullToRefreshListView list = (PullToRefreshListView) mine.findViewById(
+					screen == MyApplyListActivity.class ? R.id.applyList : R.id.myCollectionList);
+			assertTrue(TestServer.idleUntil(() -> adapter(list) != null));
+			ListAdapter failed = adapter(list);
+			View tip = failed.getView(0, null, list.getRefreshableView());
+			assertEquals(1, failed.getCount());
+			TestServer.get();
+			ShadowToast.reset();
+			pull(list, true); // page 2 has a row, but no page 1 is listed to add it to
+			assertTrue(TestServer.idleUntil(() -> "没有更多数据".equals(ShadowToast.getTextOfLatestToast())));
+			assertEquals(1, failed.getCount());
+			pull(list, false);
+			assertTrue(TestServer.idleUntil(() -> adapter(list) != failed));
+			assertEquals(5, adapter(list).getCount());
+			assertNotNull(adapter(list).getView(0, tip, list.getRefreshableView()).getTag()); // the tip recycled
+		}
+	}
+
 	@Test
 	public void myApplicationsListWhatWasAppliedFor() throws Exception {
 		registerAndLogIn("13778000006");
