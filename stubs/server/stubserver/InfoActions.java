@@ -80,7 +80,7 @@ class InfoActions {
 		for (int i = 0; i < benifits.length(); i++) {
 			JSONObject b = benifits.getJSONObject(i);
 			list.put(new JSONObject().put("tbbId", b.getString("tbbId")).put("tbbName", b.getString("tbbName"))
-					.put("color", b.getString("color")).put("icon", b.getString("icon"))
+					.put("color", b.opt("color")).put("icon", b.getString("icon"))
 					.put("tbbViewCount", viewCount(b)).put("tbbMainScope", b.getString("tbbMainScope")));
 		}
 		return new JSONObject().put("code", 100).put("list", list);

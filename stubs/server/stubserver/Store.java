@@ -164,8 +164,8 @@ public class Store {
 
 	// ---- seed tables
 
-	/** The seed file's list under key, or an empty list: the lookup tables and content of each area. */
-	JSONArray seedList(String key) {
+	/** The seed file's list under key, or an empty list: the lookup tables and content of each area (a test may change an entry). */
+	public synchronized JSONArray seedList(String key) {
 		JSONArray list = seed.optJSONArray(key);
 		return list == null ? new JSONArray() : list;
 	}

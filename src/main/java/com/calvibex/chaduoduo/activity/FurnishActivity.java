@@ -75,7 +75,7 @@ public class FurnishActivity extends BaseActivity implements View.OnClickListene
 	public void analysisFirstPageResponse(String response) {
 		try {
 			JSONObject json = new JSONObject(response);
-			json = json.optJSONObject("list");
+			json = json.getJSONObject("list");
 			Log.e("家居配套", json.toString());
 			furnish_address.setText(json.optString("thf_address"));//地址
 			furnish_compName.setText(json.optString("thf_conpany_name"));//公司名

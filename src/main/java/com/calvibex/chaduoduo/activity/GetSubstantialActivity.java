@@ -179,11 +179,11 @@ public class GetSubstantialActivity extends BaseActivity implements View.OnClick
 		
 		companyName.setText(json.optString("tbbName"));
 
-		// optString never returns null; an explicit JSON null comes back as the text "null", which
-		// is why that text is skipped. Color.parseColor throws IllegalArgumentException on an
-		// empty or badly formed value, and the cast assumes the layout background is a
-		// GradientDrawable.
-		if(json.optString("color") != null && !"null".equals(json.optString("color"))){
+		// optString gives "" for a missing color and the text "null" for an explicit JSON null;
+		// both are skipped, and the card keeps its layout color. Color.parseColor throws
+		// IllegalArgumentException on a badly formed value, and the cast assumes the layout
+		// background is a GradientDrawable.
+		if(!json.optString("color").isEmpty() && !"null".equals(json.optString("color"))){
 			// 为背景图着色
 			GradientDrawable p = (GradientDrawable) layout.getBackground();
 			p.setColor(Color.parseColor(json.optString("color")));

@@ -80,6 +80,12 @@ public class IndustryNewsActivity extends BaseActivity implements View.OnClickLi
 
 			@Override
 			public void onPullUpToRefresh(PullToRefreshBase<ListView> refreshView) {
+				// With no first page shown there is nothing to add to, so the first page is asked
+				// for.
+				if(adapter==null){
+					askNewsDate();
+					return;
+				}
 				// The page counter is advanced before the call, so the first pull-up after a
 				// refresh asks for page 2.
 				askTheMorePage(++page);

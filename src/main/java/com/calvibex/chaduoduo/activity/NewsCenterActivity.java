@@ -114,16 +114,20 @@ public class NewsCenterActivity extends BaseActivity implements OnClickListener{
 					ToastUtil.showShort(NewsCenterActivity.this, "加载中...");
 					return;
 				}
+				// With no first page shown there is nothing to add to, so the first page is asked for.
+				if(adapter == null || adapter.array == null){
+					askForTheFirstPage();
+					return;
+				}
 				do_askTheMorePage();
 			}
 		});
 	}
 	protected void do_askTheMorePage() {
-		// Cleared here and set again only when a "more" response of type 2 is parsed, so a failed
-		// or unparsable response leaves later pull-ups stuck on the "加载中..." toast.
+		// Cleared here and set again when the "more" response of type 2 arrives, whatever it holds.
 		isRequestFinish = false;
-		// The page is advanced before the request is sent and is not rolled back on failure, so a
-		// failed load skips that page on the next pull-up.
+		// The page is advanced before the request is sent; a response that does not parse rolls it
+		// back, so the next pull-up asks for the same page again.
 		page ++ ;
 		RequestParams params = new RequestParams();
 		params.put("code", URLConfig.CODE);
@@ -309,10 +313,10 @@ public class NewsCenterActivity extends BaseActivity implements OnClickListener{
 		askForTheFirstPage();
 	}
 	protected void analysisMorePageResult(Message msg) {
+		isRequestFinish = true;
 		try {
 			JSONObject result = new JSONObject(msg.getData().getString("response"));
 			JSONArray news = result.optJSONArray("news");
-			isRequestFinish = true;
 			if(news != null){
 				// Fewer than 15 items means this was the last page; a full page of 15 lets one
 				// more pull-up be tried.
@@ -320,8 +324,8 @@ public class NewsCenterActivity extends BaseActivity implements OnClickListener{
 					isTheLastePage = true;
 				}
 				for(int i = 0; i< news.length() ;i ++){
-					// Appends to the current adapter's array, which is null if the first page
-					// failed or had no "news" array.
+					// Appends to the current adapter's array; while it has none, a pull-up asks
+					// for the first page instead.
 					adapter.array.put(news.optJSONObject(i));
 				}
 				adapter.notifyDataSetChanged();
@@ -329,6 +333,7 @@ public class NewsCenterActivity extends BaseActivity implements OnClickListener{
 				isTheLastePage = true;
 			}
 		} catch (JSONException e) {
+			page --;
 			e.printStackTrace();
 		}
 	}

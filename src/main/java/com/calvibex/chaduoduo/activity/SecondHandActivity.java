@@ -72,9 +72,8 @@ public class SecondHandActivity extends BaseActivity implements
 	public void analysisFirstPageResponse(String response) {
 		try {
 			// Every field comes from the "list" object, and optString returns "" for a missing
-			// key. If "list" itself is absent, json is null and the setText calls that follow will
-			// fail.
-			JSONObject json = new JSONObject(response).optJSONObject("list");
+			// key. A reply without "list" throws JSONException here, and the screen stays blank.
+			JSONObject json = new JSONObject(response).getJSONObject("list");
 			secondPrice.setText(json.optString("thsPrice") + "元");
 			secondName.setText(json.optString("thsName"));
 			secondType.setText(json.optString("roomType"));

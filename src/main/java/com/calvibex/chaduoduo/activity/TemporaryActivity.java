@@ -79,9 +79,9 @@ public class TemporaryActivity extends BaseActivity implements View.OnClickListe
 		JSONObject json ,temporary;
 		try {
 			json = new JSONObject(response);
-			// A reply without a "list" object leaves temporary null, and the following log call
-			// then throws.
-			temporary = json.optJSONObject("list");
+			// A reply without a "list" object throws JSONException here, and the screen stays
+			// blank.
+			temporary = json.getJSONObject("list");
 			Log.e("临时工详细", temporary.toString());
 			tempTitle.setText(temporary.optString("pname"));
 			tempPrice.setText(temporary.optString("salary"));

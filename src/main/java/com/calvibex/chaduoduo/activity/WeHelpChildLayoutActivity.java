@@ -198,8 +198,10 @@ public class WeHelpChildLayoutActivity extends BaseActivity implements View.OnCl
      */
     private void analysisFirstPageResponse(String response) {
         // The list is emptied before parsing, so a response without a "list" array leaves the grid
-        // data empty instead of showing the old rows.
+        // data empty instead of showing the old rows. The pull-down spinner is stopped before
+        // parsing too, so a failed response does not leave it running.
         allJSONarray.clear();
+        gv_grid.onRefreshComplete();
         try {
             JSONObject object = new JSONObject(response);
             JSONArray array = object.getJSONArray("list");
@@ -210,9 +212,6 @@ public class WeHelpChildLayoutActivity extends BaseActivity implements View.OnCl
             // which later pages extend.
             adapter = new WeHelpGridItemAdapter(allJSONarray, this, type);
             gv_grid.setAdapter(adapter);
-            // The pull-down spinner is stopped only when parsing succeeds; after a JSON error it
-            // keeps running.
-            gv_grid.onRefreshComplete();
         } catch (JSONException e) {
             e.printStackTrace();
         }
@@ -247,6 +246,11 @@ public class WeHelpChildLayoutActivity extends BaseActivity implements View.OnCl
      * @return: void
      */
     private void do_askTheMorePage() {
+        // With no first page shown there is nothing to add to, so the first page is asked for.
+        if (adapter == null) {
+            do_askTheFirstPage();
+            return;
+        }
         if (isTheLastPage){
             gv_grid.onRefreshComplete();
             ToastUtil.showShort(this,"已经是最后一页");

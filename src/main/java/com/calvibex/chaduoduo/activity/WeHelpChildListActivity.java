@@ -288,6 +288,11 @@ public class WeHelpChildListActivity extends BaseActivity implements
 	 * 请求之后的页
 	 */
 	private void do_askTheMorePage() {
+		// With no first page shown there is nothing to add to, so the first page is asked for.
+		if (adapter == null) {
+			do_askTheFirstPage();
+			return;
+		}
 		// Once the last page has been seen, a pull-up only ends the refresh animation and shows a
 		// notice.
 		if (isTheLastPage) {

@@ -59,11 +59,11 @@ public class WeHelpGridItemAdapter extends BaseAdapter{
 	@Override
 	public View getView(int position, View convertView, ViewGroup parent) {
 		ViewHolder viewHolder = null;
-		// Each row is bound to one type for the adapter's life, so a recycled view always has a
-		// holder of matching shape.
+		// Each row is bound to one type for the adapter's life, so a recycled view with a holder
+		// has one of matching shape; the empty-tip view has none and is not reused for a row.
 		if(jsonArray != null && jsonArray.size() >= 1){
 			JSONObject item = jsonArray.get(position) ;
-			if(convertView == null){
+			if(convertView == null || convertView.getTag() == null){
 				viewHolder = new ViewHolder();
 				if(type == 3){
 					convertView = listContainer.inflate(R.layout.layout_estj_item, null);

@@ -66,7 +66,8 @@ public class WeHelpListItemAdapter extends BaseAdapter{
 			// recycled row's old text.
 			try {
 				JSONObject item = jsonArray.get(position) ;
-				if(convertView == null){
+				// the empty-tip view carries no holder, so it is not reused for a row
+				if(convertView == null || convertView.getTag() == null){
 					viewHolder = new ViewHolder();
 					if(type == 1){
 						convertView = listContainer.inflate(R.layout.layout_lsg_item, null);

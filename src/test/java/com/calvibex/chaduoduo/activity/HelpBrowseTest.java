@@ -1,12 +1,17 @@
 package com.calvibex.chaduoduo.activity;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.os.Handler;
+import android.os.Looper;
+import android.os.Message;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.AdapterView;
 import android.widget.HeaderViewListAdapter;
 import android.widget.ImageView;
@@ -30,6 +35,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
 import java.lang.reflect.Field;
@@ -409,5 +415,80 @@ public class HelpBrowseTest {
 		assertEquals(post.getString("thfAddress"), text(d, R.id.furnish_address));
 		assertEquals(post.getString("thfDesp"), text(d, R.id.tv_desp));
 		photoAndDial(d, post, post.getString("thfContactPhone"));
+	}
+
+	// ---- failed and empty replies
+
+	/** Starts the screen of the intent and waits until its handler has taken the reply to its request. */
+	@SuppressWarnings("unchecked")
+	private static Activity startAndTakeReply(Intent intent) throws Exception {
+		Class<? extends Activity> c = (Class<? extends Activity>) Class.forName(intent.getComponent().getClassName());
+		ActivityController<? extends Activity> controller = Robolectric.buildActivity(c, intent);
+		Field f = c.getDeclaredField("handler");
+		f.setAccessible(true);
+		Handler own = (Handler) f.get(controller.get());
+		boolean[] taken = { false };
+		f.set(controller.get(), new Handler(Looper.getMainLooper()) {
+			@Override
+			public void handleMessage(Message msg) {
+				own.handleMessage(msg);
+				taken[0] = true;
+			}
+		});
+		controller.setup();
+		assertTrue(TestServer.idleUntil(() -> taken[0]));
+		return controller.get();
+	}
+
+	@Test
+	public void detailOfAPostNotThereStaysOpen() throws Exception {
+		// the reply to an unknown id has no "list": read as a failed reply, not a crash
+		Class<?>[] screens = { TemporaryActivity.class, SecondHandActivity.class, FurnishActivity.class };
+		String[] kinds = { "1", "3", "5" };
+		for (int i = 0; i < screens.length; i++) {
+			Intent intent = new Intent(RuntimeEnvironment.getApplication(), screens[i]).putExtra("id", "0")
+					.putExtra("type", kinds[i]);
+			assertFalse(startAndTakeReply(intent).isFinishing());
+		}
+	}
+
+	@Test
+	@SuppressWarnings({ "unchecked", "rawtypes" })
+	public void pullingUpAfterAFailedFirstPageLoadsTheFirstPage() throws Exception {
+		for (int kind : new int[] { R.id.tv_jjpt, R.id.tv_cfcz }) {
+			TestServer.down();
+			Activity screen = openKind(kind);
+			// a pull-down that fails as well ends its spinner, so the list can be pulled again
+			PullToRefreshBase<?> view = posts(screen);
+			view.setRefreshing(false); // the state a released pull-down leaves, then its listener
+			Field f = PullToRefreshBase.class.getDeclaredField("mOnRefreshListener2");
+			f.setAccessible(true);
+			((PullToRefreshBase.OnRefreshListener2) f.get(view)).onPullDownToRefresh(view);
+			assertTrue(TestServer.idleUntil(() -> !posts(screen).isRefreshing()));
+			TestServer.get();
+			pullUp(screen);
+			assertEquals(10, firstPage(screen, null).size());
+		}
+	}
+
+	@Test
+	public void rowsBindOnTheRecycledEmptyTip() throws Exception {
+		// the empty tip a list showed comes back as the first row's convertView once rows arrive
+		for (int kind : new int[] { R.id.tv_cfcz, R.id.tv_jjpt }) {
+			Activity screen = openKind(kind);
+			List<JSONObject> rows = firstPage(screen, null);
+			List<JSONObject> kept = new ArrayList<JSONObject>(rows);
+			Object a = adapter(screen);
+			ListAdapter inner = a instanceof HeaderViewListAdapter ? ((HeaderViewListAdapter) a).getWrappedAdapter() : (ListAdapter) a;
+			ViewGroup parent = (ViewGroup) posts(screen).getRefreshableView();
+			rows.clear();
+			View tip = inner.getView(0, null, parent);
+			rows.addAll(kept);
+			View row = inner.getView(0, tip, parent);
+			if (kind == R.id.tv_cfcz)
+				assertEquals(kept.get(0).getString("thrTitile"), text(row, R.id.name));
+			else
+				assertEquals(kept.get(0).getString("thfName"), text(row, R.id.tv_name));
+		}
 	}
 }

@@ -31,6 +31,7 @@ import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.List;
 
+import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -141,6 +142,17 @@ public class NewsAndOffersTest {
 	}
 
 	@Test
+	public void pullingUpAfterAFailedFirstPageLoadsTheFirstPage() throws Exception {
+		HomeActivity home = openHome();
+		TestServer.down();
+		IndustryNewsActivity news = open(home, R.id.tv_hyzx, IndustryNewsActivity.class);
+		PullToRefreshListView list = (PullToRefreshListView) news.findViewById(R.id.industrynewsList);
+		TestServer.get();
+		pull(list, true); // nothing to add a second page to: the first is asked for
+		assertTrue(TestServer.idleUntil(() -> rows(list) == 5));
+	}
+
+	@Test
 	public void articleShowsItsTextAndPictureAndSharesItsPage() {
 		IndustryNewsActivity news = openNews();
 		ListView lv = ((PullToRefreshListView) news.findViewById(R.id.industrynewsList)).getRefreshableView();
@@ -198,6 +210,19 @@ public class NewsAndOffersTest {
 					return false;
 			return true;
 		}));
+	}
+
+	@Test
+	public void offerWithoutAColorIsShownOnItsCard() throws Exception {
+		JSONObject first = TestServer.get().store().seedList("benifits").getJSONObject(0);
+		Object color = first.remove("color");
+		try {
+			GetSubstantialActivity offers = openOffers();
+			assertEquals("鑫达五金加工厂", text(offers, NAMES[0]));
+			assertEquals(View.VISIBLE, offers.findViewById(CARDS[0]).getVisibility());
+		} finally {
+			first.put("color", color);
+		}
 	}
 
 	@Test

@@ -180,4 +180,35 @@ public class NewsCenterActivityTest {
 		assertEquals(0, rows(news).array.length());
 		assertEquals(1, rows(news).getCount());
 	}
+
+	@Test
+	public void pagingGoesOnAfterFailedReplies() throws Exception {
+		XiaoMianAoApplication.setStringValue("tmId", server.store().memberByPhone(READER).id());
+		Robolectric.buildActivity(MainActivity.class).setup();
+		Intent intent = shadowOf(shadowOf(MainActivity.tabHost).getSpecByTag("news")).getContentAsIntent();
+		TestServer.down();
+		final NewsCenterActivity news = Robolectric.buildActivity(NewsCenterActivity.class, intent).setup().get();
+		assertTrue(TestServer.idleUntil(() -> list(news).getAdapter() != null)); // the first page failed
+		TestServer.get();
+		pullUp(news); // there is no first page to add to: it is asked for
+		assertTrue(TestServer.idleUntil(() -> rows(news).array != null));
+		assertEquals(15, rows(news).getCount());
+
+		// a reply that is not JSON (a page served instead) leaves the next pull-up free to ask page 2 again
+		System.setProperty("chaduoduo.server", "http://127.0.0.1:" + server.port() + "/cddhelp.html?");
+		pullUp(news);
+		Field f = NewsCenterActivity.class.getDeclaredField("isRequestFinish");
+		f.setAccessible(true);
+		assertTrue(TestServer.idleUntil(() -> {
+			try {
+				return f.getBoolean(news);
+			} catch (IllegalAccessException e) {
+				throw new IllegalStateException(e);
+			}
+		}));
+		TestServer.get();
+		pullUp(news);
+		assertTrue(TestServer.idleUntil(() -> rows(news).getCount() == 20));
+		assertEquals("简历被查看 5", title(news, 15));
+	}
 }
