@@ -57,15 +57,15 @@ public class MyPositionPublishExamineAdapter extends BaseAdapter {
 		// of a row.
 		if (array != null && array.length() >= 1) {
 			HolderView holder = null;
-			if (convertView == null) {
+			// A recycled empty tip carries no holder, so a row is inflated in its place.
+			if (convertView == null || convertView.getTag() == null) {
 				holder = new HolderView();
 
 				convertView = inflater.inflate(R.layout.layout_pulish_examine_item, null);
 				holder.tv_title = (TextView) convertView.findViewById(R.id.tv_title);
 				holder.tv_date = (TextView) convertView.findViewById(R.id.tv_date);
 			} else {
-				// The holder comes from the tag that is set after every bind, so recycled views
-				// always carry one.
+				// The holder comes from the tag that is set after every bind of a row.
 				holder = (HolderView) convertView.getTag();
 			}
 

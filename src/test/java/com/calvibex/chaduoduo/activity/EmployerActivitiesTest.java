@@ -609,6 +609,12 @@ public class EmployerActivitiesTest {
 		tip = firstRow(mine);
 		rejected.array.put(row); // the list gets an entry and refreshes, handing back the tip's view
 		assertEquals("待审仓管", text(rejected.getView(0, tip, list.getRefreshableView()), R.id.tv_title));
+		mine.findViewById(R.id.rb_sh).performClick();
+		assertTrue(TestServer.idleUntil(() -> adapter(list) instanceof MyPositionPublishExamineAdapter));
+		MyPositionPublishExamineAdapter examined = (MyPositionPublishExamineAdapter) adapter(list);
+		tip = firstRow(mine);
+		examined.array.put(row);
+		assertEquals("待审仓管", text(examined.getView(0, tip, list.getRefreshableView()), R.id.tv_title));
 	}
 
 	@Test
