@@ -189,8 +189,18 @@ public class DeliveryPublishActivity extends BaseActivity implements
 				analysisResponse(msg.getData().getString("response"));
 				break;
 			case 2:
+				// Only code 100 closes the screen; otherwise the server's message is shown.
 				pd.dismiss();
-				finish();
+				try {
+					JSONObject result = new JSONObject(msg.getData().getString("response"));
+					if (result.optInt("code") == 100) {
+						finish();
+					} else {
+						ToastUtil.showShort(DeliveryPublishActivity.this, result.optString("message"));
+					}
+				} catch (JSONException e) {
+					e.printStackTrace();
+				}
 				Log.e("发布结果：", msg.getData().getString("response"));
 				break;
 			// Posted from the type list's item listener; position indexes goodTypeArray in the

@@ -35,6 +35,7 @@ import com.calvibex.chaduoduo.util.ImageLoadUtil;
 import com.calvibex.chaduoduo.util.StringUtil;
 import com.calvibex.chaduoduo.util.ToastUtil;
 import com.calvibex.chaduoduo.view.PopupWindowTip;
+import com.calvibex.chaduoduo.view.PopupWindowWrap;
 import com.loopj.android.http.RequestParams;
 
 import java.io.File;
@@ -322,9 +323,18 @@ public class FurnishPublishActivity extends BaseActivity implements
 				break;
 			case 2:
 				// pd is set only in submit just before the pubFitment request, so code 2 always
-				// arrives after the dialog exists.
+				// arrives after the dialog exists. Only code 100 closes the screen.
 				pd.dismiss();
-				FurnishPublishActivity.this.finish();
+				try {
+					JSONObject result = new JSONObject(msg.getData().getString("response"));
+					if (result.optInt("code") == 100) {
+						FurnishPublishActivity.this.finish();
+					} else {
+						ToastUtil.showShort(FurnishPublishActivity.this, result.optString("message"));
+					}
+				} catch (JSONException e) {
+					e.printStackTrace();
+				}
 				Log.e("发布结果：", msg.getData().getString("response"));
 				break;
 			case 3:
@@ -474,7 +484,7 @@ public class FurnishPublishActivity extends BaseActivity implements
 			typeList = (ListView) menu.findViewById(R.id.typeList);
 			// The dropdown is as wide as the type field and appears 15 px below it. A new window
 			// is built on every tap.
-			typeSelectWindow = new PopupWindow(menu, thfType.getWidth(),
+			typeSelectWindow = new PopupWindowWrap(this, menu, this, null, thfType.getWidth(),
 					ViewGroup.LayoutParams.WRAP_CONTENT);
 			typeSelectWindow.setOutsideTouchable(false);
 			typeSelectWindow.setFocusable(true);

@@ -33,6 +33,9 @@ import java.nio.channels.FileChannel;
 import java.util.ArrayList;
 import java.util.List;
 
+import org.json.JSONException;
+import org.json.JSONObject;
+
 /**企业招聘-发布信息**/
 public class PositionPublishActivity extends BaseActivity implements View.OnClickListener {
 
@@ -304,8 +307,8 @@ public class PositionPublishActivity extends BaseActivity implements View.OnClic
 			}
 		}
 		pd= ProgressDialog.show(this, "提交", "正在提交中…");
-		// The result arrives on handler with what = 2, which closes the dialog and the screen
-		// whatever the server replied.
+		// The result arrives on handler with what = 2, which closes the dialog, and the screen
+		// only when the server accepted the position.
 		AsyncHttpClientUtil.postJson(URLConfig.getTransPath("jobPub"), params, handler, 2);
 		
 		
@@ -316,7 +319,16 @@ public class PositionPublishActivity extends BaseActivity implements View.OnClic
 			switch(msg.what){
 			case 2: //结果
 				pd.dismiss();
-				finish();
+				try {
+					JSONObject result= new JSONObject(msg.getData().getString("response"));
+					if(result.optInt("code")==100){
+						finish();
+					}else{
+						ToastUtil.showShort(PositionPublishActivity.this, result.optString("message"));
+					}
+				} catch (JSONException e) {
+					e.printStackTrace();
+				}
 				Log.e("发布结果：", msg.getData().getString("response"));
 				break;
 			}
@@ -349,8 +361,11 @@ public class PositionPublishActivity extends BaseActivity implements View.OnClic
 				tpiCityid= data.getExtras().getInt("cityId");
 				String tpiCityName= data.getExtras().getString("cityName");
 				
-				// Picking a new address resets the district, but regionIds from an earlier work
-				// region choice is kept.
+				// Picking a new district drops the work blocks chosen for the old one.
+				if(tpiRegionid!= data.getExtras().getInt("regionId")){
+					regionIds="";
+					workRegion.setText("");
+				}
 				tpiRegionid= data.getExtras().getInt("regionId");
 				String tpiRegionName= data.getExtras().getString("regionName");
 				choiceAddress.setText(tpiProvidName+","+tpiCityName+","+tpiRegionName);

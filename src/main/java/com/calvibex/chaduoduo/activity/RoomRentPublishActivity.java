@@ -35,6 +35,7 @@ import com.calvibex.chaduoduo.util.ImageLoadUtil;
 import com.calvibex.chaduoduo.util.StringUtil;
 import com.calvibex.chaduoduo.util.ToastUtil;
 import com.calvibex.chaduoduo.view.PopupWindowTip;
+import com.calvibex.chaduoduo.view.PopupWindowWrap;
 import com.loopj.android.http.RequestParams;
 
 import java.io.File;
@@ -157,9 +158,18 @@ public class RoomRentPublishActivity extends BaseActivity implements View.OnClic
 					analysisResponse(response);
 					break;
 				case 2:
-					// 提交信息
+					// 提交信息. Only code 100 closes the screen; otherwise the server's message is shown.
 					pd.dismiss();
-					finish();
+					try {
+						JSONObject reply = new JSONObject(msg.getData().getString("response"));
+						if (reply.optInt("code") == 100) {
+							finish();
+						} else {
+							ToastUtil.showShort(RoomRentPublishActivity.this, reply.optString("message"));
+						}
+					} catch (JSONException e) {
+						e.printStackTrace();
+					}
 					String result = msg.getData().getString("response");
 					Log.e("发布结果：", result);
 					break;
@@ -421,8 +431,8 @@ public class RoomRentPublishActivity extends BaseActivity implements View.OnClic
 						e.printStackTrace();
 					}
 				}
-				// Dismissed in the what 2 handler, which also closes the activity whether or not
-				// the publish succeeded.
+				// Dismissed in the what 2 handler, which also closes the activity when the
+				// publish succeeded.
 				pd = ProgressDialog.show(this, "提交", "正在提交中…");
 				AsyncHttpClientUtil.postJson(URLConfig.getTransPath("pubLet"), params, myHandler, 2);
 			} else {
@@ -501,8 +511,9 @@ public class RoomRentPublishActivity extends BaseActivity implements View.OnClic
 				null);
 		typeList = (ListView) menu.findViewById(R.id.typeList);
 		// The dropdown is as wide as the room type field and sits 15 px below it. Setting it
-		// focusable lets a touch outside or the back key close it.
-		cfczPopu = new PopupWindow(menu, thrRoomType.getWidth(),
+		// focusable lets a touch outside or the back key close it; the wrap popup then undims
+		// the window.
+		cfczPopu = new PopupWindowWrap(this, menu, this, null, thrRoomType.getWidth(),
 				WindowManager.LayoutParams.WRAP_CONTENT);
 		cfczPopu.setOutsideTouchable(false);
 		cfczPopu.setFocusable(true);

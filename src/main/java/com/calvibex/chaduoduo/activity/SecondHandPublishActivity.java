@@ -36,6 +36,7 @@ import com.calvibex.chaduoduo.util.ImageLoadUtil;
 import com.calvibex.chaduoduo.util.StringUtil;
 import com.calvibex.chaduoduo.util.ToastUtil;
 import com.calvibex.chaduoduo.view.PopupWindowTip;
+import com.calvibex.chaduoduo.view.PopupWindowWrap;
 import com.loopj.android.http.RequestParams;
 
 import java.io.File;
@@ -134,9 +135,18 @@ public class SecondHandPublishActivity extends BaseActivity implements View.OnCl
 				break;
 			case 2:
 				// pd is only created in submit, just before the code-2 request, so a code-2
-				// message is expected only after submit has run.
+				// message is expected only after submit has run. Only code 100 closes the screen.
 				pd.dismiss();
-				finish();
+				try {
+					JSONObject result = new JSONObject(msg.getData().getString("response"));
+					if (result.optInt("code") == 100) {
+						finish();
+					} else {
+						ToastUtil.showShort(SecondHandPublishActivity.this, result.optString("message"));
+					}
+				} catch (JSONException e) {
+					e.printStackTrace();
+				}
 				Log.e("发布结果：", msg.getData().getString("response"));
 				break;
 			case 3:
@@ -530,7 +540,7 @@ public class SecondHandPublishActivity extends BaseActivity implements View.OnCl
 		View menu = getLayoutInflater().inflate(
 				R.layout.layout_typelist_select, null);
 		typeList = (ListView) menu.findViewById(R.id.typeList);
-		typeSelectWindow = new PopupWindow(menu, thsType.getWidth(),
+		typeSelectWindow = new PopupWindowWrap(this, menu, this, null, thsType.getWidth(),
 				LayoutParams.WRAP_CONTENT);
 
 		// Focusable is set so a tap on a row or the back key reaches this popup instead of the

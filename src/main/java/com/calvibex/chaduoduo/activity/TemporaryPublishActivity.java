@@ -461,9 +461,18 @@ public class TemporaryPublishActivity extends BaseActivity implements OnClickLis
 					break;
 				case 2:
 					// pd is only created in submit, so a code 2 message that does not follow
-					// submit would dereference null here.
+					// submit would dereference null here. Only code 100 closes the screen.
 					pd.dismiss();
-					finish();
+					try {
+						JSONObject result = new JSONObject(msg.getData().getString("response"));
+						if (result.optInt("code") == 100) {
+							finish();
+						} else {
+							ToastUtil.showShort(TemporaryPublishActivity.this, result.optString("message"));
+						}
+					} catch (JSONException e) {
+						e.printStackTrace();
+					}
 					Log.e("发布结果：", msg.getData().getString("response"));
 					break;
 				case 3://设置时间

@@ -31,6 +31,7 @@ import com.calvibex.chaduoduo.util.AsyncHttpClientUtil;
 import com.calvibex.chaduoduo.util.ImageLoadUtil;
 import com.calvibex.chaduoduo.util.StringUtil;
 import com.calvibex.chaduoduo.util.ToastUtil;
+import com.calvibex.chaduoduo.view.PopupWindowWrap;
 import com.loopj.android.http.RequestParams;
 
 import java.io.File;
@@ -85,14 +86,14 @@ public class UpdateDeliveryActivity extends BaseActivity implements View.OnClick
 	
 	private String tmId=null;
 	
-	private int showPhotoum=-1;
+	private int showPhotoum=0;
 	private int theChangePhotoNum=-1;
 	
 	private String photoFile1 = null;
 	private String photoFile2 = null;
 	private String photoFile3 = null;
 	
-	private String[] photos;
+	private String[] photos=new String[0];
 	private ProgressDialog pd;
 	
 	@Override
@@ -362,8 +363,8 @@ private DatePickerDialog.OnDateSetListener mDateSetListener =  new DatePickerDia
 					params.put("thId", getIntent().getStringExtra("thId"));
 					params.put("oldImageUrls", photosUrls);
 					
-					// The dialog stays up until the code-2 reply, which closes it and finishes the
-					// activity.
+					// The dialog stays up until the code-2 reply, which closes it and, on success,
+					// finishes the activity.
 					pd = ProgressDialog.show(UpdateDeliveryActivity.this, "提交", "正在提交中…");
 					AsyncHttpClientUtil.postJson(URLConfig.getTransPath("updateDelivery"), params, myHandler, 2);
 				}
@@ -390,9 +391,19 @@ private DatePickerDialog.OnDateSetListener mDateSetListener =  new DatePickerDia
 	            	analysisResponse(msg.getData().getString("response"));
 	            	break;
 	            case 2:
-	            	// Code 2 only arrives after submit, which is where pd is created.
+	            	// Code 2 only arrives after submit, which is where pd is created. Only code 100
+	            	// closes the screen; otherwise the server's message is shown and the edits stay.
 	            	pd.dismiss();
-	            	finish();
+	            	try {
+	            		JSONObject result=new JSONObject(msg.getData().getString("response"));
+	            		if(result.optInt("code")==100){
+	            			finish();
+	            		}else{
+	            			ToastUtil.showShort(UpdateDeliveryActivity.this, result.optString("message"));
+	            		}
+	            	} catch (JSONException e) {
+	            		e.printStackTrace();
+	            	}
 	            	Log.e("发布结果：",msg.getData().getString("response"));
 	            	break;
 	            case 3:
@@ -418,11 +429,11 @@ private DatePickerDialog.OnDateSetListener mDateSetListener =  new DatePickerDia
     
     /**
      * Fills every field from the "publish" object returned for code 4, so the form starts with the
-     * entry being edited.
+     * entry being edited. A reply without it leaves the form as it is.
      */
     private void analysisPublishResponse(String response){
     	try {
-			JSONObject json=new JSONObject(response).optJSONObject("publish");
+			JSONObject json=new JSONObject(response).getJSONObject("publish");
 			Log.e("二手发布的历史信息",json.toString());
 			
 			thgName.setText(json.optString("thg_name"));
@@ -600,7 +611,7 @@ private DatePickerDialog.OnDateSetListener mDateSetListener =  new DatePickerDia
 			typeList=(ListView) menu.findViewById(R.id.typeList);
 			// The popup matches the type field's width and drops 15 px below it. Being focusable,
 			// it takes touches until dismissed.
-			typeSelectWindow = new PopupWindow(menu,tghGoodsType.getWidth(),WindowManager.LayoutParams.WRAP_CONTENT);
+			typeSelectWindow = new PopupWindowWrap(this, menu, this, null, tghGoodsType.getWidth(), WindowManager.LayoutParams.WRAP_CONTENT);
 			typeSelectWindow.setOutsideTouchable(false);
 			typeSelectWindow.setFocusable(true);
 			typeSelectWindow.showAsDropDown(tghGoodsType, 0, 15);

@@ -28,6 +28,7 @@ import com.calvibex.chaduoduo.util.AsyncHttpClientUtil;
 import com.calvibex.chaduoduo.util.ImageLoadUtil;
 import com.calvibex.chaduoduo.util.StringUtil;
 import com.calvibex.chaduoduo.util.ToastUtil;
+import com.calvibex.chaduoduo.view.PopupWindowWrap;
 import com.loopj.android.http.RequestParams;
 
 import java.io.File;
@@ -74,14 +75,14 @@ public class UpdateFurnishActivity extends BaseActivity implements View.OnClickL
 
 	private ProgressDialog pd;
 	private String tmId = null;
-	private String[] photos;
+	private String[] photos = new String[0];
 
 	/**
-	 * Index of the next empty photo slot. It stays -1 until the saved details arrive and is then
+	 * Index of the next empty photo slot. It stays 0 until the saved details arrive and is then
 	 * set to the number of saved photos. Each added photo moves it up by one, and at 3 all slots
 	 * are full.
 	 */
-	private int showPhotoum = -1;
+	private int showPhotoum = 0;
 	/**
 	 * One-based slot (1 to 3) chosen for replacement, kept here until the gallery result comes
 	 * back.
@@ -110,7 +111,18 @@ public class UpdateFurnishActivity extends BaseActivity implements View.OnClickL
 			case 2:
 				String response2 = msg.getData().getString("response");
 				pd.dismiss();
-				finish();
+				// Only code 100 closes the screen; otherwise the server's message is shown and the
+				// edits stay.
+				try {
+					JSONObject result = new JSONObject(response2);
+					if (result.optInt("code") == 100) {
+						finish();
+					} else {
+						ToastUtil.showShort(UpdateFurnishActivity.this, result.optString("message"));
+					}
+				} catch (JSONException e) {
+					e.printStackTrace();
+				}
 				Log.e("发布结果：", response2);
 				break;
 			case 3:
@@ -313,7 +325,8 @@ public class UpdateFurnishActivity extends BaseActivity implements View.OnClickL
 				params.put("thId", getIntent().getStringExtra("thId"));
 				params.put("oldImageUrls", photosUrls);
 
-				// This dialog is dismissed in the what 2 handler, which then closes the screen.
+				// This dialog is dismissed in the what 2 handler, which then closes the screen
+				// if the server accepted the update.
 				pd = ProgressDialog.show(UpdateFurnishActivity.this, "提交", "正在提交中…");
 				AsyncHttpClientUtil.postJson(URLConfig.getTransPath("updateFitment"), params, myHandler, 2);
 			}
@@ -322,7 +335,7 @@ public class UpdateFurnishActivity extends BaseActivity implements View.OnClickL
 
 	private void analysisPublishResponse(String response) {
 		try {
-			JSONObject json = new JSONObject(response).optJSONObject("publish");
+			JSONObject json = new JSONObject(response).getJSONObject("publish");
 			Log.e("家具配套的历史信息", json.toString());
 			thfName.setText(json.optString("thf_name"));
 			thfType.setText(json.optString("tw_name"));
@@ -463,7 +476,7 @@ public class UpdateFurnishActivity extends BaseActivity implements View.OnClickL
 			View menu = getLayoutInflater().inflate(R.layout.layout_typelist_select, null);
 			typeList = (ListView) menu.findViewById(R.id.typeList);
 
-			typeSelectWindow = new PopupWindow(menu, thfType.getWidth(),
+			typeSelectWindow = new PopupWindowWrap(this, menu, this, null, thfType.getWidth(),
 					WindowManager.LayoutParams.WRAP_CONTENT);
 
 			typeSelectWindow.setOutsideTouchable(false);

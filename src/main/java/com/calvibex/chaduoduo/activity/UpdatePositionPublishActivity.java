@@ -366,6 +366,11 @@ public class UpdatePositionPublishActivity extends BaseActivity implements View.
 						String tpiProvidName=data.getExtras().getString("provinceName");
 						tpiCityid=data.getExtras().getInt("cityId");
 						String tpiCityName=data.getExtras().getString("cityName");
+						// Picking a new district drops the work blocks chosen for the old one.
+						if (tpiRegionid!=data.getExtras().getInt("regionId")) {
+							regionIds="";
+							workRegion.setText("");
+						}
 						tpiRegionid=data.getExtras().getInt("regionId");
 						String tpiRegionName=data.getExtras().getString("regionName");
 						// Shows province, city and district joined by commas; the three ids are
@@ -492,7 +497,7 @@ public class UpdatePositionPublishActivity extends BaseActivity implements View.
 	protected void analysisPositionDetail(Message response) {
 		try {
 			positionDetail = new JSONObject(response.getData().getString(
-					"response")).optJSONObject("positionDetail");
+					"response")).getJSONObject("positionDetail");
 			Log.e("职位详情", positionDetail.toString());
 			tpiPositionType.setText(positionDetail.optString("positionName"));
 			tpiSalaryLevel.setText(positionDetail.optString("salaryName"));
@@ -540,8 +545,8 @@ public class UpdatePositionPublishActivity extends BaseActivity implements View.
 
 	/**
 	 * what = 1 carries the detail response and what = 2 the save response. On save, the progress
-	 * dialog from publishPositionInfo is closed and the screen finishes whatever the response
-	 * holds.
+	 * dialog from publishPositionInfo is closed and the screen finishes if the server accepted the
+	 * update; otherwise its message is shown.
 	 */
 	private Handler handler = new Handler() {
 		@Override
@@ -553,7 +558,16 @@ public class UpdatePositionPublishActivity extends BaseActivity implements View.
 				break;
 			case 2:
 				pd.dismiss();
-				finish();
+				try {
+					JSONObject result = new JSONObject(msg.getData().getString("response"));
+					if (result.optInt("code") == 100) {
+						finish();
+					} else {
+						ToastUtil.showShort(UpdatePositionPublishActivity.this, result.optString("message"));
+					}
+				} catch (JSONException e) {
+					e.printStackTrace();
+				}
 				Log.e("发布结果：", msg.getData().getString("response"));
 				break;
 

@@ -28,6 +28,7 @@ import com.calvibex.chaduoduo.util.AsyncHttpClientUtil;
 import com.calvibex.chaduoduo.util.ImageLoadUtil;
 import com.calvibex.chaduoduo.util.StringUtil;
 import com.calvibex.chaduoduo.util.ToastUtil;
+import com.calvibex.chaduoduo.view.PopupWindowWrap;
 import com.loopj.android.http.RequestParams;
 
 import java.io.File;
@@ -52,13 +53,13 @@ public class UpdateRoomRentActivity extends BaseActivity implements View.OnClick
 	private int cfcz_type = -1; // 厂房类型
 	private JSONArray cfczArray = null; // 厂房类型集合
 	private String tmId = null; // 用户id
-	private int showPhotoum = -1; // 显示图片的数量
+	private int showPhotoum = 0; // 显示图片的数量
 	private int theChangePhotoNum = -1; // 改变照片的编号
 	// 拍照压缩后图片路径
 	private String photoFile1 = null;
 	private String photoFile2 = null;
 	private String photoFile3 = null;
-	private String[] photos; // 路径地址数组
+	private String[] photos = new String[0]; // 路径地址数组
 	private PopupWindow cfczPopu; // 显示类型的popupWindow
 	private ProgressDialog pd; // 提交数据的等待dialog
 	// 异步
@@ -75,7 +76,18 @@ public class UpdateRoomRentActivity extends BaseActivity implements View.OnClick
 				break;
 			case 2: // 发布
 				pd.dismiss();
-				finish();
+				// Only code 100 closes the screen; otherwise the server's message is shown and the
+				// edits stay.
+				try {
+					JSONObject result = new JSONObject(msg.getData().getString("response"));
+					if (result.optInt("code") == 100) {
+						finish();
+					} else {
+						ToastUtil.showShort(UpdateRoomRentActivity.this, result.optString("message"));
+					}
+				} catch (JSONException e) {
+					e.printStackTrace();
+				}
 				Log.e("发布结果：", msg.getData().getString("response"));
 				break;
 			case 3: // 选择类型回调
@@ -142,8 +154,8 @@ public class UpdateRoomRentActivity extends BaseActivity implements View.OnClick
 
 	// 初始显示旧信息
 	private void showOldInfo() {
-		// Without a stored tmId nothing is requested, so photos stays null and showPhotoum stays
-		// -1.
+		// Without a stored tmId nothing is requested, so photos stays empty and showPhotoum stays
+		// 0.
 		tmId = XiaoMianAoApplication.getStringValueByName("tmId"); // 获取用户id
 		if (tmId == null) {
 			ToastUtil.showShort(UpdateRoomRentActivity.this, "请登录");
@@ -171,9 +183,9 @@ public class UpdateRoomRentActivity extends BaseActivity implements View.OnClick
 	// 解析返回历史信息
 	private void analysisPublishResponse(String response) {
 		try {
-			// optJSONObject returns null when "publish" is missing, and json.toString() on the
-			// next line would then throw a NullPointerException, which this catch does not handle.
-			JSONObject json = new JSONObject(response).optJSONObject("publish");
+			// A reply without "publish" (an error reply) throws JSONException here and leaves the
+			// form as it is.
+			JSONObject json = new JSONObject(response).getJSONObject("publish");
 			Log.e("厂房出租的历史信息", json.toString());
 			// 显示返回信息
 			thrTitile.setText(json.optString("thr_titile")); // 标题
@@ -318,7 +330,7 @@ public class UpdateRoomRentActivity extends BaseActivity implements View.OnClick
 					params.put("thId", getIntent().getStringExtra("thId")); // 原来的id
 					params.put("oldImageUrls", photosUrls); // 旧的图片地址url
 					// pd is only dismissed by the what == 2 reply in myHandler, so the dialog
-					// stays open if that reply never comes.
+					// stays open if that reply never comes; the screen closes only on success.
 					pd = ProgressDialog.show(this, "提交", "正在提交中…"); // 显示等待
 					AsyncHttpClientUtil.postJson(URLConfig.getTransPath("updateLet"), params, myHandler, 2);
 				} else {
@@ -350,8 +362,8 @@ public class UpdateRoomRentActivity extends BaseActivity implements View.OnClick
 		} else if (data != null) {
 			getContentResolver();
 			// Slot fill uses showPhotoum before it is incremented: with one old photo (showPhotoum
-			// 1) the pick goes to photoFile2 and photo2; at 2 it goes to photoFile3. Values 0 and
-			// -1 both fall through to photoFile1.
+			// 1) the pick goes to photoFile2 and photo2; at 2 it goes to photoFile3. Value 0 falls
+			// through to photoFile1.
 			if (requestCode == 15) {
 				try {
 					// 获得图片的uri
@@ -372,8 +384,8 @@ public class UpdateRoomRentActivity extends BaseActivity implements View.OnClick
 					} else { // 其他的图片
 						photoFile1 = newImageUrl;
 					}
-					// showPhotoum indexes images directly, so a pick while it is still -1 (details
-					// never loaded) or already 3 has no matching view in the three-entry list.
+					// showPhotoum indexes images directly; choicePhoto refuses a pick once it is 3,
+					// which has no matching view in the three-entry list.
 					images.get(showPhotoum).setVisibility(View.VISIBLE);
 					FileInputStream fis = new FileInputStream(newImageUrl); // 显示图片
 					images.get(showPhotoum).setImageBitmap(BitmapFactory.decodeStream(fis));
@@ -426,16 +438,16 @@ public class UpdateRoomRentActivity extends BaseActivity implements View.OnClick
 	private void selectRoomCategory() {
 		// 设置背景半透明
 		WindowManager.LayoutParams params = getWindow().getAttributes();
-		// Dims the window behind the popup; closePopupWindow puts alpha back to 1, so every close
-		// should go through it.
+		// Dims the window behind the popup; closePopupWindow and any other dismissal put alpha
+		// back to 1.
 		params.alpha = 0.6f;
 		getWindow().setAttributes(params);
 		// 显示全部
 		View view = getLayoutInflater().inflate(R.layout.layout_typelist_select, null);
 		typeList = (ListView) view.findViewById(R.id.typeList);
-		cfczPopu = new PopupWindow(view, thrRoomType.getWidth(), WindowManager.LayoutParams.WRAP_CONTENT);
-		// With focusable true, a touch outside still dismisses the popup without going through
-		// closePopupWindow, which leaves the window dimmed.
+		cfczPopu = new PopupWindowWrap(this, view, this, null, thrRoomType.getWidth(), WindowManager.LayoutParams.WRAP_CONTENT);
+		// With focusable true, a touch outside or the back key still dismisses the popup without
+		// going through closePopupWindow; the wrap popup then undims the window itself.
 		cfczPopu.setOutsideTouchable(false);
 		cfczPopu.setFocusable(true);
 		cfczPopu.showAsDropDown(thrRoomType, 0, 15);

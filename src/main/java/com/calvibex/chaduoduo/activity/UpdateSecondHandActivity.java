@@ -30,6 +30,7 @@ import com.calvibex.chaduoduo.util.AsyncHttpClientUtil;
 import com.calvibex.chaduoduo.util.ImageLoadUtil;
 import com.calvibex.chaduoduo.util.StringUtil;
 import com.calvibex.chaduoduo.util.ToastUtil;
+import com.calvibex.chaduoduo.view.PopupWindowWrap;
 import com.loopj.android.http.RequestParams;
 
 import java.io.File;
@@ -58,12 +59,12 @@ public class UpdateSecondHandActivity extends BaseActivity implements View.OnCli
 	private int estjType = -1;
 	private String tmId = null;
 	// 显示第几张图片
-	private int showPhotoum = -1;
+	private int showPhotoum = 0;
 	// 当前更改的是第几张图片
 	private int theChangePhotoNum = -1;
 	// 添加或替换的图片
 	private String photoFile1 = null, photoFile2 = null, photoFile3 = null;
-	private String[] photos;
+	private String[] photos = new String[0];
 
 	/**
 	 * Dispatches network and UI results by message code. Codes 1, 2 and 4 match the last argument
@@ -83,7 +84,18 @@ public class UpdateSecondHandActivity extends BaseActivity implements View.OnCli
 			// 发布信息
 			case 2:
 				pd.dismiss();
-				finish();
+				// Only code 100 closes the screen; otherwise the server's message is shown and the
+				// edits stay.
+				try {
+					JSONObject result = new JSONObject(msg.getData().getString("response"));
+					if (result.optInt("code") == 100) {
+						finish();
+					} else {
+						ToastUtil.showShort(UpdateSecondHandActivity.this, result.optString("message"));
+					}
+				} catch (JSONException e) {
+					e.printStackTrace();
+				}
 				Log.e("发布结果：", msg.getData().getString("response"));
 				break;
 			// 显示选中的类型
@@ -319,7 +331,7 @@ public class UpdateSecondHandActivity extends BaseActivity implements View.OnCli
 		try {
 			// The "publish" object holds the stored listing. Its fields fill the form so the user
 			// edits rather than re-enters.
-			JSONObject json = new JSONObject(response).optJSONObject("publish");
+			JSONObject json = new JSONObject(response).getJSONObject("publish");
 			Log.e("二手发布的历史信息", json.toString());
 			thsName.setText(json.optString("ths_name"));
 			thsType.setText(json.optString("typeName"));
@@ -466,8 +478,8 @@ public class UpdateSecondHandActivity extends BaseActivity implements View.OnCli
 	public void fbSelectType() {
 		// 设置整个activity为半透明
 		WindowManager.LayoutParams params = getWindow().getAttributes();
-		// The window is dimmed while the popup is open. closePopupWindow() sets alpha back to 1,
-		// so every close path should go through it.
+		// The window is dimmed while the popup is open. closePopupWindow() and any other
+		// dismissal set alpha back to 1.
 		params.alpha = 0.6f;
 		getWindow().setAttributes(params);
 
@@ -476,7 +488,7 @@ public class UpdateSecondHandActivity extends BaseActivity implements View.OnCli
 				R.layout.layout_typelist_select, null);
 		typeList = (ListView) menu.findViewById(R.id.typeList);
 		// The popup takes the width of the type field so it lines up under that field.
-		typeSelectWindow = new PopupWindow(menu, thsType.getWidth(),
+		typeSelectWindow = new PopupWindowWrap(this, menu, this, null, thsType.getWidth(),
 				WindowManager.LayoutParams.WRAP_CONTENT);
 		typeSelectWindow.setOutsideTouchable(false);// 点击popWindow外的其他区域是否关闭
 		// Making the popup focusable lets it take touches and the back key while it is shown.

@@ -70,13 +70,13 @@ public class UpdateTemporaryActivity extends BaseActivity implements View.OnClic
 	private int tempSalary=-1;
 	private String tmId=null;
 	private ProgressDialog pd;
-	private int showPhotoum=-1;
+	private int showPhotoum=0;
 	private int theChangePhotoNum=-1;
 	private EditText thwAddress;
 	private String photoFile1=null;
 	private String photoFile2=null;
 	private String photoFile3=null;
-	private String[] photos;
+	private String[] photos=new String[0];
 	@Override
 	public int getLayout() {
 		return R.layout.activity_lsg_publish;
@@ -258,7 +258,7 @@ public class UpdateTemporaryActivity extends BaseActivity implements View.OnClic
 					e.printStackTrace();
 				}
 				// Each remaining old URL is prefixed with a comma, so two kept URLs a and b give
-				// ",a,b"; slots cleared on replacement are skipped. photos is only set once the
+				// ",a,b"; slots cleared on replacement are skipped. photos stays empty until the
 				// old details have been parsed in analysisPublishResponse.
 				String photosUrls="";
 				for (String url : photos) {
@@ -269,7 +269,7 @@ public class UpdateTemporaryActivity extends BaseActivity implements View.OnClic
 				params.put("thId", getIntent().getStringExtra("thId"));
 				params.put("oldImageUrls", photosUrls);
 				// The dialog kept in pd is dismissed by message 2, which is only sent after this
-				// request.
+				// request; the screen closes only when the server accepts the update.
 				pd = ProgressDialog.show(UpdateTemporaryActivity.this, "提交","正在提交中…");
 				AsyncHttpClientUtil.postJson(URLConfig.getTransPath("updateWorker"), params, myHandler, 2);
 			} else {
@@ -294,10 +294,19 @@ public class UpdateTemporaryActivity extends BaseActivity implements View.OnClic
 				break;
 			case 2:
 				String response1=msg.getData().getString("response");
-				// Closes the screen after the update request without checking what the server
-				// returned; the response is only logged.
+				// Only code 100 closes the screen; otherwise the server's message is shown and the
+				// edits stay.
 				pd.dismiss();
-				finish();
+				try {
+					JSONObject result=new JSONObject(response1);
+					if(result.optInt("code")==100){
+						finish();
+					}else{
+						ToastUtil.showShort(UpdateTemporaryActivity.this, result.optString("message"));
+					}
+				} catch (JSONException e) {
+					e.printStackTrace();
+				}
 				Log.e("发布结果：", response1);
 				break;
 			case 3:// 用于接收使用人雇佣时间返回消息
@@ -349,7 +358,7 @@ public class UpdateTemporaryActivity extends BaseActivity implements View.OnClic
 	private void analysisPublishResponse(String response4) {
 		try {
 			JSONObject object=new JSONObject(response4);
-			JSONObject json=object.optJSONObject("publish");
+			JSONObject json=object.getJSONObject("publish");
 			Log.e("临时工的历史信息", json.toString());
 			
 			thwName.setText(json.optString("thw_name"));
@@ -425,7 +434,7 @@ public class UpdateTemporaryActivity extends BaseActivity implements View.OnClic
 						String path = cursor.getString(column_index);
 						String newImageUrl = StringUtil.compressFile2(path,showPhotoum);
 						// Slot mapping for an added photo: showPhotoum 1 fills photoFile2 and 2
-						// fills photoFile3; any other count, including -1 before the old details
+						// fills photoFile3; any other count, including 0 before the old details
 						// have loaded, falls through to photoFile1.
 						if(showPhotoum==1){
 							photoFile2=newImageUrl;

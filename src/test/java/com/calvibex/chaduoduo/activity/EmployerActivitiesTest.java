@@ -409,6 +409,53 @@ public class EmployerActivitiesTest {
 	}
 
 	@Test
+	public void positionPublishAsksForBlocksOfANewDistrictAndKeepsTheFormWhenRefused() throws Exception {
+		// the old district's blocks stayed chosen, and a refused publish closed the form (faults mended)
+		String tmId = registerAndLogIn("13778001010");
+		String companyId = companyWithDays(tmId, "拒绝测试公司");
+		ActivityController<PerfectCompanyInfoActivity> hub = openHub();
+		hub.get().findViewById(R.id.publishDetail).performClick();
+		PositionPublishActivity form = Robolectric.buildActivity(PositionPublishActivity.class,
+				nextStarted(hub.get(), PositionPublishActivity.class)).setup().get();
+		type(form, R.id.tpiPositionName, "包装工");
+		form.findViewById(R.id.tpiPositionType).performClick();
+		pick(form, "文职", "仓管员");
+		form.findViewById(R.id.tpiSalaryLevel).performClick();
+		pick(form, "4000-5000元");
+		form.findViewById(R.id.tpiExperience).performClick();
+		pick(form, "1-3年");
+		form.findViewById(R.id.tpiBoon).performClick();
+		tick(form, "包吃");
+		form.findViewById(R.id.choiceAddress).performClick();
+		pick(form, "江苏省", "苏州市", "昆山市");
+		form.findViewById(R.id.workRegion).performClick();
+		tick(form, "花桥经济开发区");
+		form.findViewById(R.id.choiceAddress).performClick();
+		pick(form, "江苏省", "苏州市", "吴中区");
+		assertEquals("", text(form, R.id.workRegion));
+		type(form, R.id.tpiAddress, "木渎镇1号");
+		type(form, R.id.tpiPersons, "2");
+		type(form, R.id.tpiContactPerson, "钱主管");
+		type(form, R.id.tpiContactPhone, "13912341111");
+		form.findViewById(R.id.publish).performClick();
+		assertEquals("请选择工业区块", ShadowToast.getTextOfLatestToast());
+		form.findViewById(R.id.workRegion).performClick();
+		tick(form, "木渎工业园");
+
+		store.setCompanyDays(tmId, 0); // the membership ran out meanwhile
+		form.findViewById(R.id.publish).performClick();
+		assertTrue(TestServer.idleUntil(() -> "会员过期请缴费".equals(ShadowToast.getTextOfLatestToast())));
+		assertFalse(form.isFinishing());
+		store.setCompanyDays(tmId, 30);
+		form.findViewById(R.id.publish).performClick();
+		assertTrue(TestServer.idleUntil(form::isFinishing));
+		JSONObject mine = post("getMyPositionPub", "bussId", companyId, "type", "1").getJSONArray("list").getJSONObject(0);
+		JSONObject job = store.item("1", mine.getString("thId"));
+		assertEquals(320506, job.getInt("tpiRegionid"));
+		assertEquals("8", job.getString("tpiWorkRegion"));
+	}
+
+	@Test
 	public void positionGoesOfflineAndOnlineAndIsDeleted() throws Exception {
 		String tmId = registerAndLogIn("13778001004");
 		String id = position(companyWithDays(tmId, "上下线公司"), "叉车工");
@@ -460,6 +507,40 @@ public class EmployerActivitiesTest {
 		assertEquals(14, job.getInt("tpiSalaryLevel"));
 		assertEquals(402, job.getInt("tpiPositionType"));
 		assertEquals("9", job.getString("tpiWorkRegion"));
+	}
+
+	@Test
+	public void positionEditAsksForBlocksOfANewDistrictAndKeepsTheFormWhenOffline() throws Exception {
+		// the old district's blocks stayed chosen, a failed save closed the form, and a detail reply
+		// without its position crashed the form (faults mended)
+		String tmId = registerAndLogIn("13778001011");
+		String id = position(companyWithDays(tmId, "离线测试公司"), "装卸工");
+		ActivityController<PerfectCompanyInfoActivity> hub = openHub();
+		MyPositionPublishActivity mine = openMyPositions(hub);
+		firstRow(mine).findViewById(R.id.tv_xg).performClick();
+		Intent editIntent = nextStarted(mine, UpdatePositionPublishActivity.class);
+		UpdatePositionPublishActivity edit = Robolectric.buildActivity(UpdatePositionPublishActivity.class, editIntent).setup().get();
+		assertTrue(TestServer.idleUntil(() -> "装卸工".equals(text(edit, R.id.tpiPositionName))));
+		edit.findViewById(R.id.choiceAddress).performClick();
+		pick(edit, "江苏省", "苏州市", "吴中区");
+		assertEquals("", text(edit, R.id.workRegion));
+		edit.findViewById(R.id.publish).performClick();
+		assertEquals("请选择工业区块", ShadowToast.getTextOfLatestToast());
+		edit.findViewById(R.id.workRegion).performClick();
+		tick(edit, "吴中经济开发区");
+
+		TestServer.down(); // offline: the edit opened again gets no position, and the save fails
+		UpdatePositionPublishActivity again = Robolectric.buildActivity(UpdatePositionPublishActivity.class, editIntent).setup().get();
+		edit.findViewById(R.id.publish).performClick();
+		assertTrue(TestServer.idleUntil(() -> "网络连接失败".equals(ShadowToast.getTextOfLatestToast())));
+		settle();
+		assertFalse(edit.isFinishing());
+		assertEquals("", text(again, R.id.tpiPositionName));
+		TestServer.get();
+		edit.findViewById(R.id.publish).performClick();
+		assertTrue(TestServer.idleUntil(edit::isFinishing));
+		assertEquals(320506, store.item("1", id).getInt("tpiRegionid"));
+		assertEquals("7", store.item("1", id).getString("tpiWorkRegion"));
 	}
 
 	@Test

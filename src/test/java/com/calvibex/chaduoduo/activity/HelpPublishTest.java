@@ -427,8 +427,75 @@ public class HelpPublishTest {
 		View tip = tapPublish(a, R.id.tv_publishing);
 		server.store().setPublishCount(tmId, 0);
 		tip.findViewById(R.id.tv_publishing).performClick();
-		assertTrue(TestServer.idleUntil(a::isFinishing));
+		assertTrue(TestServer.idleUntil(() -> "发布次数不足，请先购买".equals(ShadowToast.getTextOfLatestToast())));
+		assertFalse("the form stays for another try", a.isFinishing());
 		assertEquals(0, myPosts(tmId, 1).length());
+	}
+
+	/** Taps a category field until the screen shows its list (some screens wait for the categories). */
+	private static void openList(View field) {
+		assertTrue(TestServer.idleUntil(() -> {
+			field.performClick();
+			return popup() != null;
+		}));
+	}
+
+	/** Fills the kind's form as a user does with FIELDS' values: typed, or picked (the first category, today's date). */
+	private static void fill(Activity a, int kind) {
+		for (String[] f : FIELDS[kind]) {
+			int id = a.getResources().getIdentifier(f[0], "id", a.getPackageName());
+			View field = a.findViewById(id);
+			if (!field.hasOnClickListeners()) {
+				type(a, id, f[1].isEmpty() ? "标题" : f[1]);
+			} else if (field instanceof EditText) {
+				openList(field); // so that the latest popup is this screen's
+				shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().dismiss();
+				pickRow(a, id, 0);
+			} else {
+				field.performClick();
+				((DatePickerDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+			}
+		}
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	@Test
+	public void publishRefusedByTheServerKeepsTheFormOfEachKind() throws Exception {
+		// a refused post closed the form as if it had been published (fault mended; room rent: the test above)
+		String tmId = member("13700100022");
+		Class<?>[] screens = { null, TemporaryPublishActivity.class, DeliveryPublishActivity.class,
+				SecondHandPublishActivity.class, null, FurnishPublishActivity.class };
+		for (int kind : new int[] { 1, 2, 3, 5 }) {
+			Activity a = start(new Intent(RuntimeEnvironment.getApplication(), screens[kind]));
+			a.findViewById(R.id.thwPhoto).performClick();
+			pick(a, 15, image(30, 30, Color.GREEN));
+			fill(a, kind);
+			server.store().setPublishCount(tmId, 1);
+			View tip = tapPublish(a, R.id.tv_publishing);
+			server.store().setPublishCount(tmId, 0); // used up elsewhere before the tap
+			tip.findViewById(R.id.tv_publishing).performClick();
+			assertTrue(screens[kind].getSimpleName(),
+					TestServer.idleUntil(() -> "发布次数不足，请先购买".equals(ShadowToast.getTextOfLatestToast())));
+			assertFalse(a.isFinishing());
+		}
+		assertEquals(0, myPosts(tmId, 1).length());
+	}
+
+	@Test
+	public void closingTheCategoryListWithTheBackKeyUndimsTheForm() throws Exception {
+		// only a picked row undimmed the form again (fault mended)
+		Class<?>[] screens = { SecondHandPublishActivity.class, RoomRentPublishActivity.class, FurnishPublishActivity.class,
+				UpdateDeliveryActivity.class, UpdateSecondHandActivity.class, UpdateRoomRentActivity.class,
+				UpdateFurnishActivity.class };
+		int[] fields = { R.id.thsType, R.id.thrRoomType, R.id.thfType, R.id.tghGoodsType, R.id.thsType, R.id.thrRoomType,
+				R.id.thfType };
+		for (int i = 0; i < screens.length; i++) {
+			Activity a = start(new Intent(RuntimeEnvironment.getApplication(), screens[i]));
+			openList(a.findViewById(fields[i]));
+			assertEquals(0.6f, a.getWindow().getAttributes().alpha, 0);
+			shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().dismiss(); // what the back key does
+			assertEquals(screens[i].getSimpleName(), 1f, a.getWindow().getAttributes().alpha, 0);
+		}
 	}
 
 	// ---- editing, one test per kind: keep the first photo, replace the second
@@ -545,6 +612,29 @@ public class HelpPublishTest {
 		assertEquals(2, photos.length);
 		assertNotEquals("seed/help/lsg1.png", photos[0]);
 		assertFalse("two different pictures", Arrays.equals(upload(photos[0]), upload(photos[1])));
+	}
+
+	@Test
+	public void editOfAPostDeletedMeanwhileTakesAPhotoAndShowsTheRefusal() throws Exception {
+		// the detail reply without its post crashed each form, and so did adding a photo or publishing
+		// without the old details; a refused update closed the form (faults mended)
+		String tmId = member("13700100038");
+		Class<?>[] screens = { null, UpdateTemporaryActivity.class, UpdateDeliveryActivity.class,
+				UpdateSecondHandActivity.class, UpdateRoomRentActivity.class, UpdateFurnishActivity.class };
+		for (int kind = 1; kind <= 5; kind++) {
+			String id = addPost(tmId, kind, "已删除", "seed/help/lsg1.png");
+			http("deleteInfo", "type=2&id=" + id); // on another device, before the form has loaded it
+			Activity a = start(new Intent(RuntimeEnvironment.getApplication(), screens[kind]).putExtra("thId", id));
+			fill(a, kind);
+			a.findViewById(R.id.thwPhoto).performClick();
+			pick(a, 15, image(20, 20, Color.PINK));
+			assertEquals(View.VISIBLE, a.findViewById(R.id.photo1).getVisibility());
+			ShadowToast.reset();
+			a.findViewById(R.id.publish).performClick();
+			assertTrue(screens[kind].getSimpleName(),
+					TestServer.idleUntil(() -> "信息不存在".equals(ShadowToast.getTextOfLatestToast())));
+			assertFalse(a.isFinishing());
+		}
 	}
 
 	// ---- my posts
