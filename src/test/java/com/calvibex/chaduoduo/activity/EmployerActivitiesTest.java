@@ -463,7 +463,7 @@ public class EmployerActivitiesTest {
 	@Test
 	public void positionPublishAsksForBlocksOfANewDistrictAndKeepsTheFormWhenRefused() throws Exception {
 		// the old district's blocks stayed chosen, and a refused publish closed the form (faults mended)
-		String tmId = registerAndLogIn("13778001010");
+		String tmId = registerAndLogIn("13778003001");
 		String companyId = companyWithDays(tmId, "拒绝测试公司");
 		ActivityController<PerfectCompanyInfoActivity> hub = openHub();
 		hub.get().findViewById(R.id.publishDetail).performClick();
@@ -723,7 +723,7 @@ public class EmployerActivitiesTest {
 
 	@Test
 	public void resumePagesComeOneAtATimeAndOnlyUnderAListedFirstPage() throws Exception {
-		String employer = registerAndLogIn("13778001010");
+		String employer = registerAndLogIn("13778003002");
 		String company = companyWithDays(employer, "多简历公司");
 		for (int i = 0; i < 11; i++) // three pages: 5, 5 and 1
 			assertEquals(100, post("jobApply", "tpaMemberId", employer, "tpaPositionId", position(company, "仓管" + i)).optInt("code"));
