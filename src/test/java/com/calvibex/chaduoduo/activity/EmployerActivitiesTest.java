@@ -27,7 +27,6 @@ import com.calvibex.chaduoduo.adapter.MyPositionPublishExamineAdapter;
 import com.calvibex.chaduoduo.adapter.MyPositionPublishExamineFailAdapter;
 import com.calvibex.chaduoduo.adapter.ResumerAdapter;
 import com.calvibex.chaduoduo.app.XiaoMianAoApplication;
-import com.handmark.pulltorefresh.library.PullToRefreshBase;
 import com.handmark.pulltorefresh.library.PullToRefreshListView;
 
 import org.json.JSONArray;
@@ -49,7 +48,6 @@ import java.awt.image.BufferedImage;
 import java.io.File;
 import java.io.InputStream;
 import java.io.OutputStream;
-import java.lang.reflect.Field;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
@@ -709,18 +707,6 @@ public class EmployerActivitiesTest {
 
 	// ---- résumés
 
-	/** What the user's drag does once released: the list's refresh listener runs. */
-	@SuppressWarnings("unchecked")
-	private static void pull(PullToRefreshListView list, boolean up) throws Exception {
-		Field f = PullToRefreshBase.class.getDeclaredField("mOnRefreshListener2");
-		f.setAccessible(true);
-		PullToRefreshBase.OnRefreshListener2<ListView> listener = (PullToRefreshBase.OnRefreshListener2<ListView>) f.get(list);
-		if (up)
-			listener.onPullUpToRefresh(list);
-		else
-			listener.onPullDownToRefresh(list);
-	}
-
 	@Test
 	public void resumePagesComeOneAtATimeAndOnlyUnderAListedFirstPage() throws Exception {
 		String employer = registerAndLogIn("13778003002");
@@ -733,24 +719,24 @@ public class EmployerActivitiesTest {
 		assertTrue(TestServer.idleUntil(() -> adapter(list) instanceof ResumerAdapter));
 		View tip = adapter(list).getView(0, null, list.getRefreshableView());
 		TestServer.get();
-		pull(list, true); // no page 2 under a missing page 1
+		FindWorkActivitiesTest.pull(list, true); // no page 2 under a missing page 1
 		settle();
 		assertNull(((ResumerAdapter) adapter(list)).jsonArray);
 
-		pull(list, false);
+		FindWorkActivitiesTest.pull(list, false);
 		assertTrue(TestServer.idleUntil(() -> ((ResumerAdapter) adapter(list)).jsonArray != null));
 		ResumerAdapter rows = (ResumerAdapter) adapter(list);
 		assertEquals(5, rows.jsonArray.length());
 		assertEquals("仓管10", text(rows.getView(0, tip, list.getRefreshableView()), R.id.position)); // the tip recycled
 		TestServer.down();
-		pull(list, true); // page 2 fails
+		FindWorkActivitiesTest.pull(list, true); // page 2 fails
 		TestServer.get();
-		pull(list, true); // while page 2 is out: page 3 is not asked for past it
+		FindWorkActivitiesTest.pull(list, true); // while page 2 is out: page 3 is not asked for past it
 		settle();
 		assertEquals(5, rows.jsonArray.length());
-		pull(list, false);
+		FindWorkActivitiesTest.pull(list, false);
 		assertTrue(TestServer.idleUntil(() -> adapter(list) != rows));
-		pull(list, true);
+		FindWorkActivitiesTest.pull(list, true);
 		assertTrue(TestServer.idleUntil(() -> ((ResumerAdapter) adapter(list)).jsonArray.length() == 10));
 	}
 

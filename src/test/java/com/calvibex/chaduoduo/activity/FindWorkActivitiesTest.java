@@ -101,7 +101,7 @@ public class FindWorkActivitiesTest {
 
 	/** What the user's drag does once released: the list's refresh listener runs. */
 	@SuppressWarnings("unchecked")
-	private static void pull(PullToRefreshListView list, boolean up) throws Exception {
+	static void pull(PullToRefreshListView list, boolean up) throws Exception {
 		Field f = PullToRefreshBase.class.getDeclaredField("mOnRefreshListener2");
 		f.setAccessible(true);
 		PullToRefreshBase.OnRefreshListener2<ListView> listener = (PullToRefreshBase.OnRefreshListener2<ListView>) f.get(list);
