@@ -265,14 +265,20 @@ public class EmployerActivitiesTest {
 
 	// ---- the company profile
 
-	@Test
-	public void companyIsCreatedThenEdited() throws Exception {
-		String tmId = registerAndLogIn("13778001001");
-		ActivityController<PerfectCompanyInfoActivity> hub = openHub();
+	/** Opens the new-company form from the hub, once its pickers' lists are in. */
+	private PerfectCompanyDetailInfoActivity openCompanyForm(ActivityController<PerfectCompanyInfoActivity> hub) {
 		hub.get().findViewById(R.id.companyDetail).performClick();
 		PerfectCompanyDetailInfoActivity form = Robolectric.buildActivity(PerfectCompanyDetailInfoActivity.class,
 				nextStarted(hub.get(), PerfectCompanyDetailInfoActivity.class)).setup().get();
 		settle(); // company properties and scales
+		return form;
+	}
+
+	@Test
+	public void companyIsCreatedThenEdited() throws Exception {
+		String tmId = registerAndLogIn("13778001001");
+		ActivityController<PerfectCompanyInfoActivity> hub = openHub();
+		PerfectCompanyDetailInfoActivity form = openCompanyForm(hub);
 		form.findViewById(R.id.et_companyType).performClick();
 		ListView types = (ListView) latestPopup().getContentView().findViewById(R.id.typeList);
 		types.performItemClick(null, 2, 2); // 外资企业
@@ -330,10 +336,7 @@ public class EmployerActivitiesTest {
 	public void companyTypeRowReusedForAnotherRowShowsThatRowsName() throws Exception {
 		registerAndLogIn("13778002103");
 		ActivityController<PerfectCompanyInfoActivity> hub = openHub();
-		hub.get().findViewById(R.id.companyDetail).performClick();
-		PerfectCompanyDetailInfoActivity form = Robolectric.buildActivity(PerfectCompanyDetailInfoActivity.class,
-				nextStarted(hub.get(), PerfectCompanyDetailInfoActivity.class)).setup().get();
-		settle(); // company properties
+		PerfectCompanyDetailInfoActivity form = openCompanyForm(hub);
 		form.findViewById(R.id.et_companyType).performClick();
 		ListView types = (ListView) latestPopup().getContentView().findViewById(R.id.typeList);
 		View first = types.getAdapter().getView(0, null, types);
@@ -344,10 +347,7 @@ public class EmployerActivitiesTest {
 	public void companyFormsStayOpenWithTheirMessageWhenTheRequestFails() throws Exception {
 		String tmId = registerAndLogIn("13778001010");
 		ActivityController<PerfectCompanyInfoActivity> hub = openHub();
-		hub.get().findViewById(R.id.companyDetail).performClick();
-		PerfectCompanyDetailInfoActivity form = Robolectric.buildActivity(PerfectCompanyDetailInfoActivity.class,
-				nextStarted(hub.get(), PerfectCompanyDetailInfoActivity.class)).setup().get();
-		settle(); // company properties and scales
+		PerfectCompanyDetailInfoActivity form = openCompanyForm(hub);
 		form.findViewById(R.id.et_Scale).performClick();
 		((ListView) latestPopup().getContentView().findViewById(R.id.typeList)).performItemClick(null, 1, 1);
 		shadowOf(android.os.Looper.getMainLooper()).idle();
@@ -532,17 +532,22 @@ public class EmployerActivitiesTest {
 		assertEquals(R.id.bt_gopublish, firstRow(mine).findViewById(R.id.bt_gopublish).getId()); // the list is empty now
 	}
 
-	@Test
-	public void positionIsEdited() throws Exception {
-		String tmId = registerAndLogIn("13778001005");
-		String id = position(companyWithDays(tmId, "修改测试公司"), "白班仓管");
-		ActivityController<PerfectCompanyInfoActivity> hub = openHub();
-		MyPositionPublishActivity mine = openMyPositions(hub);
+	/** Registers an employer with one position and opens its edit form from my positions, filled in. */
+	private UpdatePositionPublishActivity openPositionEdit(String phone, String company, String name) throws Exception {
+		String id = position(companyWithDays(registerAndLogIn(phone), company), name);
+		MyPositionPublishActivity mine = openMyPositions(openHub());
 		firstRow(mine).findViewById(R.id.tv_xg).performClick();
 		Intent editIntent = nextStarted(mine, UpdatePositionPublishActivity.class);
 		assertEquals(id, editIntent.getStringExtra("thId"));
 		UpdatePositionPublishActivity edit = Robolectric.buildActivity(UpdatePositionPublishActivity.class, editIntent).setup().get();
-		assertTrue(TestServer.idleUntil(() -> "白班仓管".equals(text(edit, R.id.tpiPositionName))));
+		assertTrue(TestServer.idleUntil(() -> name.equals(text(edit, R.id.tpiPositionName))));
+		return edit;
+	}
+
+	@Test
+	public void positionIsEdited() throws Exception {
+		UpdatePositionPublishActivity edit = openPositionEdit("13778001005", "修改测试公司", "白班仓管");
+		String id = edit.getIntent().getStringExtra("thId");
 		assertEquals("仓管员", text(edit, R.id.tpiPositionType));
 		assertEquals("江苏省,苏州市,昆山市", text(edit, R.id.choiceAddress));
 		assertEquals("昆山开发区", text(edit, R.id.workRegion));
@@ -563,14 +568,8 @@ public class EmployerActivitiesTest {
 	public void positionEditAsksForBlocksOfANewDistrictAndKeepsTheFormWhenOffline() throws Exception {
 		// the old district's blocks stayed chosen, a failed save closed the form, and a detail reply
 		// without its position crashed the form (faults mended)
-		String tmId = registerAndLogIn("13778001011");
-		String id = position(companyWithDays(tmId, "离线测试公司"), "装卸工");
-		ActivityController<PerfectCompanyInfoActivity> hub = openHub();
-		MyPositionPublishActivity mine = openMyPositions(hub);
-		firstRow(mine).findViewById(R.id.tv_xg).performClick();
-		Intent editIntent = nextStarted(mine, UpdatePositionPublishActivity.class);
-		UpdatePositionPublishActivity edit = Robolectric.buildActivity(UpdatePositionPublishActivity.class, editIntent).setup().get();
-		assertTrue(TestServer.idleUntil(() -> "装卸工".equals(text(edit, R.id.tpiPositionName))));
+		UpdatePositionPublishActivity edit = openPositionEdit("13778001011", "离线测试公司", "装卸工");
+		String id = edit.getIntent().getStringExtra("thId");
 		edit.findViewById(R.id.choiceAddress).performClick();
 		pick(edit, "江苏省", "苏州市", "吴中区");
 		assertEquals("", text(edit, R.id.workRegion));
@@ -580,7 +579,7 @@ public class EmployerActivitiesTest {
 		tick(edit, "吴中经济开发区");
 
 		TestServer.down(); // offline: the edit opened again gets no position, and the save fails
-		UpdatePositionPublishActivity again = Robolectric.buildActivity(UpdatePositionPublishActivity.class, editIntent).setup().get();
+		UpdatePositionPublishActivity again = Robolectric.buildActivity(UpdatePositionPublishActivity.class, edit.getIntent()).setup().get();
 		edit.findViewById(R.id.publish).performClick();
 		assertTrue(TestServer.idleUntil(() -> "网络连接失败".equals(ShadowToast.getTextOfLatestToast())));
 		settle();
