@@ -112,7 +112,7 @@ public class u extends h implements View.OnClickListener {
 		BNMapController.getInstance().deleteObserver(mapObserver);
 	}
 
-	public void a (boolean isDay) {
+	public void a(boolean isDay) {
 		// Night-mode switching before the views are found is ignored.
 		if (backButton == null || confirmButton == null || titleLayout == null || titleText == null) {
 			return;
@@ -122,7 +122,7 @@ public class u extends h implements View.OnClickListener {
 		backButton.setImageDrawable(JarUtils.getResources().getDrawable(isDay ? R.drawable.nsdk_drawable_common_ic_map_back : R.drawable.nsdk_drawable_common_ic_map_back_night));
 		confirmButton.setBackgroundDrawable(JarUtils.getResources().getDrawable(isDay ? R.drawable.nsdk_drawable_common_bg_prj_card_selector : R.drawable.nsdk_drawable_common_bg_prj_card_night));
 		titleLayout.setBackgroundDrawable(JarUtils.getResources().getDrawable(isDay ? R.drawable.nsdk_drawable_common_bg_prj_card_selector : R.drawable.nsdk_drawable_common_bg_prj_card_night));
-	};
+	}
 
 	/**
 	 * Handles a single tap: converts screen pixels to a map point and opens the popup there.
