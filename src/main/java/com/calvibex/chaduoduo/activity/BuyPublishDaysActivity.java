@@ -237,7 +237,7 @@ public class BuyPublishDaysActivity extends BaseActivity implements View.OnClick
 			default:
 				break;
 			}
-		};
+		}
 		
 	};
 	

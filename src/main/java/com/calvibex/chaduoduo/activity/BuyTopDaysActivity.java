@@ -210,7 +210,7 @@ public class BuyTopDaysActivity extends BaseActivity implements View.OnClickList
 			default:
 				break;
 			}
-		};
+		}
 		
 	};
 	

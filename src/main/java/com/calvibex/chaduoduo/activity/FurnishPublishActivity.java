@@ -356,7 +356,7 @@ public class FurnishPublishActivity extends BaseActivity implements
 				analysisCheckPubResponse(msg.getData());
 				break;
 			}
-		};
+		}
 	};
 
 	/**
