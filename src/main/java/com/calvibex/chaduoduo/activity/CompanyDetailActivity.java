@@ -1,6 +1,7 @@
 package com.calvibex.chaduoduo.activity;
 
 import android.content.Intent;
+import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.net.Uri;
 import android.os.Bundle;
@@ -114,7 +115,7 @@ public class CompanyDetailActivity extends BaseActivity implements View.OnClickL
 		// them into several rows.
 		gridView.setNumColumns(count);
 		gridView.setAdapter(adapter);
-		gridView.setSelector(new ColorDrawable(0x00000000));// 设置透明的选择器
+		gridView.setSelector(new ColorDrawable(Color.TRANSPARENT));// 设置透明的选择器
 	}
 
 	@Override

@@ -596,7 +596,7 @@ public class FindResultActivity extends BaseActivity implements
 		});
 		grid.setSelector(new ColorDrawable(Color.TRANSPARENT));
 		yes.setOnClickListener(allListener);
-		positionWindow = new PopupWindowWrap(this, menu, this,myhandler,-1,-2);
+		positionWindow = new PopupWindowWrap(this, menu, this,myhandler,LayoutParams.MATCH_PARENT,LayoutParams.WRAP_CONTENT);
 		positionWindow.showAsDropDown(tv_published,0,15);
 	}
 	/**
