@@ -285,7 +285,7 @@ public class FurnishPublishActivity extends BaseActivity implements
 				params.put("thfCompanyName", companyName);
 				params.put("thfAddress", address);
 				params.put("thfConctactPerson", personName);
-				params.put("thfContactPhone", String.valueOf(phone));
+				params.put("thfContactPhone", phone);
 				params.put("thfDesp", desp);
 				params.put("thfType", String.valueOf(jjptType));
 				// Files are sent as thfPhoto0, thfPhoto1 and thfPhoto2 in the order they were
@@ -293,8 +293,7 @@ public class FurnishPublishActivity extends BaseActivity implements
 				// their index numbers.
 				for (int i = 0; i < imageURL.size(); i++) {
 					try {
-						File file = new File(imageURL.get(i));
-						params.put("thfPhoto" + i, file);
+						params.put("thfPhoto" + i, new File(imageURL.get(i)));
 					} catch (FileNotFoundException e) {
 						e.printStackTrace();
 					}

@@ -157,10 +157,9 @@ public class GetSubstantialActivity extends BaseActivity implements View.OnClick
 			// Slots past the list length stay as the layout leaves them, since only filled slots
 			// are made visible here.
 			for(int i=0; i < array.length() && i < 10; i++){
-				int t = i + 1;
 				JSONObject company = array.getJSONObject(i);
 				
-				showSubstantialItem(t, company);
+				showSubstantialItem(i + 1, company);
 			}
 		} catch (JSONException e) {
 			e.printStackTrace();
