@@ -591,10 +591,10 @@ public class DeliveryPublishActivity extends BaseActivity implements
 	}
 
 	public void closePopupWindow(PopupWindow popu) {
-		WindowManager.LayoutParams params2 = getWindow()
+		WindowManager.LayoutParams params = getWindow()
 				.getAttributes();
-		params2.alpha = 1f;
-		getWindow().setAttributes(params2);
+		params.alpha = 1f;
+		getWindow().setAttributes(params);
 		popu.dismiss();
 	}
 
