@@ -123,7 +123,7 @@ public class HomeActivity extends BaseActivity implements
 			// far more pages than there are images, with onPageSelected taking the real index
 			// modulo the image count.
 			viewPager.setCurrentItem(viewPager.getCurrentItem()+1);
-		};
+		}
 	};
 	
 	private Handler setViewPagerHandler=new Handler(){
@@ -137,7 +137,7 @@ public class HomeActivity extends BaseActivity implements
 			} catch (JSONException e) {
 				e.printStackTrace();
 			}
-		};
+		}
 	};
 	
 	View.OnClickListener myClickListener = new View.OnClickListener() {

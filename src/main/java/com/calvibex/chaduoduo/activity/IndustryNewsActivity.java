@@ -140,7 +140,7 @@ public class IndustryNewsActivity extends BaseActivity implements View.OnClickLi
 			default:
 				break;
 			}
-		};
+		}
 	};
 	
 	protected void analysisResult(Message response) {

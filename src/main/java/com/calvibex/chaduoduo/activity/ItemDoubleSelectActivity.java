@@ -119,7 +119,7 @@ public class ItemDoubleSelectActivity extends BaseActivity implements View.OnCli
 				analysisRegions(msg);
 				break;
 			}
-		};
+		}
 	};
 	
 	@Override

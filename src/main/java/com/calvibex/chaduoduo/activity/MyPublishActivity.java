@@ -70,7 +70,7 @@ public class MyPublishActivity extends BaseActivity implements View.OnClickListe
 				analysisPublishExamineFail(msg);
 				break;
 			}
-		};
+		}
 	};
 
 	public String tmId;

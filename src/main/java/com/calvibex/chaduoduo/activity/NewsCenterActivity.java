@@ -275,7 +275,7 @@ public class NewsCenterActivity extends BaseActivity implements OnClickListener{
 			default:
 				break;
 			}
-		};
+		}
 	};
 	protected void analysisResult(Message msg) {
 		try {
