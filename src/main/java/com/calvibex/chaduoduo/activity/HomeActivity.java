@@ -186,7 +186,7 @@ public class HomeActivity extends BaseActivity implements
 	}
 
 	@Override
-	public void onPageScrolled(int arg0, float arg1, int arg2) {
+	public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
 
 	}
 	@Override
@@ -278,9 +278,9 @@ public class HomeActivity extends BaseActivity implements
 			ToastUtil.showShort(HomeActivity.this, "请登录");
 
 		} else {
-			Intent intent7 = new Intent(HomeActivity.this,
+			Intent intent = new Intent(HomeActivity.this,
 					PerfectCompanyInfoActivity.class);
-			startActivity(intent7);
+			startActivity(intent);
 		}
 	}
 	
