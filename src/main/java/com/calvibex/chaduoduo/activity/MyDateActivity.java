@@ -68,7 +68,7 @@ public class MyDateActivity extends BaseActivity implements View.OnClickListener
     private ImageView go_back;
     private EditText tmTurename, tmTel;
 
-    private File myPhone = null;
+    private File myPhoto = null;
 
 
     private int mYear = -1, mMonth = -1, mDay = -1;
@@ -237,9 +237,9 @@ public class MyDateActivity extends BaseActivity implements View.OnClickListener
                 params.put("positionName" + i, itemMap.get("positionName"));
             }
 
-            if (myPhone != null) {
+            if (myPhoto != null) {
                 try {
-                    params.put("photo0", myPhone);
+                    params.put("photo0", myPhoto);
                 } catch (FileNotFoundException e) {
                     e.printStackTrace();
                 }
@@ -369,7 +369,7 @@ public class MyDateActivity extends BaseActivity implements View.OnClickListener
                         ToastUtil.showShort(this, "图片必须要小于2M");
                     } else {
                         rv_myphoto.setImageBitmap(bm);
-                        myPhone = file;
+                        myPhoto = file;
                     }
                 } catch (IOException e) {
                     Log.e("error", e.toString());
@@ -394,7 +394,7 @@ public class MyDateActivity extends BaseActivity implements View.OnClickListener
                             file2.createNewFile();
                             FileOutputStream fOut = new FileOutputStream(file2);
                             // The stream is flushed and closed only when compress returns true. On
-                            // false, myPhone still points at the file created above.
+                            // false, myPhoto still points at the file created above.
                             boolean judge = bitmap.compress(Bitmap.CompressFormat.JPEG, 100, fOut);
                             if (judge) {
                                 fOut.flush();
@@ -402,7 +402,7 @@ public class MyDateActivity extends BaseActivity implements View.OnClickListener
                             }
                             File file = new File(filePath);
                             rv_myphoto.setImageBitmap(bitmap);
-                            myPhone = file;
+                            myPhoto = file;
                         } catch (IOException e) {
                             e.printStackTrace();
                         }
