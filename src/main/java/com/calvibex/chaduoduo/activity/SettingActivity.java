@@ -77,7 +77,7 @@ public class SettingActivity extends BaseActivity implements View.OnClickListene
 		rl_update = (RelativeLayout) findViewById(R.id.rl_update);
 		rl_yjfk = (RelativeLayout) findViewById(R.id.rl_yjfk);
 		bt_out = (Button) findViewById(R.id.bt_out);
-		view = (View) findViewById(R.id.view);
+		view = findViewById(R.id.view);
 	}
 
 	@Override

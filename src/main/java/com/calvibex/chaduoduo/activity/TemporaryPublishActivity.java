@@ -176,7 +176,7 @@ public class TemporaryPublishActivity extends BaseActivity implements OnClickLis
 		thwDesp = (EditText) findViewById(R.id.thwDesp);
 		publish = (Button) findViewById(R.id.publish);
 		thwAddress = (EditText) findViewById(R.id.thwAddress);
-		view = (View) findViewById(R.id.view);
+		view = findViewById(R.id.view);
 	}
 	@Override
 	public void initAction() {
@@ -634,7 +634,7 @@ public class TemporaryPublishActivity extends BaseActivity implements OnClickLis
 		getWindow().setAttributes(lp);
 
 		// 设置显示View
-		View menu = (View) getLayoutInflater().inflate(
+		View menu = getLayoutInflater().inflate(
 				R.layout.layout_typelist_select, null);
 		// 展示列表
 		typeList = (ListView) menu.findViewById(R.id.typeList);
@@ -674,7 +674,7 @@ public class TemporaryPublishActivity extends BaseActivity implements OnClickLis
 		getWindow().setAttributes(lp);
 
 		// 设置显示View
-		View menu = (View) getLayoutInflater().inflate(
+		View menu = getLayoutInflater().inflate(
 				R.layout.layout_typelist_select, null);
 		// 展示列表
 		typeList = (ListView) menu.findViewById(R.id.typeList);
