@@ -151,7 +151,7 @@ public class SecondHandActivity extends BaseActivity implements
 			super.handleMessage(msg);
 			String response = msg.getData().getString("response");
 			analysisFirstPageResponse(response);
-		};
+		}
 	};
 
 	@Override

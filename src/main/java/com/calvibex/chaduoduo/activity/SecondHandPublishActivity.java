@@ -169,7 +169,7 @@ public class SecondHandPublishActivity extends BaseActivity implements View.OnCl
 			default:
 				break;
 			}
-		};
+		}
 	};
 
 	/**

@@ -358,7 +358,7 @@ public class TemporaryPublishActivity extends BaseActivity implements OnClickLis
 			else if(StringUtil.isEmpty(desp)){
 				ToastUtil.showShort(this, "请输入岗位要求");
 			}else{
-				RequestParams params = new RequestParams();;
+				RequestParams params = new RequestParams();
 				params.put("key", URLConfig.KEY);
 				params.put("code", URLConfig.CODE);
 				params.put("tmId", tmId);
@@ -413,7 +413,7 @@ public class TemporaryPublishActivity extends BaseActivity implements OnClickLis
 				ToastUtil.showShort(this, "请输入岗位要求");
 			}else{
 				//初始化参数
-				RequestParams params = new RequestParams();;
+				RequestParams params = new RequestParams();
 				params.put("key", URLConfig.KEY);
 				params.put("code", URLConfig.CODE);
 				params.put("thwName", name);
@@ -505,7 +505,7 @@ public class TemporaryPublishActivity extends BaseActivity implements OnClickLis
 					break;
 			}
 
-		};
+		}
 	};
 	/**
 	 * 解析时间类型返回数据
