@@ -86,8 +86,7 @@ public class PerfectCompanyDetailInfoActivity extends BaseActivity implements Vi
 		@Override
 		public void handleMessage(Message msg) {
 			super.handleMessage(msg);
-			int what = msg.what;
-			switch (what) {
+			switch (msg.what) {
 			case 1:
 				analysisResponse(msg.getData().getString("response"));
 				break;

@@ -371,12 +371,10 @@ public class PositionPublishActivity extends BaseActivity implements View.OnClic
 				choiceAddress.setText(tpiProvidName+","+tpiCityName+","+tpiRegionName);
 			}else if(type== 5){
 				regionIds= data.getExtras().getString("regionIds");
-				String regionName= data.getExtras().getString("regionNames");
-				workRegion.setText(regionName);
+				workRegion.setText(data.getExtras().getString("regionNames"));
 			}else if(type== 6){//经验要求
 				tpiExperienceid= data.getExtras().getInt("twId");
-				String tpiName= data.getExtras().getString("twName");
-				tpiExperience.setText(tpiName);
+				tpiExperience.setText(data.getExtras().getString("twName"));
 			}
 			
 		}else if(requestCode==15){

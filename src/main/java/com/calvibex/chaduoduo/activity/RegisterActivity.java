@@ -67,10 +67,8 @@ public class RegisterActivity extends BaseActivity implements View.OnClickListen
 
     @Override
     public void initData() {
-        String s = "注册账号就视为已阅读并同意小棉袄用户协议";
-        SpannableStringBuilder style = new SpannableStringBuilder(s);
-        String t = "已有账号，立即登陆";
-        SpannableStringBuilder register = new SpannableStringBuilder(t);
+        SpannableStringBuilder style = new SpannableStringBuilder("注册账号就视为已阅读并同意小棉袄用户协议");
+        SpannableStringBuilder register = new SpannableStringBuilder("已有账号，立即登陆");
         style.setSpan(
                 new ForegroundColorSpan(getResources().getColor(
                         R.color.title_green)), 13, 20,

@@ -133,8 +133,7 @@ public class ResumerDetailActivity extends BaseActivity implements View.OnClickL
             JSONObject json = new JSONObject(msgStrs.getData().getString("response"));
             JSONObject member = json.optJSONObject("member");
             tmTurename.setText(member.optString("tmTurename"));
-            Date d = new Date(json.optLong("tmBirth"));
-            tmBirth.setText(sdf.format(d));
+            tmBirth.setText(sdf.format(new Date(json.optLong("tmBirth"))));
             address.setText(member.optString("tmCityName") + member.optString("tmRegionName"));
             tmTel.setText(member.optString("tmTel"));
             tmWork.setText(member.optString("tmWork"));

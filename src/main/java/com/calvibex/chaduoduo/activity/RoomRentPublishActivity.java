@@ -154,8 +154,7 @@ public class RoomRentPublishActivity extends BaseActivity implements View.OnClic
 			switch (msg.what) {
 				case 1:
 					// 获取房屋出租类型
-					String response = msg.getData().getString("response");
-					analysisResponse(response);
+					analysisResponse(msg.getData().getString("response"));
 					break;
 				case 2:
 					// 提交信息. Only code 100 closes the screen; otherwise the server's message is shown.
@@ -170,8 +169,7 @@ public class RoomRentPublishActivity extends BaseActivity implements View.OnClic
 					} catch (JSONException e) {
 						e.printStackTrace();
 					}
-					String result = msg.getData().getString("response");
-					Log.e("发布结果：", result);
+					Log.e("发布结果：", msg.getData().getString("response"));
 					break;
 				case 3:
 					// 房屋类型选择

@@ -149,8 +149,7 @@ public class SecondHandActivity extends BaseActivity implements
 		@Override
 		public void handleMessage(android.os.Message msg) {
 			super.handleMessage(msg);
-			String response = msg.getData().getString("response");
-			analysisFirstPageResponse(response);
+			analysisFirstPageResponse(msg.getData().getString("response"));
 		}
 	};
 

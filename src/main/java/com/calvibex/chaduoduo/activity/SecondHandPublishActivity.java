@@ -1,7 +1,6 @@
 package com.calvibex.chaduoduo.activity;
 
 import android.app.ProgressDialog;
-import android.content.ContentResolver;
 import android.content.Intent;
 import android.database.Cursor;
 import android.graphics.Bitmap;
@@ -128,8 +127,7 @@ public class SecondHandPublishActivity extends BaseActivity implements View.OnCl
 
 		public void handleMessage(android.os.Message msg) {
 			super.handleMessage(msg);
-			int what = msg.what;
-			switch (what) {
+			switch (msg.what) {
 			case 1:
 				analysisResponse(msg.getData().getString("response"));
 				break;
@@ -414,10 +412,8 @@ public class SecondHandPublishActivity extends BaseActivity implements View.OnCl
 			// The category is sent as its numeric twId, not the text shown in thsType.
 			params.put("thsType", String.valueOf(estjType));
 			for (int index = 0; index < imageURL.size(); index++) {
-				File file;
 				try {
-					file = new File(imageURL.get(index));
-					params.put("thfPhoto" + index, file);
+					params.put("thfPhoto" + index, new File(imageURL.get(index)));
 				} catch (FileNotFoundException e) {
 					e.printStackTrace();
 				}
@@ -499,7 +495,7 @@ public class SecondHandPublishActivity extends BaseActivity implements View.OnCl
 			return;
 		}
 
-		ContentResolver resolver = getContentResolver();
+		getContentResolver();
 
 		if (requestCode == 15) {
 			try {
