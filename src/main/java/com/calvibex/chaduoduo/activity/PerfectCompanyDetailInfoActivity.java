@@ -429,9 +429,9 @@ public class PerfectCompanyDetailInfoActivity extends BaseActivity implements Vi
 	 * Must be used to close the type popups so the window dimming is undone.
 	 */
 	public void closePopupWindow(final PopupWindow popu) {
-		WindowManager.LayoutParams params2 = this.getWindow().getAttributes();
-		params2.alpha = 1f;
-		this.getWindow().setAttributes(params2);
+		WindowManager.LayoutParams params = this.getWindow().getAttributes();
+		params.alpha = 1f;
+		this.getWindow().setAttributes(params);
 		popu.dismiss();
 	}
 

@@ -545,9 +545,9 @@ public class RoomRentPublishActivity extends BaseActivity implements View.OnClic
 	 * shown.
 	 */
 	public void closePopupWindow(PopupWindow popu) {
-		WindowManager.LayoutParams params2 = getWindow().getAttributes();
-		params2.alpha = 1.0f;
-		getWindow().setAttributes(params2);
+		WindowManager.LayoutParams params = getWindow().getAttributes();
+		params.alpha = 1.0f;
+		getWindow().setAttributes(params);
 		popu.dismiss();
 	}
 	

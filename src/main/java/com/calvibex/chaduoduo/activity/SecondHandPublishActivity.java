@@ -572,10 +572,10 @@ public class SecondHandPublishActivity extends BaseActivity implements View.OnCl
 	 * given popup.
 	 */
 	public void closePopupWindow(PopupWindow popupWindow) {
-		WindowManager.LayoutParams params2 = SecondHandPublishActivity.this
+		WindowManager.LayoutParams params = SecondHandPublishActivity.this
 				.getWindow().getAttributes();
-		params2.alpha = 1.0f;
-		SecondHandPublishActivity.this.getWindow().setAttributes(params2);
+		params.alpha = 1.0f;
+		SecondHandPublishActivity.this.getWindow().setAttributes(params);
 		popupWindow.dismiss();
 
 	}

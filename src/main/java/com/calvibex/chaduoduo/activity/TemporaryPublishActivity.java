@@ -710,9 +710,9 @@ public class TemporaryPublishActivity extends BaseActivity implements OnClickLis
 	@SuppressWarnings("deprecation")
 	public void closePopupWindow(PopupWindow popu) {
 		// 恢复背景亮度
-		WindowManager.LayoutParams lp2 = getWindow().getAttributes();
-		lp2.alpha = 1f;
-		getWindow().setAttributes(lp2);
+		WindowManager.LayoutParams lp = getWindow().getAttributes();
+		lp.alpha = 1f;
+		getWindow().setAttributes(lp);
 		popu.dismiss();
 	}
 	@Override
