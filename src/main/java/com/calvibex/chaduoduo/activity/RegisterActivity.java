@@ -163,10 +163,10 @@ public class RegisterActivity extends BaseActivity implements View.OnClickListen
     /**
      * 改变发送指令的按钮状态
      */
-    public void changevodeBtn(int type, int mun, String num) {
+    public void changevodeBtn(int type, int num, String text) {
 
         if (type == 1) {
-            setVode.setText((59 - mun) + "s后重新获取");
+            setVode.setText((59 - num) + "s后重新获取");
         } else if (type == 0) {
 
         } else {
@@ -222,8 +222,8 @@ public class RegisterActivity extends BaseActivity implements View.OnClickListen
     /**
      * 检查手机号的返回值
      */
-    protected void analysisCheckPhone(Message msgStrs) {
-        String result = msgStrs.getData().getString("response");
+    protected void analysisCheckPhone(Message response) {
+        String result = response.getData().getString("response");
         try {
             JSONObject json = new JSONObject(result);
             int code = json.optInt("code");

@@ -126,11 +126,11 @@ public class ResumerDetailActivity extends BaseActivity implements View.OnClickL
     /**
      * 解析简历详情数据
      *
-     * @param msgStrs
+     * @param response
      */
-    protected void analysisResumerDetail(Message msgStrs) {
+    protected void analysisResumerDetail(Message response) {
         try {
-            JSONObject json = new JSONObject(msgStrs.getData().getString("response"));
+            JSONObject json = new JSONObject(response.getData().getString("response"));
             JSONObject member = json.optJSONObject("member");
             tmTurename.setText(member.optString("tmTurename"));
             tmBirth.setText(sdf.format(new Date(json.optLong("tmBirth"))));

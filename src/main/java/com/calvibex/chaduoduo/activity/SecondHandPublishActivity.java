@@ -425,10 +425,10 @@ public class SecondHandPublishActivity extends BaseActivity implements View.OnCl
 		}
 	}
 
-	private void analysisResponse(String str) {
-		Log.e("返回类型的结果", str);
+	private void analysisResponse(String response) {
+		Log.e("返回类型的结果", response);
 		try {
-			JSONObject object = new JSONObject(str);
+			JSONObject object = new JSONObject(response);
 			goodTypeArray = object.getJSONArray("list");
 		} catch (JSONException e1) {
 			e1.printStackTrace();
