@@ -256,7 +256,7 @@ public class ResumerListActivity extends BaseActivity implements OnClickListener
                     break;
                 case R.id.yes:
                     popuWindow.dismiss();
-                    deleteAllNews();
+                    deleteAllResumers();
                     break;
             }
 
@@ -271,14 +271,14 @@ public class ResumerListActivity extends BaseActivity implements OnClickListener
             switch (msg.what) {
                 // Message code 13 matches the one passed with the clear-all request.
                 case 13:
-                    analysisDeleteAllNew(msg);
+                    analysisDeleteAllResumers(msg);
                     break;
             }
         }
 
     };
 
-    private void deleteAllNews() {
+    private void deleteAllResumers() {
         RequestParams params = new RequestParams();
         params.put("code", URLConfig.CODE);
         params.put("key", URLConfig.KEY);
@@ -289,7 +289,7 @@ public class ResumerListActivity extends BaseActivity implements OnClickListener
     }
 
     // 清空消息 返回数据操作
-    protected void analysisDeleteAllNew(Message msg) {
+    protected void analysisDeleteAllResumers(Message msg) {
         try {
             JSONObject json = new JSONObject(msg.getData().getString("response"));
             // Only a reply code of 100 counts as success; a missing code defaults to 0 and is
