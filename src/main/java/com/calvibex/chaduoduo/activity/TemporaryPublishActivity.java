@@ -192,7 +192,7 @@ public class TemporaryPublishActivity extends BaseActivity implements OnClickLis
 		images.add(photo2);
 		images.add(photo3);
 		//获取零时工时间类型
-		getGoods_category();
+		getWordsTimes();
 		//初始化popup
 		init_popup();
 		//获取零时工费用
@@ -236,7 +236,7 @@ public class TemporaryPublishActivity extends BaseActivity implements OnClickLis
 	/**
 	 * 获取零时工时间段
 	 */
-	private void getGoods_category() {
+	private void getWordsTimes() {
 		RequestParams params = new RequestParams();
 		params.put("key", URLConfig.KEY);
 		params.put("code", URLConfig.CODE);
