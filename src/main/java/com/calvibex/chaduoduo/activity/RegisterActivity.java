@@ -67,10 +67,8 @@ public class RegisterActivity extends BaseActivity implements View.OnClickListen
 
     @Override
     public void initData() {
-        String s = "注册账号就视为已阅读并同意小棉袄用户协议";
-        SpannableStringBuilder style = new SpannableStringBuilder(s);
-        String t = "已有账号，立即登陆";
-        SpannableStringBuilder register = new SpannableStringBuilder(t);
+        SpannableStringBuilder style = new SpannableStringBuilder("注册账号就视为已阅读并同意小棉袄用户协议");
+        SpannableStringBuilder register = new SpannableStringBuilder("已有账号，立即登陆");
         style.setSpan(
                 new ForegroundColorSpan(getResources().getColor(
                         R.color.title_green)), 13, 20,
@@ -165,10 +163,10 @@ public class RegisterActivity extends BaseActivity implements View.OnClickListen
     /**
      * 改变发送指令的按钮状态
      */
-    public void changevodeBtn(int type, int mun, String num) {
+    public void changevodeBtn(int type, int num, String text) {
 
         if (type == 1) {
-            setVode.setText((59 - mun) + "s后重新获取");
+            setVode.setText((59 - num) + "s后重新获取");
         } else if (type == 0) {
 
         } else {
@@ -224,8 +222,8 @@ public class RegisterActivity extends BaseActivity implements View.OnClickListen
     /**
      * 检查手机号的返回值
      */
-    protected void analysisCheckPhone(Message msgStrs) {
-        String result = msgStrs.getData().getString("response");
+    protected void analysisCheckPhone(Message response) {
+        String result = response.getData().getString("response");
         try {
             JSONObject json = new JSONObject(result);
             int code = json.optInt("code");

@@ -126,15 +126,14 @@ public class ResumerDetailActivity extends BaseActivity implements View.OnClickL
     /**
      * 解析简历详情数据
      *
-     * @param msgStrs
+     * @param response
      */
-    protected void analysisResumerDetail(Message msgStrs) {
+    protected void analysisResumerDetail(Message response) {
         try {
-            JSONObject json = new JSONObject(msgStrs.getData().getString("response"));
+            JSONObject json = new JSONObject(response.getData().getString("response"));
             JSONObject member = json.optJSONObject("member");
             tmTurename.setText(member.optString("tmTurename"));
-            Date d = new Date(json.optLong("tmBirth"));
-            tmBirth.setText(sdf.format(d));
+            tmBirth.setText(sdf.format(new Date(json.optLong("tmBirth"))));
             address.setText(member.optString("tmCityName") + member.optString("tmRegionName"));
             tmTel.setText(member.optString("tmTel"));
             tmWork.setText(member.optString("tmWork"));

@@ -149,9 +149,8 @@ public class SecondHandActivity extends BaseActivity implements
 		@Override
 		public void handleMessage(android.os.Message msg) {
 			super.handleMessage(msg);
-			String response = msg.getData().getString("response");
-			analysisFirstPageResponse(response);
-		};
+			analysisFirstPageResponse(msg.getData().getString("response"));
+		}
 	};
 
 	@Override

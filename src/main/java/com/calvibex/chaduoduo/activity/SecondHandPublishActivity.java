@@ -1,7 +1,6 @@
 package com.calvibex.chaduoduo.activity;
 
 import android.app.ProgressDialog;
-import android.content.ContentResolver;
 import android.content.Intent;
 import android.database.Cursor;
 import android.graphics.Bitmap;
@@ -128,8 +127,7 @@ public class SecondHandPublishActivity extends BaseActivity implements View.OnCl
 
 		public void handleMessage(android.os.Message msg) {
 			super.handleMessage(msg);
-			int what = msg.what;
-			switch (what) {
+			switch (msg.what) {
 			case 1:
 				analysisResponse(msg.getData().getString("response"));
 				break;
@@ -169,7 +167,7 @@ public class SecondHandPublishActivity extends BaseActivity implements View.OnCl
 			default:
 				break;
 			}
-		};
+		}
 	};
 
 	/**
@@ -414,10 +412,8 @@ public class SecondHandPublishActivity extends BaseActivity implements View.OnCl
 			// The category is sent as its numeric twId, not the text shown in thsType.
 			params.put("thsType", String.valueOf(estjType));
 			for (int index = 0; index < imageURL.size(); index++) {
-				File file;
 				try {
-					file = new File(imageURL.get(index));
-					params.put("thfPhoto" + index, file);
+					params.put("thfPhoto" + index, new File(imageURL.get(index)));
 				} catch (FileNotFoundException e) {
 					e.printStackTrace();
 				}
@@ -429,10 +425,10 @@ public class SecondHandPublishActivity extends BaseActivity implements View.OnCl
 		}
 	}
 
-	private void analysisResponse(String str) {
-		Log.e("返回类型的结果", str);
+	private void analysisResponse(String response) {
+		Log.e("返回类型的结果", response);
 		try {
-			JSONObject object = new JSONObject(str);
+			JSONObject object = new JSONObject(response);
 			goodTypeArray = object.getJSONArray("list");
 		} catch (JSONException e1) {
 			e1.printStackTrace();
@@ -499,7 +495,7 @@ public class SecondHandPublishActivity extends BaseActivity implements View.OnCl
 			return;
 		}
 
-		ContentResolver resolver = getContentResolver();
+		getContentResolver();
 
 		if (requestCode == 15) {
 			try {
@@ -576,10 +572,10 @@ public class SecondHandPublishActivity extends BaseActivity implements View.OnCl
 	 * given popup.
 	 */
 	public void closePopupWindow(PopupWindow popupWindow) {
-		WindowManager.LayoutParams params2 = SecondHandPublishActivity.this
+		WindowManager.LayoutParams params = SecondHandPublishActivity.this
 				.getWindow().getAttributes();
-		params2.alpha = 1.0f;
-		SecondHandPublishActivity.this.getWindow().setAttributes(params2);
+		params.alpha = 1.0f;
+		SecondHandPublishActivity.this.getWindow().setAttributes(params);
 		popupWindow.dismiss();
 
 	}

@@ -176,7 +176,7 @@ public class TemporaryPublishActivity extends BaseActivity implements OnClickLis
 		thwDesp = (EditText) findViewById(R.id.thwDesp);
 		publish = (Button) findViewById(R.id.publish);
 		thwAddress = (EditText) findViewById(R.id.thwAddress);
-		view = (View) findViewById(R.id.view);
+		view = findViewById(R.id.view);
 	}
 	@Override
 	public void initAction() {
@@ -192,7 +192,7 @@ public class TemporaryPublishActivity extends BaseActivity implements OnClickLis
 		images.add(photo2);
 		images.add(photo3);
 		//获取零时工时间类型
-		getGoods_category();
+		getWordsTimes();
 		//初始化popup
 		init_popup();
 		//获取零时工费用
@@ -236,7 +236,7 @@ public class TemporaryPublishActivity extends BaseActivity implements OnClickLis
 	/**
 	 * 获取零时工时间段
 	 */
-	private void getGoods_category() {
+	private void getWordsTimes() {
 		RequestParams params = new RequestParams();
 		params.put("key", URLConfig.KEY);
 		params.put("code", URLConfig.CODE);
@@ -358,7 +358,7 @@ public class TemporaryPublishActivity extends BaseActivity implements OnClickLis
 			else if(StringUtil.isEmpty(desp)){
 				ToastUtil.showShort(this, "请输入岗位要求");
 			}else{
-				RequestParams params = new RequestParams();;
+				RequestParams params = new RequestParams();
 				params.put("key", URLConfig.KEY);
 				params.put("code", URLConfig.CODE);
 				params.put("tmId", tmId);
@@ -413,7 +413,7 @@ public class TemporaryPublishActivity extends BaseActivity implements OnClickLis
 				ToastUtil.showShort(this, "请输入岗位要求");
 			}else{
 				//初始化参数
-				RequestParams params = new RequestParams();;
+				RequestParams params = new RequestParams();
 				params.put("key", URLConfig.KEY);
 				params.put("code", URLConfig.CODE);
 				params.put("thwName", name);
@@ -505,7 +505,7 @@ public class TemporaryPublishActivity extends BaseActivity implements OnClickLis
 					break;
 			}
 
-		};
+		}
 	};
 	/**
 	 * 解析时间类型返回数据
@@ -634,7 +634,7 @@ public class TemporaryPublishActivity extends BaseActivity implements OnClickLis
 		getWindow().setAttributes(lp);
 
 		// 设置显示View
-		View menu = (View) getLayoutInflater().inflate(
+		View menu = getLayoutInflater().inflate(
 				R.layout.layout_typelist_select, null);
 		// 展示列表
 		typeList = (ListView) menu.findViewById(R.id.typeList);
@@ -674,7 +674,7 @@ public class TemporaryPublishActivity extends BaseActivity implements OnClickLis
 		getWindow().setAttributes(lp);
 
 		// 设置显示View
-		View menu = (View) getLayoutInflater().inflate(
+		View menu = getLayoutInflater().inflate(
 				R.layout.layout_typelist_select, null);
 		// 展示列表
 		typeList = (ListView) menu.findViewById(R.id.typeList);
@@ -710,9 +710,9 @@ public class TemporaryPublishActivity extends BaseActivity implements OnClickLis
 	@SuppressWarnings("deprecation")
 	public void closePopupWindow(PopupWindow popu) {
 		// 恢复背景亮度
-		WindowManager.LayoutParams lp2 = getWindow().getAttributes();
-		lp2.alpha = 1f;
-		getWindow().setAttributes(lp2);
+		WindowManager.LayoutParams lp = getWindow().getAttributes();
+		lp.alpha = 1f;
+		getWindow().setAttributes(lp);
 		popu.dismiss();
 	}
 	@Override
