@@ -574,7 +574,7 @@ public class UpdatePositionPublishActivity extends BaseActivity implements View.
 			default:
 				break;
 			}
-		};
+		}
 	};
 
 

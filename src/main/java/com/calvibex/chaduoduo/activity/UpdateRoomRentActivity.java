@@ -105,7 +105,7 @@ public class UpdateRoomRentActivity extends BaseActivity implements View.OnClick
 				analysisPublishResponse(msg.getData().getString("response"));
 				break;
 			}
-		};
+		}
 	};
 
 	@Override

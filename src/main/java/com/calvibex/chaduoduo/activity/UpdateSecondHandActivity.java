@@ -127,7 +127,7 @@ public class UpdateSecondHandActivity extends BaseActivity implements View.OnCli
 	public int getLayout() {
 
 		return R.layout.activity_estj_publish;
-	};
+	}
 
 	@Override
 	public void initUI() {

@@ -72,7 +72,7 @@ public class WeHelpChildLayoutActivity extends BaseActivity implements View.OnCl
                     analysisTheMorePageResponse(msg.getData().getString("response"));
                     break;
             }
-        };
+        }
     };
 
     @Override

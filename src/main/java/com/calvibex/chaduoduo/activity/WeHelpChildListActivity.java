@@ -368,7 +368,7 @@ public class WeHelpChildListActivity extends BaseActivity implements
 			default:
 				break;
 			}
-		};
+		}
 	};
 
 	public void getDateAtStart() {
@@ -703,7 +703,7 @@ public class WeHelpChildListActivity extends BaseActivity implements
 				rebackTextView();// 恢复显示状态
 				break;
 			}
-		};
+		}
 	};
 
 	private void getGoods_category() {
