@@ -235,9 +235,9 @@ public class UpdateDeliveryActivity extends BaseActivity implements View.OnClick
 		// date already shown in the field. If that text does not parse as yyyy-MM-dd, dater keeps
 		// the current time.
 		if(mYear>0){
-			String date2=thgStartDate.getText().toString();
+			String date=thgStartDate.getText().toString();
 			try {
-				dater = dateformat.parse(date2);
+				dater = dateformat.parse(date);
 			} catch (ParseException e) {
 				e.printStackTrace();
 			}

@@ -320,11 +320,11 @@ public class UpdateRoomRentActivity extends BaseActivity implements View.OnClick
 					}
 					String photosUrls = ""; // 图片链接
 					// 添加老照片
-					for (String string : photos) {
-						if (string != null) {
+					for (String url : photos) {
+						if (url != null) {
 							// Every URL gets a leading comma, so two old photos a and b produce
 							// ",a,b"; if all were replaced the value is an empty string.
-							photosUrls += "," + string;
+							photosUrls += "," + url;
 						}
 					}
 					params.put("thId", getIntent().getStringExtra("thId")); // 原来的id

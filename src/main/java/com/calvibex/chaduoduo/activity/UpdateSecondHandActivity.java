@@ -518,9 +518,9 @@ public class UpdateSecondHandActivity extends BaseActivity implements View.OnCli
 	}
 
 	public void closePopupWindow(PopupWindow popu) {
-		WindowManager.LayoutParams params2 = getWindow().getAttributes();
-		params2.alpha = 1f;
-		getWindow().setAttributes(params2);
+		WindowManager.LayoutParams params = getWindow().getAttributes();
+		params.alpha = 1f;
+		getWindow().setAttributes(params);
 		popu.dismiss();
 	}
 

@@ -347,17 +347,17 @@ public class UpdateTemporaryActivity extends BaseActivity implements View.OnClic
 	 * @param data
 	 */
 	protected void analysisTempSalary(Bundle data) {
-		String response4=data.getString("response");
+		String response=data.getString("response");
 		try {
-			tempSalaryArray=new JSONObject(response4).getJSONArray("list");
+			tempSalaryArray=new JSONObject(response).getJSONArray("list");
 		} catch (JSONException e) {
 			e.printStackTrace();
 		}
 	}
 	
-	private void analysisPublishResponse(String response4) {
+	private void analysisPublishResponse(String response) {
 		try {
-			JSONObject object=new JSONObject(response4);
+			JSONObject object=new JSONObject(response);
 			JSONObject json=object.getJSONObject("publish");
 			Log.e("临时工的历史信息", json.toString());
 			
@@ -553,11 +553,11 @@ public class UpdateTemporaryActivity extends BaseActivity implements View.OnClic
 	
 	public void closePopupWindow(PopupWindow popu) {
 		// 关闭时把窗口透明度设置为原来
-		WindowManager.LayoutParams params2 = getWindow()
+		WindowManager.LayoutParams params = getWindow()
 				.getAttributes();
 		// Resets the dimming set when the popup opened, before dismissing it.
-		params2.alpha = 1f;
-		getWindow().setAttributes(params2);
+		params.alpha = 1f;
+		getWindow().setAttributes(params);
 		popu.dismiss();
 	}
 }
