@@ -83,8 +83,8 @@ public class WeHelpActivity extends BaseActivity implements View.OnClickListener
         	if (XiaoMianAoApplication.getStringValueByName("tmId") == null) {
 				ToastUtil.showShort(this, "请登录");
 			} else {
-			Intent backNews = new Intent(this, PublishMenuActivity.class);
-			startActivity(backNews);
+			Intent intent = new Intent(this, PublishMenuActivity.class);
+			startActivity(intent);
 			}
         }
             break;

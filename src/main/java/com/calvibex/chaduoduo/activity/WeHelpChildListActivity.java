@@ -414,10 +414,10 @@ public class WeHelpChildListActivity extends BaseActivity implements
 		}
 	}
 
-	public void setMenuTextView(TextView tv, int p) {
+	public void setMenuTextView(TextView tv, int id) {
 
 		// The header turns green and its popup opens only when it was not already selected.
-		if (selectItem != p) {
+		if (selectItem != id) {
 
 			tv.setTextColor(getResources().getColor(R.color.title_green));
 			Drawable nav_up = getResources().getDrawable(R.drawable.xl_green_ico);
@@ -425,7 +425,7 @@ public class WeHelpChildListActivity extends BaseActivity implements
 					nav_up.getMinimumHeight());
 			tv.setCompoundDrawables(null, null, nav_up, null);
 
-			selectItem = p;// 被点击之后要记录选中状态
+			selectItem = id;// 被点击之后要记录选中状态
 			if (selectItem == R.id.tv_location) {
 				if (type == 1) {// 雇佣时长
 					fbEmployTime();
