@@ -294,7 +294,7 @@ public class UpdateFurnishActivity extends BaseActivity implements View.OnClickL
 				params.put("thfCompanyName", companyName);
 				params.put("thfAddress", address);
 				params.put("thfConctactPerson", personName);
-				params.put("thfContactPhone", String.valueOf(phone));
+				params.put("thfContactPhone", phone);
 				params.put("thfDesp", desp);
 				params.put("thfType", String.valueOf(jjptType));
 				

@@ -192,7 +192,7 @@ public class WorkDetailActivity extends BaseActivity implements View.OnClickList
 			// optString never returns null; the check that matters is the literal "null" text the
 			// server sends for an empty field. An empty value still splits into one empty entry.
 			if (jobDetail.optString("tpiBoon")!=null&&!"null".equals(jobDetail.optString("tpiBoon"))) {
-				tpiBoonList = jobDetail.optString("tpiBoon").toString().split(",");
+				tpiBoonList = jobDetail.optString("tpiBoon").split(",");
 				
 			}else{
 				tpiBoonList = new String[0];
