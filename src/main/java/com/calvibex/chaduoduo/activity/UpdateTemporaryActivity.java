@@ -357,8 +357,7 @@ public class UpdateTemporaryActivity extends BaseActivity implements View.OnClic
 	
 	private void analysisPublishResponse(String response) {
 		try {
-			JSONObject object=new JSONObject(response);
-			JSONObject json=object.getJSONObject("publish");
+			JSONObject json=new JSONObject(response).getJSONObject("publish");
 			Log.e("临时工的历史信息", json.toString());
 			
 			thwName.setText(json.optString("thw_name"));
