@@ -1,6 +1,7 @@
 package com.calvibex.chaduoduo.activity;
 
 import android.content.Intent;
+import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.graphics.drawable.Drawable;
 import android.net.Uri;
@@ -170,7 +171,7 @@ public class WorkDetailActivity extends BaseActivity implements View.OnClickList
 		// The popups must exist before any apply result arrives, since the handler shows them
 		// directly.
 		init_popuwindow();// 初始化popuWindows
-		tpiBoon.setSelector(new ColorDrawable(0));// 设置相对应的技能的背景颜色为透明的，样式为0
+		tpiBoon.setSelector(new ColorDrawable(Color.TRANSPARENT));// 设置相对应的技能的背景颜色为透明的，样式为0
 
 	}
 	
