@@ -516,7 +516,6 @@ public class DeliveryPublishActivity extends BaseActivity implements
 
 			return;
 		}
-		getContentResolver();
 
 		if (requestCode == 15) {
 			try {

@@ -436,8 +436,6 @@ public class FurnishPublishActivity extends BaseActivity implements
 		if (data == null) {
 			return;
 		}
-		// The return value is discarded.
-		getContentResolver();
 		if (requestCode == 15) {
 			Uri originalUri;
 			try {

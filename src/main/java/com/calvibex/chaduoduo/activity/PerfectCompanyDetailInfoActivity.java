@@ -443,7 +443,6 @@ public class PerfectCompanyDetailInfoActivity extends BaseActivity implements Vi
 			return;
 		} else {
 			if (data != null) {
-				this.getContentResolver();
 				if (requestCode == 15) {
 					try {
 						Uri originalUri = data.getData(); // 获得图片的uri 

@@ -378,7 +378,6 @@ public class PositionPublishActivity extends BaseActivity implements View.OnClic
 			}
 			
 		}else if(requestCode==15){
-			getContentResolver();
 			try {
 				 //从相册中选择时的的返回
 	            Uri originalUri = data.getData();        //获得图片的uri 

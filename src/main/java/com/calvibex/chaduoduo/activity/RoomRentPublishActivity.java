@@ -464,7 +464,6 @@ public class RoomRentPublishActivity extends BaseActivity implements View.OnClic
 		if (data == null) {
 			return;
 		}
-		getContentResolver();
 		// 成功加载图片
 		if (requestCode == 15) {
 			try {

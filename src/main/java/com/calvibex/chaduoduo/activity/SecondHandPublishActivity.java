@@ -495,8 +495,6 @@ public class SecondHandPublishActivity extends BaseActivity implements View.OnCl
 			return;
 		}
 
-		getContentResolver();
-
 		if (requestCode == 15) {
 			try {
 				// 获得图片的uri

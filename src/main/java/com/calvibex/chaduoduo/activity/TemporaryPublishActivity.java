@@ -602,7 +602,6 @@ public class TemporaryPublishActivity extends BaseActivity implements OnClickLis
 		if(data == null)
 			return;
 		//选择图片后响应
-		getContentResolver();
 		if(requestCode == 15)
 		{
 			try{

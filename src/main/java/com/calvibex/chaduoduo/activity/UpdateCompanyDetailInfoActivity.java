@@ -599,7 +599,6 @@ public class UpdateCompanyDetailInfoActivity extends BaseActivity implements Vie
 	         if (data != null) {
 	        	 // Requests 15, 16 and 17 map to adding a photo, picking the licence and replacing
 	        	 // photo slot 1..3.
-	        	 getContentResolver();
 	        	 if(requestCode == 15 ){
 	        		 try {
 	        			 	Uri originalUri = data.getData(); 

@@ -512,7 +512,6 @@ private DatePickerDialog.OnDateSetListener mDateSetListener =  new DatePickerDia
 	        }
 	        if(null == data) return;
 	        
-	        getContentResolver();
 	        if(requestCode == 15){
 	          
 	            try {

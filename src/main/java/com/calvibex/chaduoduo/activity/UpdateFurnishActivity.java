@@ -383,7 +383,6 @@ public class UpdateFurnishActivity extends BaseActivity implements View.OnClickL
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {  
         if (resultCode == RESULT_OK) {  
             if (data != null) {  
-                getContentResolver();  
                 if (requestCode == 15) {  
                     try {  
                         Uri originalUri = data.getData();  

@@ -387,7 +387,6 @@ public class UpdatePositionPublishActivity extends BaseActivity implements View.
 				}else if(requestCode==15){
 					String newImageUrl = "";
 					// data是返回的Intent
-					getContentResolver();
 
 					try {
 					// 从返回的data中得到URI,通过URI准确找到文件位置
@@ -437,7 +436,6 @@ public class UpdatePositionPublishActivity extends BaseActivity implements View.
 					}
 				}else if (requestCode == 17) {
 					// data是返回的Intent
-					getContentResolver();
 
 					String newImageUrl = "";
 					try {

@@ -360,7 +360,6 @@ public class UpdateRoomRentActivity extends BaseActivity implements View.OnClick
 			Log.e("error", "ActivityResult resultCode error");
 			return;
 		} else if (data != null) {
-			getContentResolver();
 			// Slot fill uses showPhotoum before it is incremented: with one old photo (showPhotoum
 			// 1) the pick goes to photoFile2 and photo2; at 2 it goes to photoFile3. Value 0 falls
 			// through to photoFile1.

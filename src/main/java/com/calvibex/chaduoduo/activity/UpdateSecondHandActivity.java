@@ -396,7 +396,6 @@ public class UpdateSecondHandActivity extends BaseActivity implements View.OnCli
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 		if (resultCode == Activity.RESULT_OK) {
 			if (data != null) {
-				getContentResolver();
 				// This branch adds a photo. The slot index showPhotoum maps to a file field: 0 to
 				// photoFile1, 1 to photoFile2, 2 to photoFile3.
 				if (requestCode == 15) {

@@ -421,7 +421,6 @@ public class UpdateTemporaryActivity extends BaseActivity implements View.OnClic
             return;
         }
         if(data!=null){
-				getContentResolver();
 				if (requestCode == 15){
 					try {
 						Uri originalUri = data.getData();
