@@ -121,7 +121,7 @@ public class UpdateTemporaryActivity extends BaseActivity implements View.OnClic
 		// These three requests are independent, and their replies can arrive in any order through
 		// myHandler.
 		showOldInfo();
-		getGoods_category();
+		getWordsTimes();
 		getTempSalary();
 	}
 
@@ -148,7 +148,7 @@ public class UpdateTemporaryActivity extends BaseActivity implements View.OnClic
 		}
 	}
 
-	private void getGoods_category() {
+	private void getWordsTimes() {
 		RequestParams params = new RequestParams();
 		params.put("key",URLConfig.KEY);
 		params.put("code",URLConfig.CODE);

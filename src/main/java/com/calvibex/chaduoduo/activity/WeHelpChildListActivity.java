@@ -187,12 +187,12 @@ public class WeHelpChildListActivity extends BaseActivity implements
 
 					}
 				});
-		// Type 2 also asks for the type-1 time lengths, because getGoods_category always sends
+		// Type 2 also asks for the type-1 time lengths, because getWordsTimes always sends
 		// type 1.
 		if (type == 1) {
-			getGoods_category();// 获取临时工雇佣时长
+			getWordsTimes();// 获取临时工雇佣时长
 		} else if (type == 2) {
-			getGoods_category();
+			getWordsTimes();
 			getCargoCategory();// 获取货物类型
 		} else if (type == 4) {
 			getRoom_category();// 获取厂房种类
@@ -706,7 +706,7 @@ public class WeHelpChildListActivity extends BaseActivity implements
 		}
 	};
 
-	private void getGoods_category() {
+	private void getWordsTimes() {
 		RequestParams params = new RequestParams();
 		params.put("key", URLConfig.KEY);
 		params.put("code", URLConfig.CODE);
