@@ -50,7 +50,7 @@ public class NearbyWorkActivity extends BaseActivity implements View.OnClickList
 
 	@Override
 	public void initUI() {
-		go_back=(ImageView) findViewById(R. id.go_back);
+		go_back=(ImageView) findViewById(R.id.go_back);
 		worksList = (PullToRefreshListView) findViewById(R.id.worksList);
 	}
 

@@ -118,7 +118,7 @@ public class PersonAccountActivity extends BaseActivity implements View.OnClickL
 			default:
 				break;
 			}
-		};
+		}
 	};
 	protected void analysisResult(Message response) {
 		

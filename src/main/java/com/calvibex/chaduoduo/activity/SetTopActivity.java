@@ -131,7 +131,7 @@ public class SetTopActivity extends BaseActivity implements View.OnClickListener
 			default:
 				break;
 			}
-		};
+		}
 	};
 
 	@Override

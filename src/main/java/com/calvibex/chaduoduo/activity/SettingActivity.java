@@ -235,7 +235,7 @@ public class SettingActivity extends BaseActivity implements View.OnClickListene
 			if (code == 103) {
 				String updateUrl = json.optString("url");
 				
-				request = new DownloadManager.Request (Uri.parse(updateUrl));
+				request = new DownloadManager.Request(Uri.parse(updateUrl));
 				
 				downloadNewApp();
 				

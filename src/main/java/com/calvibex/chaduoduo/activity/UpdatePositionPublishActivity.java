@@ -378,8 +378,7 @@ public class UpdatePositionPublishActivity extends BaseActivity implements View.
 						choiceAddress.setText(tpiProvidName+","+tpiCityName+","+tpiRegionName);
 					}else if (type==5) {
 						regionIds=data.getExtras().getString("regionIds");
-						String regionName=data.getExtras().getString("regionNames");
-						workRegion.setText(regionName);
+						workRegion.setText(data.getExtras().getString("regionNames"));
 					}else if (type==6) {
 						tpiExperienceid=data.getExtras().getInt("twId");
 						tpiExperience.setText(data.getExtras().getString("twName"));
