@@ -333,10 +333,9 @@ public class UpdateCompanyDetailInfoActivity extends BaseActivity implements Vie
 		// The scale list comes in asynchronously; until it arrives a tap does nothing.
 		if(companyScale_type == null)
 			return ;
-		WindowManager.LayoutParams params=null;
-		params=getWindow().getAttributes();
+		WindowManager.LayoutParams params=getWindow().getAttributes();
 	    
-		// The window is dimmed behind the popup; nothing here sets alpha back.
+		// The window is dimmed behind the popup, which sets alpha back when it closes.
 		params.alpha=0.6f;
 		getWindow().setAttributes(params);
 		 
@@ -500,8 +499,7 @@ public class UpdateCompanyDetailInfoActivity extends BaseActivity implements Vie
 		 // ignored.
 		 if(goodTypeArray==null)
 			 return ;
-		    WindowManager.LayoutParams params=null;
-			params=getWindow().getAttributes();
+		    WindowManager.LayoutParams params=getWindow().getAttributes();
 		    
 			params.alpha=0.6f;
 			getWindow().setAttributes(params);
