@@ -157,7 +157,7 @@ public class CompanyDetailActivity extends BaseActivity implements View.OnClickL
 			// This has to run after products is assigned, because setValue builds the adapter from
 			// it.
 			setImages();
-			StringUtil.setPhotoInfo(yjbh, company.optString("tbbContactPhone"), company.optString("tbbContactPerson"));
+			StringUtil.setPhoneInfo(yjbh, company.optString("tbbContactPhone"), company.optString("tbbContactPerson"));
 		} catch (JSONException e) {
 			e.printStackTrace();
 		}

@@ -107,7 +107,7 @@ public class DeliveryActivity extends BaseActivity implements View.OnClickListen
 			address.setText(object.getString("thg_start_address"));
 			companyDetail.setText(object.getString("thg_desp"));
 
-			// This label is set here, and then setPhotoInfo2 below sets it again using the phone
+			// This label is set here, and then setPhoneInfo2 below sets it again using the phone
 			// and contact person.
 			yjdh.setText("客户姓名：" + object.optString("thg_conctact_person"));
 			// optString gives "" when the key is absent, and may give the text "null" for a JSON
@@ -132,7 +132,7 @@ public class DeliveryActivity extends BaseActivity implements View.OnClickListen
 					}
 				}
 			}
-			StringUtil.setPhotoInfo2(yjdh, object.optString("thg_contact_phone"),
+			StringUtil.setPhoneInfo2(yjdh, object.optString("thg_contact_phone"),
 					object.optString("thg_conctact_person"));
 		} catch (JSONException e) {
 			e.printStackTrace();

@@ -99,7 +99,7 @@ public class FurnishActivity extends BaseActivity implements View.OnClickListene
 					}
 				}
 			}
-			StringUtil.setPhotoInfo2(yjdh, json.optString("thf_contact_phone"),json.optString("thf_conctact_person"));
+			StringUtil.setPhoneInfo2(yjdh, json.optString("thf_contact_phone"),json.optString("thf_conctact_person"));
         } catch (JSONException e) {
             e.printStackTrace();
         }

@@ -115,7 +115,7 @@ public class RoomRentActivity extends BaseActivity implements OnClickListener {
 			} 
 			// The contact line set a few lines above is written again here from both the phone and
 			// the person values.
-			StringUtil.setPhotoInfo2(yjdh, json.optString("thr_contact_phone"), json.optString("thr_conctact_person"));
+			StringUtil.setPhoneInfo2(yjdh, json.optString("thr_contact_phone"), json.optString("thr_conctact_person"));
 			
 		} catch (JSONException e) {
 			e.printStackTrace();

@@ -121,7 +121,7 @@ public class SecondHandActivity extends BaseActivity implements
 			// Runs after the name was already set on yjdh above, so whatever it writes to yjdh is
 			// what finally appears.
 			StringUtil
-					.setPhotoInfo2(yjdh, json.optString("ths_contact_phone"),
+					.setPhoneInfo2(yjdh, json.optString("ths_contact_phone"),
 							json.optString("ths_conctact_person"));
 		} catch (JSONException e) {
 			e.printStackTrace();

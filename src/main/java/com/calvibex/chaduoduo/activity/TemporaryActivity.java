@@ -128,7 +128,7 @@ public class TemporaryActivity extends BaseActivity implements View.OnClickListe
 			}
 			// This runs after the plain name text was set on yjdh above, so whatever it sets on
 			// yjdh is what shows.
-			StringUtil.setPhotoInfo2(yjdh, temporary.optString("contact_phone"),
+			StringUtil.setPhoneInfo2(yjdh, temporary.optString("contact_phone"),
 					temporary.optString("conctact_person"));
 		} catch (JSONException e) {
 			e.printStackTrace();

@@ -258,7 +258,7 @@ public class WorkDetailActivity extends BaseActivity implements View.OnClickList
 			}
 			
 			tv_companyDesp.setText(companyDetail.optString("tbDesp"));
-			StringUtil.setPhotoInfo(yjbh, jobDetail.optString("tpiContactPhone"), jobDetail.optString("tpiContactPerson"));
+			StringUtil.setPhoneInfo(yjbh, jobDetail.optString("tpiContactPhone"), jobDetail.optString("tpiContactPerson"));
 			
 		} catch (JSONException e) {
 			e.printStackTrace();

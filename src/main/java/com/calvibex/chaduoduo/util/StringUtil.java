@@ -87,7 +87,7 @@ public class StringUtil {
 	}
 
 	/** 一键拨号 label with the contact person and phone */
-	public static void setPhotoInfo(TextView textView, String phone, String person) {
+	public static void setPhoneInfo(TextView textView, String phone, String person) {
 		String info = "一键拨号";
 		String name = StringToString(person);
 		String number = StringToString(phone);
@@ -99,7 +99,7 @@ public class StringUtil {
 	}
 
 	/** 客户姓名 line with the contact person and phone */
-	public static void setPhotoInfo2(TextView textView, String phone, String person) {
+	public static void setPhoneInfo2(TextView textView, String phone, String person) {
 		String name = StringToString(person);
 		String number = StringToString(phone);
 		String info = "客户姓名:" + (name == null ? "暂无" : name);
