@@ -112,7 +112,7 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener 
                 JSONObject member = json.getJSONObject("member");
                 XiaoMianAoApplication.setStringValue("tmId", member.optString("tmId"));
                 XiaoMianAoApplication.setStringValue("tmImage", member.optString("tmImage"));
-                XiaoMianAoApplication.setStringValue("tmName", StringUtil.StringToString(member.optString("tmTurename")));
+                XiaoMianAoApplication.setStringValue("tmName", StringUtil.emptyToNull(member.optString("tmTurename")));
                 XiaoMianAoApplication.setStringValue("complete", member.optString("tm_complete"));
                 XGPushManager.registerPush(getApplicationContext(), member.optString("tmId"));
                 ToastUtil.showShort(this, "登录成功");

@@ -501,24 +501,24 @@ public class MyDateActivity extends BaseActivity implements View.OnClickListener
                 positionId = member.optInt("tmWorkId");
                 tpiRegionid = member.optInt("tm_regionid");
                 tpiCityid = member.optInt("tm_cityid");
-                // Each field is overwritten only when StringUtil.StringToString returns non-null
+                // Each field is overwritten only when StringUtil.emptyToNull returns non-null
                 // for its value.
-                if (StringUtil.StringToString(member.optString("tmBirth")) != null) {
+                if (StringUtil.emptyToNull(member.optString("tmBirth")) != null) {
                     et_birthday.setText(member.optString("tmBirth"));
                 }
-                if (StringUtil.StringToString(member.optString("tmProvName")) != null) {
+                if (StringUtil.emptyToNull(member.optString("tmProvName")) != null) {
                     // The address is shown as "province,city,region", the same format as a manual
                     // pick in onActivityResult.
                     et_address.setText(member.optString("tmProvName") + "," + member.optString("tmCityName")
                             + "," + member.optString("tmRegionName"));
                 }
-                if (StringUtil.StringToString(member.optString("tmWork")) != null) {
+                if (StringUtil.emptyToNull(member.optString("tmWork")) != null) {
                     tpiPositionType.setText(member.optString("tmWork"));
                 }
-                if (StringUtil.StringToString(member.optString("tmTurename")) != null) {
+                if (StringUtil.emptyToNull(member.optString("tmTurename")) != null) {
                     tmTurename.setText(member.optString("tmTurename"));
                 }
-                if (StringUtil.StringToString(member.optString("tmTel")) != null) {
+                if (StringUtil.emptyToNull(member.optString("tmTel")) != null) {
                     tmTel.setText(member.optString("tmTel"));
                 }
                 JSONArray exps = response.optJSONArray("expers");

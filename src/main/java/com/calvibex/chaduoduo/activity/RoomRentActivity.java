@@ -84,7 +84,7 @@ public class RoomRentActivity extends BaseActivity implements OnClickListener {
 			Log.e("厂房出租", json.toString());
 			rentName.setText(json.optString("thrTitile"));
 			//浏览数
-			if(StringUtil.StringToString(json.optString("viewCount"))==null){
+			if(StringUtil.emptyToNull(json.optString("viewCount"))==null){
 				tv_viewCount.setText("已有0人浏览");
 			}else {
 				tv_viewCount.setText("已有"+json.optString("viewCount")+"人浏览");

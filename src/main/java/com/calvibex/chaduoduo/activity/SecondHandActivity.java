@@ -88,7 +88,7 @@ public class SecondHandActivity extends BaseActivity implements
 			tv_old.setText("(" + json.optString("ths_old") + ")");
 
 			// A null result here is shown as 0 views.
-			String viewCountStr = StringUtil.StringToString(json
+			String viewCountStr = StringUtil.emptyToNull(json
 					.optString("viewCount"));
 
 			if (StringUtil.isNotEmpty(json.optString("thgPhoto"))) {

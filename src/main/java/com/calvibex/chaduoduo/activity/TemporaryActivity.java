@@ -99,7 +99,7 @@ public class TemporaryActivity extends BaseActivity implements View.OnClickListe
 			// Kept for do_yjbh; optString turns a missing phone into an empty string, which
 			// do_yjbh rejects.
 			conctact_phoneNum =temporary.optString("contact_phone");
-			String viewCount = StringUtil.StringToString(temporary.optString("viewCount"));
+			String viewCount = StringUtil.emptyToNull(temporary.optString("viewCount"));
 			if (StringUtil.isNotEmpty(temporary.optString("thwPhoto"))) {
 				
 				String[] photo = StringUtil.splitImageUrls(temporary.optString("thwPhoto"));	
@@ -120,7 +120,7 @@ public class TemporaryActivity extends BaseActivity implements View.OnClickListe
 					}
 				}
 			}
-			// A null result from StringToString is shown as zero views.
+			// A null result from emptyToNull is shown as zero views.
 			if (viewCount == null) {
 				tv_viewCount.setText("已有0人浏览");
 			}else {

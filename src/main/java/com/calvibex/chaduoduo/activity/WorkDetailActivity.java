@@ -358,10 +358,10 @@ public class WorkDetailActivity extends BaseActivity implements View.OnClickList
 			String Mylatitude = XiaoMianAoApplication.getStringValueByName("latitude");
 			//获取目的地经度，纬度（详情未到或没有当前位置时无法导航）
 			if (companyDetail == null || Mylatitude == null || Mylongitude == null
-					|| StringUtil.StringToString(companyDetail.optString("tbLat")) == null) {
+					|| StringUtil.emptyToNull(companyDetail.optString("tbLat")) == null) {
 				ToastUtil.showShort(WorkDetailActivity.this, "信息不全无法导航");
 			}else{
-				if (StringUtil.StringToString(companyDetail.optString("tbLng")) == null) {
+				if (StringUtil.emptyToNull(companyDetail.optString("tbLng")) == null) {
 					ToastUtil.showShort(WorkDetailActivity.this, "信息不全无法导航");
 				}else{
 					// The start point comes from the stored current location.

@@ -32,7 +32,7 @@ public class StringUtil {
 	}
 
 	/** null for null, "" and "null", otherwise the string itself */
-	public static String StringToString(String str) {
+	public static String emptyToNull(String str) {
 		if (isEmpty(str) || "null".equals(str)) {
 			return null;
 		}
@@ -89,8 +89,8 @@ public class StringUtil {
 	/** 一键拨号 label with the contact person and phone */
 	public static void setPhoneInfo(TextView textView, String phone, String person) {
 		String info = "一键拨号";
-		String name = StringToString(person);
-		String number = StringToString(phone);
+		String name = emptyToNull(person);
+		String number = emptyToNull(phone);
 		if (name != null || number != null) {
 			info += "（" + (name == null ? "" : name) + (name != null && number != null ? " " : "")
 					+ (number == null ? "" : number) + "）";
@@ -100,8 +100,8 @@ public class StringUtil {
 
 	/** 客户姓名 line with the contact person and phone */
 	public static void setPhoneInfo2(TextView textView, String phone, String person) {
-		String name = StringToString(person);
-		String number = StringToString(phone);
+		String name = emptyToNull(person);
+		String number = emptyToNull(phone);
 		String info = "客户姓名:" + (name == null ? "暂无" : name);
 		if (number != null) {
 			info += "  电话:" + number;
