@@ -538,7 +538,7 @@ public class DeliveryPublishActivity extends BaseActivity implements
 				String path = cursor.getString(column_index);
 				// The index passed is the current image count, so each of the three slots gets its
 				// own compressed copy; reading goes through photoAddress, not the original path.
-				String photoAddress =StringUtil.compressFile2(path, imageURL.size());
+				String photoAddress =StringUtil.compressFile(path, imageURL.size());
 				FileInputStream fis = new FileInputStream(photoAddress);
 
 				Bitmap bitmap = BitmapFactory.decodeStream(fis);

@@ -454,7 +454,7 @@ public class FurnishPublishActivity extends BaseActivity implements
 				String path = cursor.getString(column_index);
 				// The current count of imageURL is passed along with the path, so each picked
 				// photo gets a different index (0, 1 or 2).
-				String photoAddress=StringUtil.compressFile2(path, imageURL.size());
+				String photoAddress=StringUtil.compressFile(path, imageURL.size());
 				@SuppressWarnings("resource")
 				FileInputStream fis = new FileInputStream(photoAddress);
 				// 解析图片

@@ -457,7 +457,7 @@ public class PerfectCompanyDetailInfoActivity extends BaseActivity implements Vi
 						String path = cursor.getString(column_index);
 
 						// The second argument is the current logo count, 0 for the first logo.
-						String newImageUrl = StringUtil.compressFile2(path, imageFiles.size());
+						String newImageUrl = StringUtil.compressFile(path, imageFiles.size());
 						FileInputStream fis = new FileInputStream(newImageUrl);
 						FileChannel fc = fis.getChannel();
 						// 2097152 bytes is 2 MB, so the compressed file must be under 2 MB or it
@@ -488,7 +488,7 @@ public class PerfectCompanyDetailInfoActivity extends BaseActivity implements Vi
 						String path = cursor.getString(column_index);
 						// 23 is passed as the index so the licence file is named apart from the
 						// logo files, which use indexes 0 and up.
-						String newImageUrl = StringUtil.compressFile2(path, 23);
+						String newImageUrl = StringUtil.compressFile(path, 23);
 
 						FileInputStream fis = new FileInputStream(newImageUrl);
 						FileChannel fc = fis.getChannel();

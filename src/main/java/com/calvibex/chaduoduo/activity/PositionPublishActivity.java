@@ -392,7 +392,7 @@ public class PositionPublishActivity extends BaseActivity implements View.OnClic
 	            
 				// The picked image is compressed to a new file whose name depends on the current
 				// photo count, and only that copy is stored.
-				String newImageUrl= StringUtil.compressFile2(path,imageFiles.size());
+				String newImageUrl= StringUtil.compressFile(path,imageFiles.size());
 				FileInputStream fis = new FileInputStream(newImageUrl);
 				FileChannel fc = fis.getChannel();
 				// Limit is 2 MB, measured on the compressed file: 1024 * 1024 * 2 = 2,097,152

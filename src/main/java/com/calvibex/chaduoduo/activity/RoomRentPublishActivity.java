@@ -486,7 +486,7 @@ public class RoomRentPublishActivity extends BaseActivity implements View.OnClic
 				// The current photo count is passed, for example 1 when one photo is already
 				// added, so the compressed copy is made for the next slot.
 				String photoAddress = StringUtil
-						.compressFile2(path, imageURL.size());
+						.compressFile(path, imageURL.size());
 				FileInputStream fis = new FileInputStream(photoAddress);
 
 				Bitmap bm = BitmapFactory.decodeStream(fis);

@@ -62,7 +62,7 @@ public class SecondHandPublishActivity extends BaseActivity implements View.OnCl
 	private ImageView photo1, photo2, photo3;
 	/**
 	 * Local file paths of the picked photos, in the order they were added. Its size is used both
-	 * as the photo limit (3) and as the index passed to compressFile2, so entries must only ever
+	 * as the photo limit (3) and as the index passed to compressFile, so entries must only ever
 	 * be appended.
 	 */
 	private List<String> imageURL = new ArrayList<String>();
@@ -517,7 +517,7 @@ public class SecondHandPublishActivity extends BaseActivity implements View.OnCl
 				String path = cursor.getString(column_index);
 				// The current count (0, 1 or 2) is passed in, presumably so each of the three
 				// photos gets its own compressed file.
-				String fileNewPath = StringUtil.compressFile2(path, imageURL.size());
+				String fileNewPath = StringUtil.compressFile(path, imageURL.size());
 				@SuppressWarnings("resource")
 				FileInputStream picIn = new FileInputStream(fileNewPath);
 				Bitmap originalBitMap = BitmapFactory.decodeStream(picIn);

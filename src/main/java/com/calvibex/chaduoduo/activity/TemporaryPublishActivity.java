@@ -614,7 +614,7 @@ public class TemporaryPublishActivity extends BaseActivity implements OnClickLis
 				cursor.moveToFirst();
 				String img_path = cursor.getString(column_index);
 				//压缩图片
-				String newPhoto = StringUtil.compressFile2(img_path, imageURL.size());
+				String newPhoto = StringUtil.compressFile(img_path, imageURL.size());
 				FileInputStream file = new FileInputStream(newPhoto);
 				Bitmap photo = BitmapFactory.decodeStream(file);
 				//添加图片

@@ -618,7 +618,7 @@ public class UpdateCompanyDetailInfoActivity extends BaseActivity implements Vie
 				            
 				            // photoNum (0..2) is passed as the index, so each new pick gets its
 				            // own compressed file rather than overwriting an earlier one.
-				            String newImageUrl=StringUtil.compressFile2(path, photoNum);
+				            String newImageUrl=StringUtil.compressFile(path, photoNum);
 					     	     
 				     		FileInputStream fis = new FileInputStream(newImageUrl);
 				     		
@@ -663,7 +663,7 @@ public class UpdateCompanyDetailInfoActivity extends BaseActivity implements Vie
 				            
 		        			// Index 6 keeps the licence image apart from the photo files, which
 		        			// use 0..3.
-		        			String newImageUrl=StringUtil.compressFile2(path, 6);
+		        			String newImageUrl=StringUtil.compressFile(path, 6);
 		        			yyzzImageFile = newImageUrl;
 		        			FileInputStream fis = new FileInputStream(newImageUrl);
 		        			this.iv_yyzz.setImageBitmap(BitmapFactory.decodeStream(fis));
@@ -691,7 +691,7 @@ public class UpdateCompanyDetailInfoActivity extends BaseActivity implements Vie
 				     		// choicePhotoNum is 1..3 here, set by changePhoto() before the picker
 				     		// opens; the same value picks both the compressed file name and the
 				     		// slot below.
-				     		String newImageUrl=StringUtil.compressFile2(path, choicePhotoNum);
+				     		String newImageUrl=StringUtil.compressFile(path, choicePhotoNum);
 					     	     
 				     		FileInputStream fis = new FileInputStream(newImageUrl);
 				     		

@@ -533,7 +533,7 @@ private DatePickerDialog.OnDateSetListener mDateSetListener =  new DatePickerDia
 		            // The new picture goes into the first free slot. showPhotoum holds how many
 		            // pictures are shown, so as a 0-based index it points just past the last one:
 		            // with one shown, slot 1 (photo2) is filled and photoFile2 is set.
-		            String newImageUrl= StringUtil.compressFile2(path,showPhotoum);
+		            String newImageUrl= StringUtil.compressFile(path,showPhotoum);
 		            
 		            // Slot-to-file mapping: a count of 1 means the second slot (photoFile2), 2
 		            // means the third (photoFile3), and any other count, including 0, means
@@ -575,7 +575,7 @@ private DatePickerDialog.OnDateSetListener mDateSetListener =  new DatePickerDia
 	                
 		            // theChangePhotoNum is 1-based (1..3), set by changePhoto. Photo slots and the
 		            // photos array are 0-based, hence the "- 1" below.
-		            String newImageUrl= StringUtil.compressFile2(path,theChangePhotoNum - 1); // 0-based slot, as when adding, so no two slots share a file
+		            String newImageUrl= StringUtil.compressFile(path,theChangePhotoNum - 1); // 0-based slot, as when adding, so no two slots share a file
 		            
 		            if(theChangePhotoNum==1){
 		            	photoFile1=newImageUrl;

@@ -395,7 +395,7 @@ public class UpdateFurnishActivity extends BaseActivity implements View.OnClickL
                         cursor.moveToFirst();   
                         String path = cursor.getString(column_index);   
                         // The compressed copy's path is what gets uploaded and shown.
-                        String newImageUrl = StringUtil.compressFile2(path,showPhotoum);     
+                        String newImageUrl = StringUtil.compressFile(path,showPhotoum);     
                         // The next free slot picks the upload field. Slot 1 maps to photoFile2,
                         // slot 2 to photoFile3, and any other value to photoFile1. For example,
                         // with one saved photo the new file goes out as thfPhoto1 and shows in the
@@ -427,7 +427,7 @@ public class UpdateFurnishActivity extends BaseActivity implements View.OnClickL
                         //将光标移至开头 ，这个很重要，不小心很容易引起越界  
                         cursor.moveToFirst();   
                         String path = cursor.getString(column_index);   
-                        String newImageUrl = StringUtil.compressFile2(path,theChangePhotoNum - 1); // 0-based slot, as when adding, so no two slots share a file
+                        String newImageUrl = StringUtil.compressFile(path,theChangePhotoNum - 1); // 0-based slot, as when adding, so no two slots share a file
                         // Replacement maps the one-based slot straight to its file, so slot 2
                         // becomes photoFile2 and uploads as thfPhoto1.
                         if(theChangePhotoNum ==1){

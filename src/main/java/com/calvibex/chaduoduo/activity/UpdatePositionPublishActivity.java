@@ -406,7 +406,7 @@ public class UpdatePositionPublishActivity extends BaseActivity implements View.
 					// photoNum counts filled slots, old server images included (showImages
 					// increments it), so a new picture goes into the first slot after them; e.g.
 					// two old images give photoNum 2 and the pick lands in photo3.
-					newImageUrl = StringUtil.compressFile2(img_path, photoNum);
+					newImageUrl = StringUtil.compressFile(img_path, photoNum);
 						// 打开压缩后的图片文件
 						FileInputStream fis = new FileInputStream(newImageUrl);
 						// 根据输入流解析成Bitmap对象
@@ -454,10 +454,10 @@ public class UpdatePositionPublishActivity extends BaseActivity implements View.
 					String img_path = actualimagecursor
 							.getString(actual_image_column_index);
 
-					// Slot replacement passes choicePhotoNum+10 (11, 12 or 13) to compressFile2,
+					// Slot replacement passes choicePhotoNum+10 (11, 12 or 13) to compressFile,
 					// while adding passes photoNum (0 to 2), so the two paths never hand it the
 					// same number for one pick.
-					newImageUrl = StringUtil.compressFile2(img_path, choicePhotoNum+10);
+					newImageUrl = StringUtil.compressFile(img_path, choicePhotoNum+10);
 
 						// 打开压缩后的图片文件
 						FileInputStream fis = new FileInputStream(newImageUrl);

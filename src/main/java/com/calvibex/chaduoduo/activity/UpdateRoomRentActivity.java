@@ -376,7 +376,7 @@ public class UpdateRoomRentActivity extends BaseActivity implements View.OnClick
 					// 将光标移至开头 ， 这个很重要，不小心很容易引起越界
 					cursor.moveToFirst();
 					String source = cursor.getString(column_index);
-					String newImageUrl = StringUtil.compressFile2(source, showPhotoum); // 压缩图片文件
+					String newImageUrl = StringUtil.compressFile(source, showPhotoum); // 压缩图片文件
 					if (showPhotoum == 1) { // 第二张图片
 						photoFile2 = newImageUrl;
 					} else if (showPhotoum == 2) { // 第三张图片
@@ -409,7 +409,7 @@ public class UpdateRoomRentActivity extends BaseActivity implements View.OnClick
 					String source = cursor.getString(column_index);
 					// theChangePhotoNum is 1-based (1 to 3, set by changePhoto), unlike
 					// showPhotoum, which is a 0-based slot index.
-					String newImageUrl = StringUtil.compressFile2(source, theChangePhotoNum - 1); // 压缩图片文件 (0-based slot, as when adding, so no two slots share a file)
+					String newImageUrl = StringUtil.compressFile(source, theChangePhotoNum - 1); // 压缩图片文件 (0-based slot, as when adding, so no two slots share a file)
 					if (theChangePhotoNum == 1) { // 第一张图片
 						photoFile1 = newImageUrl;
 					} else if (theChangePhotoNum == 2) { // 第二张图片

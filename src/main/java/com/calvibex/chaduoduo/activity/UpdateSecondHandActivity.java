@@ -411,7 +411,7 @@ public class UpdateSecondHandActivity extends BaseActivity implements View.OnCli
 						cursor.moveToFirst();
 						String path = cursor.getString(column_index);
 						// 根据当前设置的值更改选择的图片的内容数据
-						String newImageUrl = StringUtil.compressFile2(path,
+						String newImageUrl = StringUtil.compressFile(path,
 								showPhotoum);
 						if (showPhotoum == 1)
 							photoFile2 = newImageUrl;
@@ -442,7 +442,7 @@ public class UpdateSecondHandActivity extends BaseActivity implements View.OnCli
 						cursor.moveToFirst();
 						String path = cursor.getString(column_index);
 						// 根据当前设置的值更改选择的图片的内容数据
-						String newImageUrl = StringUtil.compressFile2(path,
+						String newImageUrl = StringUtil.compressFile(path,
 								theChangePhotoNum - 1); // 0-based slot, as when adding, so no two slots share a file
 						if (theChangePhotoNum == 1)
 							photoFile1 = newImageUrl;

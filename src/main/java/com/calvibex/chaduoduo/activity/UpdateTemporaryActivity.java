@@ -432,7 +432,7 @@ public class UpdateTemporaryActivity extends BaseActivity implements View.OnClic
 								.getColumnIndexOrThrow(MediaStore.Images.Media.DATA);
 						cursor.moveToFirst();
 						String path = cursor.getString(column_index);
-						String newImageUrl = StringUtil.compressFile2(path,showPhotoum);
+						String newImageUrl = StringUtil.compressFile(path,showPhotoum);
 						// Slot mapping for an added photo: showPhotoum 1 fills photoFile2 and 2
 						// fills photoFile3; any other count, including 0 before the old details
 						// have loaded, falls through to photoFile1.
@@ -462,7 +462,7 @@ public class UpdateTemporaryActivity extends BaseActivity implements View.OnClic
 								.getColumnIndexOrThrow(MediaStore.Images.Media.DATA);
 						cursor.moveToFirst();
 						String path = cursor.getString(column_index);
-						String newImageUrl = StringUtil.compressFile2(path,theChangePhotoNum - 1); // 0-based slot, as when adding, so no two slots share a file
+						String newImageUrl = StringUtil.compressFile(path,theChangePhotoNum - 1); // 0-based slot, as when adding, so no two slots share a file
 						
 						if(theChangePhotoNum==1){
 							photoFile1=newImageUrl;

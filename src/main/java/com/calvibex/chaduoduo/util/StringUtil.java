@@ -56,7 +56,7 @@ public class StringUtil {
 	 * Writes a smaller JPEG copy of the picture to the app's cache dir, named by the slot index,
 	 * and returns its path.
 	 */
-	public static String compressFile2(String srcPath, int index) throws IOException {
+	public static String compressFile(String srcPath, int index) throws IOException {
 		BitmapFactory.Options options = new BitmapFactory.Options();
 		options.inJustDecodeBounds = true;
 		BitmapFactory.decodeFile(srcPath, options);
