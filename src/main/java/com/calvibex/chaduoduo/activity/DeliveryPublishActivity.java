@@ -492,7 +492,7 @@ public class DeliveryPublishActivity extends BaseActivity implements
 	}
 
 	private void choicePhoto() {
-		// Only the equality is checked; imageURL is filled by ImageFileUtil.addPhote2, so the cap
+		// Only the equality is checked; imageURL is filled by ImageFileUtil.addPhote, so the cap
 		// of three holds only while that call adds at most one path per pick.
 		if (imageURL.size() == 3) {
 			ToastUtil.showShort(this, "最多添加三张图片");
@@ -542,7 +542,7 @@ public class DeliveryPublishActivity extends BaseActivity implements
 				FileInputStream fis = new FileInputStream(photoAddress);
 
 				Bitmap bitmap = BitmapFactory.decodeStream(fis);
-				ImageFileUtil.addPhote2(bitmap,
+				ImageFileUtil.addPhote(bitmap,
 						photoAddress, images, imageURL);
 			} catch (Exception e) {
 				Log.e("error", e.toString());

@@ -459,10 +459,10 @@ public class FurnishPublishActivity extends BaseActivity implements
 				FileInputStream fis = new FileInputStream(photoAddress);
 				// 解析图片
 				Bitmap bitmap = BitmapFactory.decodeStream(fis);
-				// ImageFileUtil.addPhote2 receives both the images and imageURL lists.
+				// ImageFileUtil.addPhote receives both the images and imageURL lists.
 				// imageURL.size() is what the limit in chooicePhoto and the "at least one image"
 				// check read.
-				ImageFileUtil.addPhote2(bitmap, photoAddress, images, imageURL);
+				ImageFileUtil.addPhote(bitmap, photoAddress, images, imageURL);
 			} catch (IOException e) {
 				Log.e("error", e.toString());
 			}

@@ -467,7 +467,7 @@ public class PerfectCompanyDetailInfoActivity extends BaseActivity implements Vi
 							return;
 						}
 						// 将图片解码为Bitmap并加入图片列表
-						ImageFileUtil.addPhote2(BitmapFactory.decodeStream(fis), newImageUrl, images, imageFiles);
+						ImageFileUtil.addPhote(BitmapFactory.decodeStream(fis), newImageUrl, images, imageFiles);
 						// Hides the "添加Logo" prompt once a logo is shown.
 						thwPhoto.setVisibility(View.GONE);
 					} catch (IOException e) {

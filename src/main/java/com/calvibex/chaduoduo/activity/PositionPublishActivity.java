@@ -402,7 +402,7 @@ public class PositionPublishActivity extends BaseActivity implements View.OnClic
 				}else{
 					// The bitmap is decoded from the same stream whose size was just read, and it
 					// fills the next free photo view.
-					ImageFileUtil.addPhote2(BitmapFactory.decodeStream(fis),newImageUrl, images, imageFiles);
+					ImageFileUtil.addPhote(BitmapFactory.decodeStream(fis),newImageUrl, images, imageFiles);
 				}
 			} catch (IOException e) {
 				Log.e("error", e.toString());

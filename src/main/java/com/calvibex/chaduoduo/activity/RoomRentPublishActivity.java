@@ -492,7 +492,7 @@ public class RoomRentPublishActivity extends BaseActivity implements View.OnClic
 				Bitmap bm = BitmapFactory.decodeStream(fis);
 
 				ImageFileUtil
-						.addPhote2(bm, photoAddress, images, imageURL);
+						.addPhote(bm, photoAddress, images, imageURL);
 
 			} catch (IOException e) {
 				Log.e("error", e.toString());

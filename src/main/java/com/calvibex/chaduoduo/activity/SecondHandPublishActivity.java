@@ -67,7 +67,7 @@ public class SecondHandPublishActivity extends BaseActivity implements View.OnCl
 	 */
 	private List<String> imageURL = new ArrayList<String>();
 	/**
-	 * Filled in initData in the order photo1, photo2, photo3, and handed to addPhote2 together
+	 * Filled in initData in the order photo1, photo2, photo3, and handed to addPhote together
 	 * with imageURL.
 	 */
 	private List<ImageView> images = new ArrayList<ImageView>();
@@ -174,7 +174,7 @@ public class SecondHandPublishActivity extends BaseActivity implements View.OnCl
 
 	/**
 	 * images must be filled before any photo can be picked, because onActivityResult passes this
-	 * list to addPhote2.
+	 * list to addPhote.
 	 */
 	@Override
 	public void initData() {
@@ -521,7 +521,7 @@ public class SecondHandPublishActivity extends BaseActivity implements View.OnCl
 				@SuppressWarnings("resource")
 				FileInputStream picIn = new FileInputStream(fileNewPath);
 				Bitmap originalBitMap = BitmapFactory.decodeStream(picIn);
-				ImageFileUtil.addPhote2(originalBitMap, fileNewPath, images
+				ImageFileUtil.addPhote(originalBitMap, fileNewPath, images
 						, imageURL);
 
 			} catch (IOException e) {

@@ -618,7 +618,7 @@ public class TemporaryPublishActivity extends BaseActivity implements OnClickLis
 				FileInputStream file = new FileInputStream(newPhoto);
 				Bitmap photo = BitmapFactory.decodeStream(file);
 				//添加图片
-				ImageFileUtil.addPhote2(photo,newPhoto,images,imageURL);
+				ImageFileUtil.addPhote(photo,newPhoto,images,imageURL);
 			}catch(IOException e){
 				Log.e("error", e.toString());
 			}

@@ -9,7 +9,7 @@ import java.util.List;
 public class ImageFileUtil {
 
 	/** shows the picture in the next free view and adds its path to the upload list */
-	public static void addPhote2(Bitmap bitmap, String path, List<ImageView> images, List<String> paths) {
+	public static void addPhote(Bitmap bitmap, String path, List<ImageView> images, List<String> paths) {
 		ImageView imageView = images.get(paths.size());
 		imageView.setImageBitmap(bitmap);
 		imageView.setVisibility(View.VISIBLE);
