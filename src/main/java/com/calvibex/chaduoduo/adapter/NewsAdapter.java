@@ -23,13 +23,13 @@ public class NewsAdapter extends BaseAdapter {
     /**
      * Hidden while the list is empty and shown again once a real row is bound.
      */
-    private TextView exit;
+    private TextView cleanAll;
     
     
-    public NewsAdapter(JSONArray array, Context context, TextView exit) {
+    public NewsAdapter(JSONArray array, Context context, TextView cleanAll) {
         this.array = array;
         this.inflater = LayoutInflater.from(context);
-        this.exit = exit;
+        this.cleanAll = cleanAll;
     }
     
     @Override
@@ -39,8 +39,8 @@ public class NewsAdapter extends BaseAdapter {
         if(array != null && array.length() > 0){
             count = array.length();
         }else{
-            // Hiding exit here covers the case where getView is never called for the placeholder.
-            exit.setVisibility(View.GONE);
+            // Hiding cleanAll here covers the case where getView is never called for the placeholder.
+            cleanAll.setVisibility(View.GONE);
         }
         return count;
     }
@@ -58,7 +58,7 @@ public class NewsAdapter extends BaseAdapter {
     @Override
     public View getView(int position, View convertView, ViewGroup parent) {
         if(array != null && array.length() >= 1){
-            exit.setVisibility(View.VISIBLE);
+            cleanAll.setVisibility(View.VISIBLE);
             JSONObject newInfo = array.optJSONObject(position);
             ViewHolder viewHolder;
             if(convertView == null){
@@ -82,7 +82,7 @@ public class NewsAdapter extends BaseAdapter {
             viewHolder.tiContent.setText(newInfo.optString("content"));
             viewHolder.time.setText(newInfo.optString("time"));
         }else{
-            exit.setVisibility(View.GONE);
+            cleanAll.setVisibility(View.GONE);
             // The empty layout is inflated each time and never reuses convertView.
             convertView = inflater.inflate(R.layout.layout_empty_view, null);
         }
