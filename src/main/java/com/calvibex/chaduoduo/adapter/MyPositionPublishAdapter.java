@@ -120,9 +120,9 @@ public class MyPositionPublishAdapter extends BaseAdapter {
 						}
 						break;
 					case R.id.rl_view:
-						// 8 is View.GONE; tapping the row toggles the action bar and swaps the
+						// Tapping the row toggles the action bar and swaps the
 						// arrow icon.
-						if (8 == holder.ll_actions.getVisibility()) {
+						if (View.GONE == holder.ll_actions.getVisibility()) {
 							holder.ll_actions.setVisibility(View.VISIBLE);
 							holder.showActions.setImageDrawable(context
 									.getResources()
