@@ -152,7 +152,7 @@ public class MyPositionPublishAdapter extends BaseAdapter {
 				holder.tv_yzd = (TextView) convertView.findViewById(R.id.tv_yzd);
 				holder.tv_counts = (TextView) convertView.findViewById(R.id.tv_counts);
 
-				if (object.optBoolean("thTop") == false) {
+				if (!object.optBoolean("thTop")) {
 					holder.tv_yzd.setText(" ");
 				} else {
 					holder.tv_yzd.setText("已置顶");
