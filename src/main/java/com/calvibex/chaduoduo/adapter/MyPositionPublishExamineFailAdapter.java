@@ -217,13 +217,13 @@ public class MyPositionPublishExamineFailAdapter extends BaseAdapter{
 					// user confirms.
 					popuWindow.dismiss();
 					do_delete(type,id);
-				};
+				}
 			});
 			no.setOnClickListener(new View.OnClickListener() {
 				public void onClick(View v) {
 					popuWindow.dismiss();
 					isCheckFinish = true;
-				};
+				}
 			});
 			confirm_tip.setText("您确定要删除当前发布记录吗？！");
 			popuWindow.showAtLocation(MyPositionPublishActivity.view, Gravity.CENTER, 0, 0);

@@ -172,7 +172,7 @@ public class MyPublishExamineFailAdapter extends BaseAdapter {
 							break;
 						}
 						
-					};
+					}
 				};
 				
 				convert = inflater.inflate(R.layout.layout_pulish_examine_fail_item, null);

@@ -194,6 +194,6 @@ public class WorkListAdapter extends BaseAdapter{
 			default:
 				break;
 			}
-		};
+		}
 	};
 }
