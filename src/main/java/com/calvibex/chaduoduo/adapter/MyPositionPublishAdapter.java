@@ -383,7 +383,7 @@ public class MyPositionPublishAdapter extends BaseAdapter {
 	 * Marks the current item as topped; message 2 may come from the popup, which also gets this
 	 * handler.
 	 */
-	protected void analysisOnLineResult() {
+	protected void analysisSetTopResult() {
 		try {
 			item.put("thTop", "true");
 			this.notifyDataSetChanged();
@@ -470,7 +470,7 @@ public class MyPositionPublishAdapter extends BaseAdapter {
 				analysisCheckResult(msg.getData());
 				break;
 			case 2:
-				analysisOnLineResult();
+				analysisSetTopResult();
 				break;
 			case 3:
 				analysisXJResult(msg.getData());
