@@ -88,12 +88,12 @@ public class MyApplyListActivity extends BaseActivity implements View.OnClickLis
 			public void onItemClick(AdapterView<?> parent, View view,
 					int position, long id) {
 				//item点击事件，查看任务详情
-				if(adapter.myCollections!=null&&adapter.myCollections.length()>=1){
+				if(adapter.myApplications!=null&&adapter.myApplications.length()>=1){
 					Intent intent = new Intent(MyApplyListActivity.this,WorkDetailActivity.class);
 					Bundle bundle = new Bundle();
 					// Positions from the pull-to-refresh list count its header row, so position 1
 					// is the first entry and index position-1 is read from the adapter's array.
-					bundle.putString("tpiId", String.valueOf(adapter.myCollections.optJSONObject(position-1).optInt("tpiId")));
+					bundle.putString("tpiId", String.valueOf(adapter.myApplications.optJSONObject(position-1).optInt("tpiId")));
 					intent.putExtras(bundle);
 					startActivity(intent);
 				}
@@ -235,10 +235,10 @@ public class MyApplyListActivity extends BaseActivity implements View.OnClickLis
 			JSONArray result = obj.optJSONArray("list");
 			// A missing or empty list, or no listed first page to add it to, marks the last page;
 			// pull-ups then stop requesting until a pull-down refresh.
-			if(adapter!=null&&adapter.myCollections!=null&&result!=null&&result.length()>=1){
+			if(adapter!=null&&adapter.myApplications!=null&&result!=null&&result.length()>=1){
 				for (int i = 0; i < result.length(); i++) {
 					//向原来的list后继续添加
-					adapter.myCollections.put(result.opt(i));
+					adapter.myApplications.put(result.opt(i));
 				}
 				adapter.notifyDataSetChanged();
 			}else{

@@ -19,14 +19,14 @@ import org.json.JSONObject;
 public class MyApplyAdapter extends BaseAdapter{
 
 	// 填充数据的list
-	public JSONArray myCollections;
+	public JSONArray myApplications;
 	// 上下文
 	public Context context;
 	// 用来导入布局
 	public LayoutInflater inflater = null;
 	
-	public MyApplyAdapter(JSONArray myCollections, Context context) {
-		this.myCollections = myCollections;
+	public MyApplyAdapter(JSONArray myApplications, Context context) {
+		this.myApplications = myApplications;
 		this.context = context;
 		inflater = LayoutInflater.from(context);
 	}
@@ -35,7 +35,7 @@ public class MyApplyAdapter extends BaseAdapter{
 	public int getCount() {
 		// Returns 1 when there is no data so that getView can show the empty-tip row instead of an
 		// empty list.
-		return (myCollections != null && myCollections.length() >0) ? myCollections.length(): 1; 
+		return (myApplications != null && myApplications.length() >0) ? myApplications.length(): 1; 
 	}
 
 	@Override
@@ -53,10 +53,10 @@ public class MyApplyAdapter extends BaseAdapter{
 		
 		// Same test as getCount: any data means position indexes the array, otherwise the single
 		// row is the empty tip.
-		if (myCollections != null && myCollections.length() >=1) 
+		if (myApplications != null && myApplications.length() >=1) 
 		{
 			ListItemView listItemView = null;
-			final JSONObject object =  myCollections.optJSONObject(id);
+			final JSONObject object =  myApplications.optJSONObject(id);
 			// A recycled row already carries its ListItemView in its tag, so the findViewById
 			// lookups run only on first inflation; a recycled empty tip has none and is replaced.
 			if(convertView == null || convertView.getTag() == null)

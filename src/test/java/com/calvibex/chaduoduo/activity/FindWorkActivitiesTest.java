@@ -646,7 +646,7 @@ public class FindWorkActivitiesTest {
 		PullToRefreshListView applied = (PullToRefreshListView) mine.findViewById(R.id.applyList);
 		assertTrue(TestServer.idleUntil(() -> adapter(applied) instanceof MyApplyAdapter));
 		MyApplyAdapter rows = (MyApplyAdapter) adapter(applied);
-		assertEquals(1, rows.myCollections.length());
+		assertEquals(1, rows.myApplications.length());
 		View row = rows.getView(0, null, applied.getRefreshableView());
 		assertEquals("机加工操作工", text(row, R.id.tbPositionName));
 		assertEquals("昆山恒通机械有限公司", text(row, R.id.tptCompanyName));
