@@ -451,15 +451,15 @@ public class FurnishPublishActivity extends BaseActivity implements
 				String path = cursor.getString(column_index);
 				// The current count of imageURL is passed along with the path, so each picked
 				// photo gets a different index (0, 1 or 2).
-				String photoAddress=StringUtil.compressFile2(path, imageURL.size());
+				String photoAddress=StringUtil.compressFile(path, imageURL.size());
 				@SuppressWarnings("resource")
 				FileInputStream fis = new FileInputStream(photoAddress);
 				// 解析图片
 				Bitmap bitmap = BitmapFactory.decodeStream(fis);
-				// ImageFileUtil.addPhote2 receives both the images and imageURL lists.
+				// ImageFileUtil.addPhote receives both the images and imageURL lists.
 				// imageURL.size() is what the limit in chooicePhoto and the "at least one image"
 				// check read.
-				ImageFileUtil.addPhote2(bitmap, photoAddress, images, imageURL);
+				ImageFileUtil.addPhote(bitmap, photoAddress, images, imageURL);
 			} catch (IOException e) {
 				Log.e("error", e.toString());
 			}

@@ -259,7 +259,7 @@ public class WorkDetailActivity extends BaseActivity implements View.OnClickList
 			}
 			
 			tv_companyDesp.setText(companyDetail.optString("tbDesp"));
-			StringUtil.setPhotoInfo(yjbh, jobDetail.optString("tpiContactPhone"), jobDetail.optString("tpiContactPerson"));
+			StringUtil.setPhoneInfo(yjbh, jobDetail.optString("tpiContactPhone"), jobDetail.optString("tpiContactPerson"));
 			
 		} catch (JSONException e) {
 			e.printStackTrace();
@@ -359,10 +359,10 @@ public class WorkDetailActivity extends BaseActivity implements View.OnClickList
 			String Mylatitude = XiaoMianAoApplication.getStringValueByName("latitude");
 			//获取目的地经度，纬度（详情未到或没有当前位置时无法导航）
 			if (companyDetail == null || Mylatitude == null || Mylongitude == null
-					|| StringUtil.StringToString(companyDetail.optString("tbLat")) == null) {
+					|| StringUtil.emptyToNull(companyDetail.optString("tbLat")) == null) {
 				ToastUtil.showShort(WorkDetailActivity.this, "信息不全无法导航");
 			}else{
-				if (StringUtil.StringToString(companyDetail.optString("tbLng")) == null) {
+				if (StringUtil.emptyToNull(companyDetail.optString("tbLng")) == null) {
 					ToastUtil.showShort(WorkDetailActivity.this, "信息不全无法导航");
 				}else{
 					// The start point comes from the stored current location.

@@ -120,9 +120,9 @@ public class MyPositionPublishAdapter extends BaseAdapter {
 						}
 						break;
 					case R.id.rl_view:
-						// 8 is View.GONE; tapping the row toggles the action bar and swaps the
+						// Tapping the row toggles the action bar and swaps the
 						// arrow icon.
-						if (8 == holder.ll_actions.getVisibility()) {
+						if (View.GONE == holder.ll_actions.getVisibility()) {
 							holder.ll_actions.setVisibility(View.VISIBLE);
 							holder.showActions.setImageDrawable(context
 									.getResources()
@@ -152,7 +152,7 @@ public class MyPositionPublishAdapter extends BaseAdapter {
 				holder.tv_yzd = (TextView) convertView.findViewById(R.id.tv_yzd);
 				holder.tv_counts = (TextView) convertView.findViewById(R.id.tv_counts);
 
-				if (object.optBoolean("thTop") == false) {
+				if (!object.optBoolean("thTop")) {
 					holder.tv_yzd.setText(" ");
 				} else {
 					holder.tv_yzd.setText("已置顶");
@@ -383,7 +383,7 @@ public class MyPositionPublishAdapter extends BaseAdapter {
 	 * Marks the current item as topped; message 2 may come from the popup, which also gets this
 	 * handler.
 	 */
-	protected void analysisOnLineResult() {
+	protected void analysisSetTopResult() {
 		try {
 			item.put("thTop", "true");
 			this.notifyDataSetChanged();
@@ -470,7 +470,7 @@ public class MyPositionPublishAdapter extends BaseAdapter {
 				analysisCheckResult(msg.getData());
 				break;
 			case 2:
-				analysisOnLineResult();
+				analysisSetTopResult();
 				break;
 			case 3:
 				analysisXJResult(msg.getData());
