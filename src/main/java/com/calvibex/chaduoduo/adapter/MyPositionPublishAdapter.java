@@ -120,8 +120,7 @@ public class MyPositionPublishAdapter extends BaseAdapter {
 						}
 						break;
 					case R.id.rl_view:
-						// Tapping the row toggles the action bar and swaps the
-						// arrow icon.
+						// Tapping the row toggles the action bar and swaps the arrow icon.
 						if (View.GONE == holder.ll_actions.getVisibility()) {
 							holder.ll_actions.setVisibility(View.VISIBLE);
 							holder.showActions.setImageDrawable(context
