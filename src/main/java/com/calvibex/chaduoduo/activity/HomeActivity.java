@@ -94,8 +94,8 @@ public class HomeActivity extends BaseActivity implements
 
 	
 	/**
-	 * Every 5 seconds this moves the banner forward one page. It stops only after onDestroy clears
-	 * flage, and then only once the current sleep ends.
+	 * Every 5 seconds this moves the banner forward one page. Once onDestroy clears flage it ends
+	 * after the current sleep, without a further step.
 	 */
 	Thread  myImageSplash =new Thread(new Runnable() {
 		@Override
@@ -106,16 +106,15 @@ public class HomeActivity extends BaseActivity implements
 				} catch (InterruptedException e) {
 					e.printStackTrace();
 				}
-				handler.sendEmptyMessage(0);
+				if (flage) handler.sendEmptyMessage(0);
 			}
 		}
 	});
 	
 	/**
-	 * This flag is written on the main thread and read by the timer thread without volatile, so
-	 * the thread may not see the change promptly.
+	 * Written on the main thread and read by the timer thread.
 	 */
-	private boolean flage=true;
+	private volatile boolean flage=true;
 	private Handler handler=new Handler(){
 		public void handleMessage(Message msg) {
 			super.handleMessage(msg);

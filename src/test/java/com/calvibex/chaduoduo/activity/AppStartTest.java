@@ -216,6 +216,21 @@ public class AppStartTest {
 	}
 
 	@Test
+	public void closedHomeTabTurnsItsBannerNoFurther() throws InterruptedException {
+		// a step after the close reached whatever ran next on the main looper
+		ActivityController<HomeActivity> tab = openTab(startMain(), "home");
+		HomeActivity home = tab.get();
+		final ViewPager pager = (ViewPager) home.findViewById(R.id.viewPager);
+		assertTrue(TestServer.idleUntil(() -> pager.getAdapter() != null)); // the banners turn
+		tab.destroy();
+		tabs.remove(tab);
+		home.myImageSplash.interrupt(); // ends its sleep now
+		home.myImageSplash.join(2000);
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals(300, pager.getCurrentItem());
+	}
+
+	@Test
 	public void homeEntriesOpenTheirScreens() {
 		XiaoMianAoApplication.setStringValue("tmId", null);
 		HomeActivity home = AppStartTest.<HomeActivity>openTab(startMain(), "home").get();
