@@ -409,14 +409,19 @@ public class EmployerActivitiesTest {
 
 	// ---- positions
 
+	/** Opens the position publish form from the hub. */
+	private PositionPublishActivity openPositionForm(ActivityController<PerfectCompanyInfoActivity> hub) {
+		hub.get().findViewById(R.id.publishDetail).performClick();
+		return Robolectric.buildActivity(PositionPublishActivity.class,
+				nextStarted(hub.get(), PositionPublishActivity.class)).setup().get();
+	}
+
 	@Test
 	public void positionIsPublishedThroughThePickersAndListed() throws Exception {
 		String tmId = registerAndLogIn("13778001003");
 		String companyId = companyWithDays(tmId, "发布测试公司");
 		ActivityController<PerfectCompanyInfoActivity> hub = openHub();
-		hub.get().findViewById(R.id.publishDetail).performClick();
-		PositionPublishActivity form = Robolectric.buildActivity(PositionPublishActivity.class,
-				nextStarted(hub.get(), PositionPublishActivity.class)).setup().get();
+		PositionPublishActivity form = openPositionForm(hub);
 		assertEquals("发布测试公司", text(form, R.id.tv_companyName));
 		type(form, R.id.tpiPositionName, "夜班仓管");
 		form.findViewById(R.id.tpiPositionType).performClick();
@@ -464,9 +469,7 @@ public class EmployerActivitiesTest {
 		String tmId = registerAndLogIn("13778003001");
 		String companyId = companyWithDays(tmId, "拒绝测试公司");
 		ActivityController<PerfectCompanyInfoActivity> hub = openHub();
-		hub.get().findViewById(R.id.publishDetail).performClick();
-		PositionPublishActivity form = Robolectric.buildActivity(PositionPublishActivity.class,
-				nextStarted(hub.get(), PositionPublishActivity.class)).setup().get();
+		PositionPublishActivity form = openPositionForm(hub);
 		type(form, R.id.tpiPositionName, "包装工");
 		form.findViewById(R.id.tpiPositionType).performClick();
 		pick(form, "文职", "仓管员");
